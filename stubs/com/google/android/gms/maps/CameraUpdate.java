@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Maps SDK's CameraUpdate: a camera move made by CameraUpdateFactory. It holds
+ * a new target, a new zoom (NaN keeps the current one) or a rectangle to fit with its padding.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+
+    final LatLng target;
+    final float zoom;
+    final LatLngBounds bounds;
+    final int padding;
+
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bounds = bounds;
+        this.padding = padding;
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Places SDK's RectangularBounds: the area a place search is kept to.
+ */
+package com.google.android.libraries.places.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class RectangularBounds {
+
+    private final LatLngBounds bounds;
+
+    private RectangularBounds(LatLngBounds bounds) {
+        this.bounds = bounds;
+    }
+
+    public static RectangularBounds newInstance(LatLngBounds bounds) {
+        return new RectangularBounds(bounds);
+    }
+
+    public LatLng getSouthwest() {
+        return bounds.southwest;
+    }
+
+    public LatLng getNortheast() {
+        return bounds.northeast;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for maps-utils' ClusterItem: an item a ClusterManager puts on the map.
+ */
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem {
+
+    LatLng getPosition();
+
+    String getTitle();
+
+    String getSnippet();
+}
