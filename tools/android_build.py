@@ -5,12 +5,12 @@
 2. link the app's res and assets with the libraries' res by aapt into R.java (target/generated-sources/r) and target/app.ap_;
 3. build the JNI library utilsjni with gcc into target/native;
 4. make the local server's key store, the trust store and the hosts file for the app's JVM in target/net.
-Argument: the JDK home (for the JNI headers and keytool)."""
+Arguments: the JDK home (for the JNI headers and keytool), the loopback address the server replacement listens on."""
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 base = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 target = os.path.join(base, "target")
-java_home = sys.argv[1]
+java_home, address = sys.argv[1], sys.argv[2]
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 HOSTS = ["app.example", "test.app.example", "maps.googleapis.com"]
 
@@ -94,7 +94,7 @@ def net():
         run(keytool, "-importcert", "-alias", "localserver", "-file", cert, "-keystore", trust, "-storetype", "PKCS12",
             "-storepass", "changeit", "-noprompt")
     with open(os.path.join(out, "hosts"), "w") as f:
-        f.write("127.0.0.1 " + " ".join(HOSTS + ["localhost"]) + "\n")
+        f.write(address + " " + " ".join(HOSTS) + "\n127.0.0.1 localhost\n")
 
 
 if __name__ == "__main__":

@@ -99,7 +99,7 @@ public final class LocalServer {
             kmf.init(store, pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("localserver.address", "127.0.0.1"), 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/api/1/", LocalServer::handle);
             s.createContext("/fapi/1/", LocalServer::handle);

@@ -1592,19 +1592,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     result = om == -3 ? minutes / 5 : minutes;
                     final int durationInMinutes = result;
 
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        public void run() {
-                            long date = new Date().getTime();
-                            String sql = "INSERT INTO route (lat1, lon1, lat2, lon2, vehicle, duration, dist, route, start_address, end_address, date) VALUES (" +
-                                    ServiceGPS.myOperations.lat5(lat1) + ", " + ServiceGPS.myOperations.lng5(lat1) + ", " + ServiceGPS.myOperations.lat5(lng1) + ", " + ServiceGPS.myOperations.lng5(lng1) + ", " + om + ", " + durationInMinutes + ", "+dist+ ", '" + steps + "', " + DatabaseUtils.sqlEscapeString(start_address) + ", " + DatabaseUtils.sqlEscapeString(end_address) + ", " + date + ")";
-                            ServiceGPS.mySQL.queryTransactionNA(sql);
-                            // On each insert, route rows older than 86,400,000 ms (24 hours) are
-                            // removed.
-                            sql = "DELETE FROM route " +
-                                    "WHERE date<" + (date-86400000);
-                            ServiceGPS.mySQL.queryTransactionNA(sql);
-                        }
-                    });
+                    new Handler(Looper.getMainLooper()).post(new MainActivity$$ExternalSyntheticLambda0(lat1, lng1, om, durationInMinutes, dist, steps, start_address, end_address));
 
                 }
 
@@ -1617,6 +1605,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         return result;
+    }
+
+    /** Saves a route found by durationRoute (posted to the main thread as MainActivity$$ExternalSyntheticLambda0). */
+    static void _lambda$durationRoute$0(LatLng lat1, LatLng lng1, int om, int durationInMinutes, long dist, String steps, String start_address, String end_address) {
+        long date = new Date().getTime();
+        String sql = "INSERT INTO route (lat1, lon1, lat2, lon2, vehicle, duration, dist, route, start_address, end_address, date) VALUES (" +
+                ServiceGPS.myOperations.lat5(lat1) + ", " + ServiceGPS.myOperations.lng5(lat1) + ", " + ServiceGPS.myOperations.lat5(lng1) + ", " + ServiceGPS.myOperations.lng5(lng1) + ", " + om + ", " + durationInMinutes + ", "+dist+ ", '" + steps + "', " + DatabaseUtils.sqlEscapeString(start_address) + ", " + DatabaseUtils.sqlEscapeString(end_address) + ", " + date + ")";
+        ServiceGPS.mySQL.queryTransactionNA(sql);
+        // On each insert, route rows older than 86,400,000 ms (24 hours) are
+        // removed.
+        sql = "DELETE FROM route " +
+                "WHERE date<" + (date-86400000);
+        ServiceGPS.mySQL.queryTransactionNA(sql);
     }
 
     /**

@@ -79,6 +79,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
     public static int APIVersion = Build.VERSION.SDK_INT;  // Версия API
 
     public static boolean myStarted = false;
+    public static boolean internet = false;
 
     public static Functions myFunctions = null;
     public static Options myOptions = null;
