@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,6 +102,7 @@ final class AppHarness {
         int[] results = new int[request.requestedPermissions.length];
         if (grant) shadowOf(app()).grantPermissions(request.requestedPermissions);
         else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return true;
     }
