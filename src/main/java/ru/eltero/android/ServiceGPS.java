@@ -341,7 +341,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
                                         // default coordinates, so cur is not null.
                                         Location cur = getMyLocation(true);
 
-                                        if (myFunctions.geoDist(serverEvent.lat, serverEvent.lon, cur.getLatitude(), cur.getLongitude()) <= myOptionsHelpRadius*1000){
+                                        if (myFunctions.geoDist(serverEvent.lon, serverEvent.lat, cur.getLongitude(), cur.getLatitude()) <= myOptionsHelpRadius*1000){
                                             // в пределах круга помощи, проверим выполение задания
                                             if (!markerCounter.activate(serverEvent.uuid+";"+serverEvent.hard)) {
                                                 serverEvent.incCounter();
@@ -1572,8 +1572,8 @@ public class ServiceGPS extends Service implements SensorEventListener {
                     String st = bounds.southwest.latitude+";"+bounds.southwest.longitude+";"
                             +bounds.northeast.latitude+";"+bounds.northeast.longitude+";"+intervalMIN;
                     if (location != null) {
-                        double dist = myFunctions.geoDist(shockLastLatLng.latitude, shockLastLatLng.longitude,
-                                location.getLatitude(), location.getLongitude());
+                        double dist = myFunctions.geoDist(shockLastLatLng.longitude, shockLastLatLng.latitude,
+                                location.getLongitude(), location.getLatitude());
                         double radius = myOperations.progress2q(myOptions.settingsHelpRadius, false, 1.875, 2.0); // Km
                         int vehicle;
                         // A negative settingsVehicleItself is sent as it is; otherwise the id from
@@ -1585,7 +1585,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
                         }
                         // Bounds are sent only after moving more than half the radius; otherwise
                         // only the interval and vehicle.
-                        if (dist > radius/2) { // ушли далеко - шлём границы окрестности
+                        if (dist > radius*1000/2) { // ушли далеко - шлём границы окрестности
                             aroundSetCounter.activate(st+";"+vehicle);
                             shockInterval = 0;
                         } else {
