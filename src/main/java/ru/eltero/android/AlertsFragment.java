@@ -281,6 +281,7 @@ public class AlertsFragment extends Fragment {
                 // The date stays a long because the comparator below casts it and the row binder
                 // formats only Long values.
                 hm.put(MESS_SUBTITLE, datetime);
+                hm.put(MESS_I, i);
                 myList.add(hm);
             } catch(Exception ex) {
                 //Не сумели извлечь сообщение, ничего не делаем
@@ -309,15 +310,6 @@ public class AlertsFragment extends Fragment {
                 return 0;
             }
         });
-
-        //Проставляем порядковый номер каждого сообщения
-        for(int i=0;i<myList.size();i++) {
-            // MESS_I is assigned after sorting, so it equals the row's position in the sorted
-            // list.
-            HashMap<String, Object> hm = myList.get(i);
-            hm.put(MESS_I, i);
-            myList.set(i,hm);
-        }
 
         return true;
     }
