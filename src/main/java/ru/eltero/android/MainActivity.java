@@ -2004,7 +2004,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (menuItem != null && menuItem.getItemId() == R.id.action_alerts) {
                                 try {
                                     if (AlertsFragment.fragments != null && AlertsFragment.fragments.size() == 4) {
-                                        for (int i = 0; i < 3; i++) {
+                                        for (int i = 0; i < 4; i++) {
                                             AlertsShowFragment showFragment = (AlertsShowFragment) AlertsFragment.fragments.get(i);
                                             if (i == 0) {
                                                 AlertsFragment.readMess(MyAlert.ALERT_NOTIFY, showFragment.myList, getResources().getString(R.string.app_this));
