@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -242,5 +243,111 @@ public class AlertsJobsTest {
         // The sent message is kept among the messages too.
         openAlerts(main);
         assertEquals("Messages (2)", tabTitles(main).get(3));
+    }
+
+    private static MyAlert alert(String name) {
+        for (MyAlert a : ServiceGPS.myOptions.settingsAlerts) if (a.name.equals(name)) return a;
+        return null;
+    }
+
+    private static void addAlert(int level, String name, String text, int tip, String recipient, String author, long date) {
+        ServiceGPS.myOperations.setAlert(level, name, text, tip, recipient, author, date, 0, "");
+    }
+
+    @Test
+    public void alertsAreReadWhenClosedOrShownAndTheOpenScreenFollowsNewOnes() {
+        MainActivity main = start();
+        ServiceGPS.myOptions.settingsAlerts.clear();
+        long now = ServiceGPS.mySQL.longGMT();
+        addAlert(MyAlert.ALERT_NOTIFY, "Notice", "a notice", MyAlert.ALERT_TIP_MESSAGE, "0", "", now - 60000);
+        addAlert(MyAlert.ALERT_MESSAGE, "Note", "a note", MyAlert.ALERT_TIP_MESSAGE, "0", "", now - 30000);
+        assertTrue(AppHarness.runUntil(() -> badge() == 2, 5000));
+
+        // An alert queued for showing (a tapped notification) opens over the map; closing it marks it read.
+        ServiceGPS.myOptions.showAlerts.add(alert("Notice").notify);
+        assertTrue(AppHarness.runUntil(() -> shownDialog(main) != null, 5000));
+        assertEquals("Notice", dialogText(shownDialog(main), R.id.title));
+        shownDialog(main).getDialog().cancel();
+        assertTrue(AppHarness.runUntil(() -> badge() == 1, 5000));
+        assertTrue(alert("Notice").read);
+        assertEquals(0, ServiceGPS.myOptions.showAlerts.size());
+
+        // A row shown in a tab's list is marked read: here the message, the second alert kept.
+        openAlerts(main);
+        assertEquals(3, AlertsFragment.viewPager.getCurrentItem());
+        assertTrue(AppHarness.runUntil(() -> alert("Note").read && badge() == 0, 5000));
+
+        // Every page of the open screen follows a new alert, the messages page too.
+        AlertsFragment.viewPager.setCurrentItem(0);
+        AppHarness.idle(300);
+        AlertsFragment.viewPager.setCurrentItem(3);
+        AppHarness.idle(300);
+        addAlert(MyAlert.ALERT_MESSAGE, "Later", "another note", MyAlert.ALERT_TIP_MESSAGE, "0", "", now);
+        assertTrue(AppHarness.runUntil(() -> tabTitles(main).get(3).equals("Messages (2)"), 5000));
+        assertEquals(List.of("Later|another note|This app", "Note|a note|This app"), rows(3));
+    }
+
+    @Test
+    public void repeatsMergeOthersAlertsStayHiddenAndTheOldestGoPastTheLimit() {
+        MainActivity main = start();
+        ServiceGPS.myOptions.settingsAlerts.clear();
+        long now = ServiceGPS.mySQL.longGMT();
+        String someoneElse = UUID.randomUUID().toString();
+        addAlert(MyAlert.ALERT_ERROR, "Twice", "same text", MyAlert.ALERT_TIP_MESSAGE, "0", "", now - 5000);
+        addAlert(MyAlert.ALERT_ERROR, "Twice", "same text", MyAlert.ALERT_TIP_MESSAGE, "0", "", now - 4000);
+        addAlert(MyAlert.ALERT_ERROR, "Not yours", "for another account", MyAlert.ALERT_TIP_MESSAGE, someoneElse, "x", now);
+        addAlert(MyAlert.ALERT_ERROR, "Marker", "<a href=\"" + UUID.randomUUID() + "\">your help request</a>", MyAlert.ALERT_TIP_MYMARKER, "0", "", now - 3000);
+        assertEquals(3, ServiceGPS.myOptions.settingsAlerts.size());
+        assertTrue(AppHarness.runUntil(() -> badge() == 2, 5000));
+
+        openAlerts(main);
+        assertEquals("Errors (2)", tabTitles(main).get(2));
+        assertEquals(List.of("Marker|your help request|This app", "Twice (2)|same text|This app"), rows(2));
+        clickRow(2, 1);
+        assertEquals("Twice (" + main.getString(R.string.value_repeat) + ": 2)", dialogText(shownDialog(main), R.id.title));
+        assertEquals(View.GONE, shownDialog(main).getDialog().findViewById(R.id.imageRe).getVisibility());
+        shownDialog(main).getDialog().cancel();
+        AppHarness.idle(200);
+        // An own-marker link to a marker this device does not hold: the dialog closes with a notice.
+        clickRow(2, 0);
+        tapLink(shownDialog(main), 0);
+        assertNull(shownDialog(main));
+        assertEquals(main.getString(R.string.error_nomarker), ShadowToast.getTextOfLatestToast());
+
+        // Deleting the tab's alerts leaves the hidden one of another account.
+        AlertsFragment.alertsFragment.getView().findViewById(R.id.action_alerts_send).performClick();
+        assertEquals(1, ServiceGPS.myOptions.settingsAlerts.size());
+        assertEquals("Not yours", ServiceGPS.myOptions.settingsAlerts.get(0).name);
+
+        // At most 50 alerts are kept: the oldest go.
+        for (int i = 0; i < 55; i++) addAlert(MyAlert.ALERT_NOTIFY, "N" + i, "text", MyAlert.ALERT_TIP_MESSAGE, "0", "", now + i);
+        assertEquals(50, ServiceGPS.myOptions.settingsAlerts.size());
+        assertEquals("N5", ServiceGPS.myOptions.settingsAlerts.get(0).name);
+        assertEquals("N54", ServiceGPS.myOptions.settingsAlerts.get(49).name);
+    }
+
+    @Test
+    public void aMessageNeedsSubjectAndTextAndAnUnknownRecipientGivesAnError() throws Exception {
+        MainActivity main = start();
+        ServiceGPS.myOptions.settingsAlerts.clear();
+        addAlert(MyAlert.ALERT_MESSAGE, "Re: Lost", "Is it yours?", MyAlert.ALERT_TIP_MESSAGE, "0", "nobody", ServiceGPS.mySQL.longGMT());
+        openAlerts(main);
+        clickRow(3, 0);
+        shownDialog(main).getDialog().findViewById(R.id.imageRe).performClick();
+        AppHarness.idle(200);
+        AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Re: Lost", ((EditText) message.findViewById(R.id.editSubject)).getText().toString());
+        message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(message.isShowing());
+        assertEquals(main.getString(R.string.error_all_oblig), ShadowToast.getTextOfLatestToast());
+        assertFalse(ServiceGPS.messCounter.on());
+
+        ((EditText) message.findViewById(R.id.editContent)).setText("Yes");
+        message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(message.isShowing());
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.messCounter.saved == 10, 20000));
+        MyAlert error = alert(main.getString(R.string.alert_error_message));
+        assertEquals(MyAlert.ALERT_ERROR, error.type);
+        assertTrue(error.oper.startsWith(main.getString(R.string.error_not_message) + " nobody."));
     }
 }
