@@ -160,4 +160,38 @@ public class PushTest {
         assertTrue(AppHarness.runUntil(() -> o.settingsTokenFCMsave && ServiceGPS.tokenFCMSetCounter.saved == 20, 20000));
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains(ServiceGPS.myOperations.TOPIC_ALL));
     }
+
+    @Test
+    public void pushDataFormats() {
+        start();
+        Options o = ServiceGPS.myOptions;
+        java.util.List<MyAlert> alerts = o.settingsAlerts;
+
+        // The alert's kind comes from the type key; an unknown one is a plain message.
+        send(data(null, "ALERT_TIP_MYMARKER", "a", "m"));
+        send(data(null, "ALERT_TIP_MYCOMPLAIN", "b", "m"));
+        send(data(null, "SOMETHING_ELSE", "c", "m"));
+        assertEquals(3, alerts.size());
+        assertEquals(MyAlert.ALERT_TIP_MYMARKER, alerts.get(0).idOper);
+        assertEquals(MyAlert.ALERT_TIP_MYCOMPLAIN, alerts.get(1).idOper);
+        assertEquals(MyAlert.ALERT_TIP_MESSAGE, alerts.get(2).idOper);
+        assertEquals("server", alerts.get(2).author);
+
+        // No data or no type makes no alert.
+        send(new HashMap<>());
+        send(data("[mfu]", null, "d", "m"));
+        assertEquals(3, alerts.size());
+
+        // Marker events: exactly 8 fields with numbers where numbers go, and not from this device; a removal names a 36-char uuid.
+        String uuid = UUID.randomUUID().toString(), hard = UUID.randomUUID().toString(), end = utc(System.currentTimeMillis() + 3600000);
+        send(data("[mrn]", "ALERT_TIP_MESSAGE", "f", "1;" + uuid + ";" + hard + ";59.9;30.3;" + end + ";0"));
+        send(data("[mrn]", "ALERT_TIP_MESSAGE", "g", "1;" + uuid + ";" + hard + ";north;30.3;" + end + ";0;"));
+        send(data("[mrn]", "ALERT_TIP_MESSAGE", "h", "1;" + uuid + ";" + ServiceGPS.getDeviceIdJNI() + ";59.9;30.3;" + end + ";0;"));
+        send(data("[mru]", "ALERT_TIP_MESSAGE", "i", "1;" + uuid + ";" + hard + ";59.9;30.3"));
+        assertEquals(0, ServiceGPS.myOperations.listServerEvents.size());
+        assertEquals(3, alerts.size());
+        send(data("[mrd]", "ALERT_TIP_MESSAGE", "k", "not a uuid"));
+        assertEquals(4, alerts.size());
+        assertEquals("k", alerts.get(3).name);
+    }
 }
