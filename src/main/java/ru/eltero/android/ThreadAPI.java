@@ -1708,9 +1708,10 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.shockLastLatLng = new LatLng(ll,nn);
                             ServiceGPS.shockLastInterval=Long.valueOf(data[4]);
                         }else{
-                            // Needs a ';'; the part after it is the new interval.
+                            // "interval;vehicle", or "0" when the help radius is off: the
+                            // first part is the new interval.
                             String[] data=myData.split(";",2);
-                            ServiceGPS.shockLastInterval=Long.valueOf(data[1]);//обновим интервал
+                            ServiceGPS.shockLastInterval=Long.valueOf(data[0]);//обновим интервал
                         }
                         ServiceGPS.aroundSetCounter.saved(20);
                         //сбросим данные для пересчета домашнего радиуса
