@@ -2595,14 +2595,16 @@ public class Operations {
         String errmess = "";
         try {
             // Аватары и иные в кэше
-            if (CleaningFragment2.checkAvatars.isChecked()) {
+            // The boxes are null in a process that never opened the cleaning screen (the automatic
+            // cleaning after a change of server address).
+            if (CleaningFragment2.checkAvatars != null && CleaningFragment2.checkAvatars.isChecked()) {
                 String dirTmp = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB);
                 if (dirTmp.length() > 0) {
                     long countFile = ServiceGPS.myFunctions.folderClean(dirTmp);
                     errmess = myContext.getResources().getString(R.string.mess_delimages) + ": " + countFile + ".";
                 }
             }
-            if (CleaningFragment2.checkMarkers.isChecked() || ServiceGPS.startCleaning1) {
+            if (ServiceGPS.startCleaning1 || CleaningFragment2.checkMarkers.isChecked()) {
                 sessionID = "";
                 // Удаляем все чужие метки
                 long del1 = ServiceGPS.mySQL.queryChangesNA("DELETE FROM markers WHERE (hards!='" + ServiceGPS.getDeviceIdJNI() + "' AND ("
@@ -2618,7 +2620,7 @@ public class Operations {
                         + ServiceGPS.myOptions.settingsUUID2.length() + "=0 OR '" + ServiceGPS.myOptions.settingsUUID2 + "'!=user_uuid))");
                 sessionID = "";
             }
-            if (CleaningFragment2.checkTasks.isChecked()) {
+            if (CleaningFragment2.checkTasks != null && CleaningFragment2.checkTasks.isChecked()) {
                 long retStop = 0;
                 if (ServiceGPS.tokenFCMSetCounter.on()) {
                     ServiceGPS.tokenFCMSetCounter.saved(15);

@@ -1,8 +1,6 @@
 package ru.eltero.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +103,7 @@ public class ScreensJobsTest {
         row.put("hards", "another-device");
         row.put("lat", 55.75);
         row.put("lon", 37.61);
+        row.put("dateend", ServiceGPS.mySQL.longGMT() + 24 * 3600 * 1000L);
         ServiceGPS.mySQL.getWritableDatabase().insert("markers", null, row);
 
         View form = drawer(main, R.id.nav_clear).getView();
