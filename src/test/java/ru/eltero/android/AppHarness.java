@@ -69,6 +69,7 @@ final class AppHarness {
     static void reset() {
         LocalServer.start();
         if (service != null && ServiceGPS.myStarted) service.destroy();
+        if (MainActivity.mTimer != null) MainActivity.mTimer.cancel();
         service = null;
         ServiceGPS.myStarted = false;
         ServiceGPS.mapReady = false;
