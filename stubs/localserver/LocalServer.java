@@ -448,6 +448,8 @@ public final class LocalServer {
         a.email = email;
         a.expir = Integer.parseInt(f[5].trim());
         a.about = about;
+        // an update is pushed to the account's devices as [acc] (the app then reads it back with lgn/get)
+        if (!isNew) messages.computeIfAbsent(a.uuid, k -> new ArrayList<>()).add(new LinkedHashMap<>(Map.of("add", "[acc]", "recipient", a.uuid)));
         return isNew ? a.uuid : "OK";
     }
 
