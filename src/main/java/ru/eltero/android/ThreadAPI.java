@@ -276,12 +276,12 @@ public class ThreadAPI implements Runnable{
                 }
                 ServiceGPS.accountCounter.error();
             }else{
-                if(rslt.code == 0) ServiceGPS.authCounter.reActivate();
+                if(rslt.code == 0) ServiceGPS.accountCounter.reActivate();
                 else{
                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_account),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error), 0);
-                    ServiceGPS.authCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.accountCounter.saved(10); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_AUTH){
@@ -430,13 +430,13 @@ public class ThreadAPI implements Runnable{
                 ServiceGPS.restCounter.error();
                 ServiceGPS.myOptions.saveSettings();
             }else{
-                if(rslt.code == 0) ServiceGPS.authCounter.reActivate();
+                if(rslt.code == 0) ServiceGPS.restCounter.reActivate();
                 else{
                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_rest),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                             0);
-                    ServiceGPS.authCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.restCounter.saved(10); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_ACCOUNT){
@@ -475,10 +475,11 @@ public class ThreadAPI implements Runnable{
                     if(rslt.result.length()==36){
                         // Only after registration, and only while the registration page is shown:
                         // the pager moves to item 1, and both the stored form values and the
-                        // visible fields are reset. Any exception stops the reset where it
-                        // occurred.
+                        // visible fields are reset, on the main looper that owns the pager and
+                        // the views. Any exception stops the reset where it occurred.
                         if(MainActivity.driverItem!=null)
                             if(MainActivity.driverItem.getItemId()==R.id.nav_registration){
+                                new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() {
                                 try{
                                     EnterFragment.viewPager.setCurrentItem(1);
                                     //сбрасываем конкретные параметры
@@ -495,6 +496,7 @@ public class ThreadAPI implements Runnable{
                                     EnterRegFragment.seekExpir.setProgress(0);
                                     ServiceGPS.myOptions.saveSettings();
                                 }catch (Exception ignored){ignored.getLocalizedMessage();}
+                                }});
                             }
                     }
                 }else{
