@@ -1,0 +1,138 @@
+package ru.eltero.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.eltero.android.AccountJobsTest.drawer;
+import static ru.eltero.android.AccountJobsTest.fillRegistration;
+import static ru.eltero.android.AccountJobsTest.hasAlert;
+import static ru.eltero.android.AccountJobsTest.send;
+import static ru.eltero.android.AccountJobsTest.tab;
+import static ru.eltero.android.AccountJobsTest.type;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import localserver.LocalServer;
+
+/** The rules the account jobs rest on: the forms' checks, ThreadAPI's reading of the replies, the counters after a failure. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRulesTest {
+
+    @After
+    public void stopTimer() {
+        if (MainActivity.mTimer != null) MainActivity.mTimer.cancel();
+    }
+
+    /** Registration stops at the first failing check, in EnterFragment's order, with its message; nothing is sent. */
+    @Test
+    public void registrationFormChecks() {
+        MainActivity main = AccountJobsTest.start();
+        drawer(main, R.id.nav_registration);
+
+        fillRegistration("abc", "pw", "", "bad@");
+        send(main);
+        assertEquals(main.getString(R.string.reg_login_short), EnterRegFragment.loginStates.getText().toString());
+        assertEquals(main.getString(R.string.reg_login_short), String.valueOf(EnterRegFragment.editLogin.getError()));
+
+        type(EnterRegFragment.editLogin, "  checker  ");
+        send(main);
+        assertEquals("checker", EnterRegFragment.editLogin.getText().toString());
+        assertEquals(main.getString(R.string.reg_short_passw), EnterRegFragment.passwStates.getText().toString());
+
+        type(EnterRegFragment.editPassword, "password");
+        type(EnterRegFragment.editPassword2, "passw0rd");
+        send(main);
+        assertEquals(main.getString(R.string.reg_noeq_passw2), EnterRegFragment.passwStates.getText().toString());
+
+        type(EnterRegFragment.editPassword2, "password");
+        type(EnterRegFragment.editSec, "   ");
+        send(main);
+        assertEquals(main.getResources().getColor(R.color.red), EnterRegFragment.textSec.getCurrentTextColor());
+        assertEquals("", EnterRegFragment.passwStates.getText().toString());
+
+        type(EnterRegFragment.editSec, "my secret");
+        send(main);
+        assertEquals(main.getString(R.string.reg_bad_email), EnterRegFragment.emailStates.getText().toString());
+        assertFalse(ServiceGPS.sendCounter.on());
+        assertFalse(ServiceGPS.myOptions.settingsNewAccount);
+
+        // an empty e-mail is allowed: the form goes out
+        type(EnterRegFragment.editEmail, "");
+        send(main);
+        assertTrue(ServiceGPS.myOptions.settingsNewAccount);
+        assertEquals(LocalServer.sha256hex("my,secret"), ServiceGPS.myOptions.settingsSec);
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.myOptions.settingsUUID.length() == 36, 15000));
+    }
+
+    /** Login and restore: the pages' own checks, and an unknown account read from the server's ERROR 10. */
+    @Test
+    public void loginAndRestoreErrors() {
+        MainActivity main = AccountJobsTest.start();
+        drawer(main, R.id.nav_registration);
+
+        tab(main, 1);
+        type(EnterAuthFragment.editLogin, "nobody");
+        send(main);
+        assertEquals(main.getString(R.string.reg_error_passw), ShadowToast.getTextOfLatestToast());
+        assertFalse(ServiceGPS.authCounter.on());
+
+        type(EnterAuthFragment.editPassword, "whatever");
+        send(main);
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.authCounter.saved == ServiceGPS.SAVE_INVALID, 15000));
+        assertFalse(ServiceGPS.authCounter.on());
+        assertTrue(hasAlert(main.getString(R.string.alert_error_auth)));
+        assertEquals("", ServiceGPS.myOptions.settingsPassw2);
+        assertEquals("", ServiceGPS.myOptions.settingsUUID2);
+        assertTrue(AccountJobsTest.visible(main, R.id.nav_registration));
+
+        tab(main, 2);
+        type(EnterRestFragment.editSec, "some secret");
+        send(main);
+        assertEquals(main.getString(R.string.reg_error_loginemail), ShadowToast.getTextOfLatestToast());
+        assertFalse(ServiceGPS.restCounter.on());
+
+        type(EnterRestFragment.editLogin, "nobody");
+        send(main);
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.restCounter.saved == ServiceGPS.SAVE_INVALID, 15000));
+        assertFalse(ServiceGPS.restCounter.on());
+        assertTrue(hasAlert(main.getString(R.string.alert_error_rest)));
+        assertEquals("", ServiceGPS.myOptions.settingsLogin2);
+        assertEquals(2, EnterFragment.viewPager.getCurrentItem());
+    }
+
+    /**
+     * A refused restore or account read (no API at the address) is recorded on its own counter, which ends, so that
+     * the next request of the kind is taken.
+     */
+    @Test
+    public void refusedRequestsEndTheirCounter() {
+        MainActivity main = AccountJobsTest.start();
+        drawer(main, R.id.nav_registration);
+        // the token goes first of all requests: registered before the API goes away
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.myOptions.settingsTokenFCMsave, 15000));
+        String address = Operations.API_ADDRESS;
+        try {
+            Operations.API_ADDRESS = address.replace("/api/", "/none/");
+            tab(main, 2);
+            type(EnterRestFragment.editLogin, "nobody");
+            type(EnterRestFragment.editSec, "secret");
+            send(main);
+            assertTrue(AppHarness.runUntil(() -> ServiceGPS.restCounter.saved == ServiceGPS.SAVE_SERVER, 15000));
+            assertFalse(ServiceGPS.restCounter.on());
+            assertTrue(hasAlert(main.getString(R.string.alert_error_rest)));
+
+            ServiceGPS.myOperations.listLoadUsers.add("00000000-0000-0000-0000-000000000000");
+            assertTrue(AppHarness.runUntil(() -> ServiceGPS.accountCounter.saved == ServiceGPS.SAVE_SERVER, 15000));
+            assertFalse(ServiceGPS.accountCounter.on());
+            assertTrue(hasAlert(main.getString(R.string.alert_account)));
+        } finally {
+            Operations.API_ADDRESS = address;
+        }
+        send(main);
+        assertTrue("the next restore is taken", ServiceGPS.restCounter.on());
+    }
+}
