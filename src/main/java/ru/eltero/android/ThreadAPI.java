@@ -224,7 +224,7 @@ public class ThreadAPI implements Runnable{
                 if(rslt.code == 0){
                     ServiceGPS.stateCounter.reActivate();
                 }
-                else ServiceGPS.sendCounter.saved(10); //нет подключения к серверу API
+                else ServiceGPS.stateCounter.saved(10); //нет подключения к серверу API
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_ACCOUNT){
             ConnResult rslt = new ConnResult(ServiceGPS.myOperations.API_ADDRESS, ServiceGPS.myOperations.getBrowser(), ServiceGPS.myFunctions.getLanguage(true));
