@@ -898,6 +898,8 @@ public class ServiceGPS extends Service implements SensorEventListener {
                         ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationManager.removeUpdates(locationListener); // Закрываем слушатель обновления координат
                 }
+                providerStart = false; // Provider off
+                locationWork = false; // stop Provider
                 mTimer.cancel(); // закрываем таймер
                 mMyTimerTask.cancel(); // закрываем задачу таймера
                 mSensorManager.unregisterListener(this);
