@@ -18,8 +18,8 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command: runs the app from the manifest's launcher (SplashActivity) through its first-run walk
- * to MainActivity against the server replacement, prints the texts of the screen it reaches and saves a PNG of it as
- * target/start-screen.png. Not a test: the test run leaves it out by its name.
+ * to MainActivity and its map page against the server replacement, prints the texts of the screen it reaches and saves
+ * a PNG of it as target/start-screen.png. Not a test: the test run leaves it out by its name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +32,14 @@ public class AppStart {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (String step : AppHarness.walkFirstRun(splash, true)) System.out.println("first-run step: " + step);
         MainActivity main = AppHarness.waitForMain(splash);
-        AppHarness.idle(3000);
+        // On a first run the map page stays hidden until the timer's first pass opens the first-run help page;
+        // the user then goes to the map by the toolbar's map item.
+        if (AppHarness.runUntil(() -> main.flContent.getVisibility() == View.VISIBLE, 20000)) {
+            System.out.println("first-run page: " + main.getSupportActionBar().getTitle());
+            main.findViewById(R.id.action_map).performClick();
+        }
+        if (!AppHarness.runUntil(() -> main.flMap.isShown(), 10000)) System.out.println("The map page did not show");
+        AppHarness.idle(1000);
 
         View root = main.getWindow().getDecorView();
         System.out.println("Screen texts:");
