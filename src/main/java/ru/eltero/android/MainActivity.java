@@ -975,7 +975,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         LatLngBounds bounds = mMap.getProjection().getVisibleRegion().latLngBounds;
         LatLng latLng;
-        if (ServiceGPS.lastLocation == null) {
+        if (ServiceGPS.lastLocation == null || ServiceGPS.lastLocation.getProvider().length() == 0) {
             latLng = mMap.getCameraPosition().target;
         } else {
             latLng = new LatLng(ServiceGPS.lastLocation.getLatitude(), ServiceGPS.lastLocation.getLongitude());

@@ -166,7 +166,7 @@ public class SQLightHelper extends SQLiteOpenHelper
                     }
                     if (col.length()>0) col=col+", ";
                     col=col+str.replaceAll("`","");
-                    if (out.length()>0) out=out+", ";
+                    if (k>0) out=out+", ";
                     if (typeColumn.equalsIgnoreCase("TEXT") || typeColumn.equalsIgnoreCase("BLOB")) {
                         if (val[k].length()>0) {
                             out=out+DatabaseUtils.sqlEscapeString(val[k]);
