@@ -77,13 +77,12 @@ public class MarkerJobsTest {
     }
 
     /** Fills the open panel and presses Send; returns the root row id once the server's uuids are stored. */
-    static int send(MainActivity main, String content) {
-        MarkerHelpFragment2.myContent.setText(content);
+    static int send(MainActivity main) {
         main.findViewById(R.id.action_reg_send).performClick();
         AppHarness.idle(200);
         boolean stored = AppHarness.runUntil(() -> ServiceGPS.markerSetCounter.saved == 20, 30000);
         assertTrue("uuids stored: " + ServiceGPS.markerSetCounter.saved + " " + ShadowToast.getTextOfLatestToast() + " " + ServiceGPS.markerSetCounter.getData(), stored);
-        return ServiceGPS.mySQL.getInt("SELECT _id FROM markers WHERE content='" + content + "'");
+        return ServiceGPS.mySQL.getInt("SELECT max(_id) FROM markers WHERE id_markers_type!=10 AND hards='" + ServiceGPS.getDeviceIdJNI() + "'");
     }
 
     static String date(long offsetMillis) {
@@ -139,13 +138,14 @@ public class MarkerJobsTest {
         assertTrue(MarkerHelpFragment2.editing);
         LatLng start = MainActivity.mMap.getCameraPosition().target;
         MarkerHelpFragment2.myType.setSelection(1);
+        MarkerHelpFragment2.myContent.setText("Battery is flat");
         MarkerHelpFragment2.myPhone.setText("9215556677");
         MarkerHelpFragment2.myPrice.setText("200");
         // the place search adds a waypoint while the marker is being edited
         searchPlace(main, (start.latitude + 0.05) + "," + (start.longitude + 0.05));
         assertEquals(2, MarkerHelpFragment2.nWayPoints());
 
-        int root = send(main, "Battery is flat");
+        int root = send(main);
         assertTrue(root > 0);
         // the marker rows: root with the type, waypoint with the flag type, route and duration from the directions endpoint
         assertEquals(2, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE length(uuid)=36 AND hards='" + ServiceGPS.getDeviceIdJNI() + "'"));
@@ -172,7 +172,8 @@ public class MarkerJobsTest {
         assertTrue(MarkerHelpFragment2.editing);
         assertEquals(2, MarkerHelpFragment.listPoints.size());
         assertEquals("Battery is flat", MarkerHelpFragment2.myContent.getText().toString());
-        send(main, "Battery is flat, cables here");
+        MarkerHelpFragment2.myContent.setText("Battery is flat, cables here");
+        send(main);
         assertEquals(2, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE hards='" + ServiceGPS.getDeviceIdJNI() + "'"));
     }
 
@@ -227,7 +228,8 @@ public class MarkerJobsTest {
         MainActivity main = launchReady();
         main.findViewById(R.id.fabHelp).performClick();
         AppHarness.idle(500);
-        int root = send(main, "Out of fuel");
+        MarkerHelpFragment2.myContent.setText("Out of fuel");
+        int root = send(main);
         String uuid = ServiceGPS.mySQL.getString("SELECT uuid FROM markers WHERE _id=" + root);
         assertTrue(AppHarness.runUntil(() -> MainActivity.frameMarker.getVisibility() == View.GONE, 10000));
 

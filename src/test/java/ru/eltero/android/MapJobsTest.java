@@ -1,0 +1,118 @@
+package ru.eltero.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.Switch;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 4 to 7: the map, place search, the filter and vehicle dialogs, around. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp")
+public class MapJobsTest {
+
+    static void gpsFix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(ServiceGPS.locationManager).simulateLocation(fix);
+    }
+
+    @Test
+    public void mapFollowsLocationOrTapAndShowsServerMarkers() throws Exception {
+        MainActivity main = MarkerJobsTest.launchReady();
+        // the own marker follows the service's location
+        gpsFix(59.90, 30.40);
+        assertTrue(AppHarness.runUntil(() -> Math.abs(MainActivity.startMarker.getPosition().latitude - 59.90) < 1e-4, 20000));
+        // a tap on the map switches to a manual position, saved in the settings
+        MainActivity.mMap.performMapClick(new LatLng(59.95, 30.30));
+        assertTrue(ServiceGPS.myOptions.settingsItSelf);
+        assertEquals(59.95, MainActivity.startMarker.getPosition().latitude, 1e-6);
+        assertEquals(59.95f, new Options(AppHarness.app()).settingsMyLat, 1e-4);
+        gpsFix(59.80, 30.50);
+        AppHarness.idle(7000);
+        assertEquals(59.95, MainActivity.startMarker.getPosition().latitude, 1e-6);
+
+        // another user's marker comes from map/get through the clustering stand-in; a tap opens its panel
+        String[] other = MarkerJobsTest.otherUsersMarker(59.96, 30.31);
+        MarkerJobsTest.panTo(new LatLng(59.95, 30.30));
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.mySQL.getInt("SELECT _id FROM markers WHERE uuid='" + other[1] + "'") > 0, 20000));
+        String id = String.valueOf(ServiceGPS.mySQL.getInt("SELECT _id FROM markers WHERE uuid='" + other[1] + "'"));
+        assertTrue(AppHarness.runUntil(() -> MarkerJobsTest.mapMarker(id) != null, 10000));
+        MainActivity.mMap.performMarkerClick(MarkerJobsTest.mapMarker(id));
+        AppHarness.idle(500);
+        assertEquals(View.VISIBLE, MainActivity.frameMarker.getVisibility());
+        assertEquals(id, MarkerHelpFragment.tag);
+        assertEquals("Need a tow", MarkerHelpFragment.listPoints.get(0).getString("content"));
+    }
+
+    @Test
+    public void placeSearchMovesCameraAndReportsCancelAndError() {
+        MainActivity main = MarkerJobsTest.launchReady();
+        LatLng here = MainActivity.mMap.getCameraPosition().target;
+        MarkerJobsTest.searchPlace(main, (here.latitude + 0.2) + "," + (here.longitude - 0.2));
+        assertEquals(here.latitude + 0.2, MainActivity.mMap.getCameraPosition().target.latitude, 1e-6);
+        MarkerJobsTest.searchPlace(main, "not a place");
+        assertEquals(main.getString(R.string.error_place), ShadowToast.getTextOfLatestToast());
+        // while a marker is edited a cancel says no waypoint was added
+        main.findViewById(R.id.fabHelp).performClick();
+        AppHarness.idle(500);
+        MarkerJobsTest.searchPlace(main, null);
+        assertEquals(main.getString(R.string.error_nowaypoint), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, MarkerHelpFragment2.nWayPoints());
+    }
+
+    @Test
+    public void filterAndVehicleDialogs() {
+        MainActivity main = MarkerJobsTest.launchReady();
+        main.findViewById(R.id.fabState).performClick();
+        AppHarness.idle(300);
+        DialogFragment filter = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_filter");
+        ((Switch) filter.getDialog().findViewById(R.id.switchTraffic)).setChecked(true);
+        ((Switch) filter.getDialog().findViewById(R.id.switchCircle)).setChecked(true);
+        filter.dismiss();
+        AppHarness.idle(300);
+        assertTrue(MainActivity.mMap.isTrafficEnabled());
+        assertEquals(1, MainActivity.mMap.getCircles().size());
+        Options saved = new Options(AppHarness.app());
+        assertTrue(saved.settingsFilterTraffic && saved.settingsFilterCircle);
+
+        main.onOptionsItemSelected(MainActivity.menu.findItem(R.id.action_filter));
+        AppHarness.idle(300);
+        DialogFragment vehicle = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_vehicle");
+        RadioGroup group = vehicle.getDialog().findViewById(R.id.groupRadio);
+        group.getChildAt(2).performClick(); // scooter
+        AppHarness.idle(300);
+        assertEquals(-3, ServiceGPS.myOptions.settingsVehicleItself);
+        assertEquals(-3, new Options(AppHarness.app()).settingsVehicleItself);
+        assertFalse(vehicle.isAdded());
+    }
+
+    @Test
+    public void aroundCountInTitle() {
+        MainActivity main = MarkerJobsTest.launchReady();
+        gpsFix(59.93, 30.31);
+        assertTrue("ard/set", AppHarness.runUntil(() -> ServiceGPS.aroundSetCounter.saved == 20, 30000));
+        assertTrue("ard/get", AppHarness.runUntil(() -> ServiceGPS.around >= 1, 30000));
+        assertTrue(AppHarness.runUntil(() -> MainActivity.toolbar.getTitle().toString()
+                .equals(ServiceGPS.around + " " + main.getString(R.string.app_around)), 10000));
+    }
+}
