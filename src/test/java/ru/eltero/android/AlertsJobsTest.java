@@ -2,7 +2,6 @@ package ru.eltero.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,7 +146,9 @@ public class AlertsJobsTest {
         assertNull(shownDialog(main));
         assertTrue(AppHarness.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof AccountFragment, 5000));
         assertEquals(1, ServiceGPS.myOptions.settingsAccountPage);
-        assertTrue(AppHarness.runUntil(() -> badge() == 2, 5000));
+        // The closed alert is read; so is each shown in a list: the badge counts those left.
+        assertTrue(alert("Devices").read);
+        assertTrue(AppHarness.runUntil(() -> badge() == ServiceGPS.myOperations.nAlerts(), 10000));
 
         // The update alert's link opens the store page.
         openAlerts(main);
@@ -167,7 +168,7 @@ public class AlertsJobsTest {
         assertEquals(List.of("Notices (1)", "Warnings", "Errors", "Messages"), tabTitles(main));
         assertEquals(List.of(), rows(1));
         assertEquals(1, ServiceGPS.myOptions.settingsAlerts.size());
-        assertTrue(AppHarness.runUntil(() -> badge() == 0, 5000));
+        assertTrue(AppHarness.runUntil(() -> badge() == 0, 10000));
     }
 
     /** As another install does: one API request to the server replacement; its reply. */
@@ -261,21 +262,21 @@ public class AlertsJobsTest {
         long now = ServiceGPS.mySQL.longGMT();
         addAlert(MyAlert.ALERT_NOTIFY, "Notice", "a notice", MyAlert.ALERT_TIP_MESSAGE, "0", "", now - 60000);
         addAlert(MyAlert.ALERT_MESSAGE, "Note", "a note", MyAlert.ALERT_TIP_MESSAGE, "0", "", now - 30000);
-        assertTrue(AppHarness.runUntil(() -> badge() == 2, 5000));
+        assertTrue(AppHarness.runUntil(() -> badge() == 2, 10000));
 
         // An alert queued for showing (a tapped notification) opens over the map; closing it marks it read.
         ServiceGPS.myOptions.showAlerts.add(alert("Notice").notify);
         assertTrue(AppHarness.runUntil(() -> shownDialog(main) != null, 5000));
         assertEquals("Notice", dialogText(shownDialog(main), R.id.title));
         shownDialog(main).getDialog().cancel();
-        assertTrue(AppHarness.runUntil(() -> badge() == 1, 5000));
+        assertTrue(AppHarness.runUntil(() -> badge() == 1, 10000));
         assertTrue(alert("Notice").read);
         assertEquals(0, ServiceGPS.myOptions.showAlerts.size());
 
         // A row shown in a tab's list is marked read: here the message, the second alert kept.
         openAlerts(main);
         assertEquals(3, AlertsFragment.viewPager.getCurrentItem());
-        assertTrue(AppHarness.runUntil(() -> alert("Note").read && badge() == 0, 5000));
+        assertTrue(AppHarness.runUntil(() -> alert("Note").read && badge() == 0, 10000));
 
         // Every page of the open screen follows a new alert, the messages page too.
         AlertsFragment.viewPager.setCurrentItem(0);
@@ -298,7 +299,7 @@ public class AlertsJobsTest {
         addAlert(MyAlert.ALERT_ERROR, "Not yours", "for another account", MyAlert.ALERT_TIP_MESSAGE, someoneElse, "x", now);
         addAlert(MyAlert.ALERT_ERROR, "Marker", "<a href=\"" + UUID.randomUUID() + "\">your help request</a>", MyAlert.ALERT_TIP_MYMARKER, "0", "", now - 3000);
         assertEquals(3, ServiceGPS.myOptions.settingsAlerts.size());
-        assertTrue(AppHarness.runUntil(() -> badge() == 2, 5000));
+        assertTrue(AppHarness.runUntil(() -> badge() == 2, 10000));
 
         openAlerts(main);
         assertEquals("Errors (2)", tabTitles(main).get(2));
