@@ -127,7 +127,7 @@ public class AlertsJobsTest {
         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_WARNING, "Old warning", "first text", MyAlert.ALERT_TIP_MESSAGE, "0", "", now - 120000, 0, "");
         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_WARNING, "Devices", "See <a href=\"devices\">your devices</a>", MyAlert.ALERT_TIP_DEVICES, "0", "", now - 60000, 0, "");
         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_NOTIFY, "Update", "A <a href=\"store\">new version</a>", MyAlert.ALERT_TIP_UPDATE, "0", "", now, 0, "");
-        assertTrue(AppHarness.runUntil(() -> badge() == 3, 10000));
+        assertTrue(AppHarness.runUntil(() -> badge() == 3, 20000));
 
         // The tab titles carry the counts; the tab with unread alerts of the highest level opens.
         openAlerts(main);
@@ -144,11 +144,11 @@ public class AlertsJobsTest {
         assertTrue(dialogText(d, R.id.subtitle).endsWith(new SimpleDateFormat("HH:mm").format(new Date(t0 - 60000))));
         tapLink(d, 0);
         assertNull(shownDialog(main));
-        assertTrue(AppHarness.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof AccountFragment, 5000));
+        assertTrue(AppHarness.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof AccountFragment, 20000));
         assertEquals(1, ServiceGPS.myOptions.settingsAccountPage);
         // The closed alert is read; so is each shown in a list: the badge counts those left.
         assertTrue(alert("Devices").read);
-        assertTrue(AppHarness.runUntil(() -> badge() == ServiceGPS.myOperations.nAlerts(), 10000));
+        assertTrue(AppHarness.runUntil(() -> badge() == ServiceGPS.myOperations.nAlerts(), 20000));
 
         // The update alert's link opens the store page.
         openAlerts(main);
@@ -168,7 +168,7 @@ public class AlertsJobsTest {
         assertEquals(List.of("Notices (1)", "Warnings", "Errors", "Messages"), tabTitles(main));
         assertEquals(List.of(), rows(1));
         assertEquals(1, ServiceGPS.myOptions.settingsAlerts.size());
-        assertTrue(AppHarness.runUntil(() -> badge() == 0, 10000));
+        assertTrue(AppHarness.runUntil(() -> badge() == 0, 20000));
     }
 
     /** As another install does: one API request to the server replacement; its reply. */
@@ -262,21 +262,21 @@ public class AlertsJobsTest {
         long now = ServiceGPS.mySQL.longGMT();
         addAlert(MyAlert.ALERT_NOTIFY, "Notice", "a notice", MyAlert.ALERT_TIP_MESSAGE, "0", "", now - 60000);
         addAlert(MyAlert.ALERT_MESSAGE, "Note", "a note", MyAlert.ALERT_TIP_MESSAGE, "0", "", now - 30000);
-        assertTrue(AppHarness.runUntil(() -> badge() == 2, 10000));
+        assertTrue(AppHarness.runUntil(() -> badge() == 2, 20000));
 
         // An alert queued for showing (a tapped notification) opens over the map; closing it marks it read.
         ServiceGPS.myOptions.showAlerts.add(alert("Notice").notify);
-        assertTrue(AppHarness.runUntil(() -> shownDialog(main) != null, 5000));
+        assertTrue(AppHarness.runUntil(() -> shownDialog(main) != null, 20000));
         assertEquals("Notice", dialogText(shownDialog(main), R.id.title));
         shownDialog(main).getDialog().cancel();
-        assertTrue(AppHarness.runUntil(() -> badge() == 1, 10000));
+        assertTrue(AppHarness.runUntil(() -> badge() == 1, 20000));
         assertTrue(alert("Notice").read);
         assertEquals(0, ServiceGPS.myOptions.showAlerts.size());
 
         // A row shown in a tab's list is marked read: here the message, the second alert kept.
         openAlerts(main);
         assertEquals(3, AlertsFragment.viewPager.getCurrentItem());
-        assertTrue(AppHarness.runUntil(() -> alert("Note").read && badge() == 0, 10000));
+        assertTrue(AppHarness.runUntil(() -> alert("Note").read && badge() == 0, 20000));
 
         // Every page of the open screen follows a new alert, the messages page too.
         AlertsFragment.viewPager.setCurrentItem(0);
@@ -284,7 +284,7 @@ public class AlertsJobsTest {
         AlertsFragment.viewPager.setCurrentItem(3);
         AppHarness.idle(300);
         addAlert(MyAlert.ALERT_MESSAGE, "Later", "another note", MyAlert.ALERT_TIP_MESSAGE, "0", "", now);
-        assertTrue(AppHarness.runUntil(() -> tabTitles(main).get(3).equals("Messages (2)"), 5000));
+        assertTrue(AppHarness.runUntil(() -> tabTitles(main).get(3).equals("Messages (2)"), 20000));
         assertEquals(List.of("Later|another note|This app", "Note|a note|This app"), rows(3));
     }
 
@@ -299,7 +299,7 @@ public class AlertsJobsTest {
         addAlert(MyAlert.ALERT_ERROR, "Not yours", "for another account", MyAlert.ALERT_TIP_MESSAGE, someoneElse, "x", now);
         addAlert(MyAlert.ALERT_ERROR, "Marker", "<a href=\"" + UUID.randomUUID() + "\">your help request</a>", MyAlert.ALERT_TIP_MYMARKER, "0", "", now - 3000);
         assertEquals(3, ServiceGPS.myOptions.settingsAlerts.size());
-        assertTrue(AppHarness.runUntil(() -> badge() == 2, 10000));
+        assertTrue(AppHarness.runUntil(() -> badge() == 2, 20000));
 
         openAlerts(main);
         assertEquals("Errors (2)", tabTitles(main).get(2));

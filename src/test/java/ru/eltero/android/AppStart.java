@@ -38,7 +38,7 @@ public class AppStart {
             System.out.println("first-run page: " + main.getSupportActionBar().getTitle());
             main.findViewById(R.id.action_map).performClick();
         }
-        if (!AppHarness.runUntil(() -> main.flMap.isShown(), 10000)) System.out.println("The map page did not show");
+        if (!AppHarness.runUntil(() -> main.flMap.isShown(), 20000)) System.out.println("The map page did not show");
         AppHarness.idle(1000);
 
         View root = main.getWindow().getDecorView();

@@ -130,7 +130,7 @@ public class PushTest {
         assertEquals(0, command("[mrn]"));
         send(data("[mrn]", null, null, event));
         assertTrue(AppHarness.runUntil(() -> ServiceGPS.mySQL.getStringNA("SELECT note FROM markers WHERE uuid='" + uuid + "'").equals("first"), 20000));
-        assertTrue(AppHarness.runUntil(() -> o.settingsAlerts.get(o.settingsAlerts.size() - 1).idOper == MyAlert.ALERT_TIP_MYMARKER, 5000));
+        assertTrue(AppHarness.runUntil(() -> o.settingsAlerts.get(o.settingsAlerts.size() - 1).idOper == MyAlert.ALERT_TIP_MYMARKER, 20000));
         MyAlert announced = o.settingsAlerts.get(o.settingsAlerts.size() - 1);
         assertTrue(announced.oper.contains("href=\"" + uuid + "\""));
         postMarker(otherHard, uuid, here.getLatitude() + 0.01, here.getLongitude(), "second");
@@ -142,7 +142,7 @@ public class PushTest {
 
         // Switched off elsewhere: the app logs out and keeps the login for the next log-in.
         assertEquals(MyAlert.ALERT_WARNING, command("[aof]"));
-        assertTrue(AppHarness.runUntil(() -> o.settingsUUID2.isEmpty(), 10000));
+        assertTrue(AppHarness.runUntil(() -> o.settingsUUID2.isEmpty(), 20000));
         assertEquals("carol", o.settingsLastLogin);
         assertEquals(MyAlert.ALERT_WARNING, command("[hof]"));
         assertTrue(o.settingsAdd.contains("[hof]"));

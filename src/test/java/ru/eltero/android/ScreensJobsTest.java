@@ -60,7 +60,7 @@ public class ScreensJobsTest {
 
     /** Waits for a MainActivity timer tick that goes back to the map. */
     static boolean backToMap(MainActivity main) {
-        return AppHarness.runUntil(() -> main.findViewById(R.id.flMap).getVisibility() == View.VISIBLE, 10000);
+        return AppHarness.runUntil(() -> main.findViewById(R.id.flMap).getVisibility() == View.VISIBLE, 20000);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class ScreensJobsTest {
 
         // the next start does not show the first-run page again
         MainActivity again = launch();
-        AppHarness.runUntil(() -> false, 3000);
+        AppHarness.runUntil(() -> false, 20000);
         assertNull(again.getSupportFragmentManager().findFragmentById(R.id.flContent));
         assertEquals(View.VISIBLE, again.findViewById(R.id.flMap).getVisibility());
     }

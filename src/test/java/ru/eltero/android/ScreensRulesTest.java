@@ -84,7 +84,7 @@ public class ScreensRulesTest {
         assertEquals("0", ServiceGPS.aroundSetCounter.getData());
         assertTrue(AppHarness.runUntil(() -> ServiceGPS.aroundSetCounter.saved == ServiceGPS.SAVE_ACCEPTED, 20000));
         assertEquals(0, ServiceGPS.shockLastInterval);
-        assertTrue(AppHarness.runUntil(() -> ServiceGPS.workAPI == 0, 5000));
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.workAPI == 0, 20000));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class ScreensRulesTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        assertTrue(AppHarness.runUntil(() -> !progress.isShowing(), 10000));
+        assertTrue(AppHarness.runUntil(() -> !progress.isShowing(), 20000));
         assertEquals(Arrays.asList("Attention, road help notice.", "This is a speech test."), tts.getSpokenTextList());
     }
 

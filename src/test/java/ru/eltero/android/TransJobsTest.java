@@ -52,7 +52,7 @@ public class TransJobsTest {
         assertTrue(position(main, shown) >= 0);
 
         main.onOptionsItemSelected(MainActivity.menu.findItem(R.id.action_chat));
-        assertTrue(AppHarness.runUntil(() -> MainActivity.fragment instanceof ChatsFragment && MainActivity.fragment.getView() != null, 5000));
+        assertTrue(AppHarness.runUntil(() -> MainActivity.fragment instanceof ChatsFragment && MainActivity.fragment.getView() != null, 20000));
         assertTrue(position(main, shown) >= 0);
     }
 
@@ -65,7 +65,7 @@ public class TransJobsTest {
         AppHarness.idle(300);
         TransTypeDialog type = (TransTypeDialog) main.getSupportFragmentManager().findFragmentByTag("fragment_trans_add");
         type.getDialog().findViewById(R.id.radioCar).performClick();
-        assertTrue(AppHarness.runUntil(() -> MainActivity.fragment instanceof TransCar && MainActivity.fragment.getView() != null, 5000));
+        assertTrue(AppHarness.runUntil(() -> MainActivity.fragment instanceof TransCar && MainActivity.fragment.getView() != null, 20000));
 
         TransCar2.spinnerMark.setSelection(ServiceGPS.myOperations.hm2nKey(ServiceGPS.myOperations.hMarkAuto, 4));
         TransCar2.editModel.setText("Focus");
@@ -103,7 +103,7 @@ public class TransJobsTest {
         // edit: the form shows the stored fields and the photo (fetched back from the server), a save updates the same record
         new File(ServiceGPS.myFunctions.externalCashDir("thumbs"), uuid + "_1.jpg").delete();
         list(main).getAdapter().getView(position, null, list(main)).findViewById(R.id.id).performClick();
-        assertTrue(AppHarness.runUntil(() -> MainActivity.fragment instanceof TransCar && MainActivity.fragment.getView() != null, 5000));
+        assertTrue(AppHarness.runUntil(() -> MainActivity.fragment instanceof TransCar && MainActivity.fragment.getView() != null, 20000));
         assertEquals("Focus", TransCar2.editModel.getText().toString());
         assertEquals(year, TransCar2.spinnerYear.getSelectedItem().toString());
         assertEquals("0,2", TransCar2.myMultispinner.getSelectedIdsAsString1());

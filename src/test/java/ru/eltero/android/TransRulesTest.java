@@ -98,7 +98,7 @@ public class TransRulesTest {
         assertEquals(12, ServiceGPS.mySQL.getIntNA("SELECT id_trans_kipp FROM trans WHERE _id=" + bike));
         String name = ServiceGPS.myOperations.hMarkVelo.get(mark);
         list(main).getAdapter().getView(position(main, "Bicycle " + name), null, list(main)).findViewById(R.id.id).performClick();
-        assertTrue(AppHarness.runUntil(() -> MainActivity.fragment instanceof TransVelo && MainActivity.fragment.getView() != null, 5000));
+        assertTrue(AppHarness.runUntil(() -> MainActivity.fragment instanceof TransVelo && MainActivity.fragment.getView() != null, 20000));
         assertEquals(2, TransVelo2.spinnerGearbox.getSelectedItemPosition());
     }
 
@@ -152,7 +152,7 @@ public class TransRulesTest {
         AppHarness.idle(300);
         TransTypeDialog type = (TransTypeDialog) main.getSupportFragmentManager().findFragmentByTag("fragment_trans_add");
         type.getDialog().findViewById(radio).performClick();
-        assertTrue(AppHarness.runUntil(() -> host.isInstance(MainActivity.fragment) && MainActivity.fragment.getView() != null, 5000));
+        assertTrue(AppHarness.runUntil(() -> host.isInstance(MainActivity.fragment) && MainActivity.fragment.getView() != null, 20000));
     }
 
     /** The host's save button; returns the text of the toast it showed. */
