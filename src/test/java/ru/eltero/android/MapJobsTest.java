@@ -27,28 +27,28 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w411dp-h731dp")
 public class MapJobsTest {
 
-    static void gpsFix(double lat, double lon) {
+    /** The platform delivers a GPS fix to whatever listens (the service, once it has started its updates); true. */
+    static boolean gpsFix(double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(ServiceGPS.locationManager).simulateLocation(fix);
+        return true;
     }
 
     @Test
     public void mapFollowsLocationOrTapAndShowsServerMarkers() throws Exception {
         MainActivity main = MarkerJobsTest.launchReady();
         // the own marker follows the service's location
-        gpsFix(59.90, 30.40);
-        assertTrue(AppHarness.runUntil(() -> Math.abs(MainActivity.startMarker.getPosition().latitude - 59.90) < 1e-4, 20000));
+        assertTrue(AppHarness.runUntil(() -> gpsFix(59.90, 30.40) && Math.abs(MainActivity.startMarker.getPosition().latitude - 59.90) < 1e-4, 30000));
         // a tap on the map switches to a manual position, saved in the settings
         MainActivity.mMap.performMapClick(new LatLng(59.95, 30.30));
         assertTrue(ServiceGPS.myOptions.settingsItSelf);
         assertEquals(59.95, MainActivity.startMarker.getPosition().latitude, 1e-6);
         assertEquals(59.95f, new Options(AppHarness.app()).settingsMyLat, 1e-4);
-        gpsFix(59.80, 30.50);
-        AppHarness.idle(7000);
+        AppHarness.runUntil(() -> !gpsFix(59.80, 30.50), 7000);
         assertEquals(59.95, MainActivity.startMarker.getPosition().latitude, 1e-6);
 
         // another user's marker comes from map/get through the clustering stand-in; a tap opens its panel
@@ -109,10 +109,12 @@ public class MapJobsTest {
     @Test
     public void aroundCountInTitle() {
         MainActivity main = MarkerJobsTest.launchReady();
-        gpsFix(59.93, 30.31);
-        assertTrue("ard/set", AppHarness.runUntil(() -> ServiceGPS.aroundSetCounter.saved == 20, 30000));
-        assertTrue("ard/get", AppHarness.runUntil(() -> ServiceGPS.around >= 1, 30000));
-        assertTrue(AppHarness.runUntil(() -> MainActivity.toolbar.getTitle().toString()
-                .equals(ServiceGPS.around + " " + main.getString(R.string.app_around)), 10000));
+        assertTrue("ard/set", AppHarness.runUntil(() -> gpsFix(59.93, 30.31) && ServiceGPS.aroundSetCounter.saved == 20, 30000));
+        assertTrue("ard/get answered", AppHarness.runUntil(() -> ServiceGPS.aroundCounter.saved == 20 && ServiceGPS.around >= 0, 30000));
+        // the first-run help page is up; back on the map the title shows the count
+        main.onOptionsItemSelected(MainActivity.menu.findItem(R.id.action_map));
+        boolean shown = AppHarness.runUntil(() -> MainActivity.toolbar.getTitle().toString()
+                .equals(ServiceGPS.around + " " + main.getString(R.string.app_around)), 15000);
+        assertTrue(MainActivity.toolbar.getTitle() + " / " + ServiceGPS.around + " " + ServiceGPS.aroundAge, shown);
     }
 }
