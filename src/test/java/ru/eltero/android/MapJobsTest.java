@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
 public class MapJobsTest {
+
+    @After
+    public void dropOwnMarkers() throws Exception {
+        new MarkerJobsTest().dropOwnMarkers();
+    }
 
     /** The platform delivers a GPS fix to whatever listens (the service, once it has started its updates); true. */
     static boolean gpsFix(double lat, double lon) {

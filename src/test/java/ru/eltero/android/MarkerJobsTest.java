@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,13 @@ public class MarkerJobsTest {
     // ---- helpers: the app after its first own-marker refresh, a place search, a second phone on the server ----
 
     static MainActivity launchReady() {
+        // a new process: no draft kept from an earlier test, and the earlier test's map screen no longer ticks
+        // (as the app itself stops it when it finishes the screen)
+        MarkerHelpFragment.listPoints.clear();
+        if (MainActivity.mTimer != null) {
+            MainActivity.mTimer.cancel();
+            MainActivity.mMyTimerTask.cancel();
+        }
         MainActivity main = AppHarness.launch();
         ServiceGPS.myOptions.settingsPrefixPhone = "7"; // the country code of the settings screen
         assertTrue("first mrk/get", AppHarness.runUntil(() -> ServiceGPS.markerCounter.saved == 20
@@ -79,8 +87,8 @@ public class MarkerJobsTest {
     /** Fills the open panel and presses Send; returns the root row id once the server's uuids are stored. */
     static int send(MainActivity main) {
         main.findViewById(R.id.action_reg_send).performClick();
-        AppHarness.idle(200);
-        boolean stored = AppHarness.runUntil(() -> ServiceGPS.markerSetCounter.saved == 20, 30000);
+        assertTrue("sending: " + ShadowToast.getTextOfLatestToast(), ServiceGPS.markerSetCounter.on());
+        boolean stored = AppHarness.runUntil(() -> !ServiceGPS.markerSetCounter.on() && ServiceGPS.markerSetCounter.saved == 20, 30000);
         assertTrue("uuids stored: " + ServiceGPS.markerSetCounter.saved + " " + ShadowToast.getTextOfLatestToast() + " " + ServiceGPS.markerSetCounter.getData(), stored);
         return ServiceGPS.mySQL.getInt("SELECT max(_id) FROM markers WHERE id_markers_type!=10 AND hards='" + ServiceGPS.getDeviceIdJNI() + "'");
     }
@@ -93,7 +101,11 @@ public class MarkerJobsTest {
 
     /** A request of another phone to the server replacement, in the app's protocol; returns the reply text. */
     static String otherPhone(String part, String oper, String data, String user) throws Exception {
-        String q = "part=" + part + "&oper=" + oper + "&item=&data=" + URLEncoder.encode(data, "UTF-8") + "&hard=" + OTHER_PHONE
+        return phone(OTHER_PHONE, part, oper, data, user);
+    }
+
+    static String phone(String hard, String part, String oper, String data, String user) throws Exception {
+        String q = "part=" + part + "&oper=" + oper + "&item=&data=" + URLEncoder.encode(data, "UTF-8") + "&hard=" + hard
                 + (user.isEmpty() ? "" : "&user=" + user) + "&sign=0";
         HttpsURLConnection c = (HttpsURLConnection) new URL(Operations.API_ADDRESS + "?" + q).openConnection();
         try (InputStream in = c.getInputStream()) {
@@ -123,8 +135,25 @@ public class MarkerJobsTest {
         MainActivity.mMap.performCameraGesture(CameraUpdateFactory.zoomTo(10));
     }
 
+    /** Waits until the marker panel is fully closed (its expand button gone), as a tap on a marker needs. */
+    static void closedPanel(MainActivity main) {
+        assertTrue("panel closed", AppHarness.runUntil(() -> MainActivity.frameMarker.getVisibility() == View.GONE
+                && main.findViewById(R.id.fabExpand).getVisibility() == View.GONE, 15000));
+    }
+
     static AlertDialog latestAlert() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** This phone's markers are removed from the server after each test, so that the next test starts without any. */
+    @After
+    public void dropOwnMarkers() throws Exception {
+        String dev = ServiceGPS.getDeviceIdJNI();
+        StringBuilder uuids = new StringBuilder();
+        for (String line : phone(dev, "mrk", "get", "", "").split("\n\n")) {
+            if (line.trim().length() >= 36) uuids.append(uuids.length() > 0 ? "," : "").append(line.trim().substring(0, 36));
+        }
+        if (uuids.length() > 0) phone(dev, "mrk", "del", uuids.toString(), "");
     }
 
     // ---- job 17 ----
@@ -148,12 +177,12 @@ public class MarkerJobsTest {
         int root = send(main);
         assertTrue(root > 0);
         // the marker rows: root with the type, waypoint with the flag type, route and duration from the directions endpoint
-        assertEquals(2, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE length(uuid)=36 AND hards='" + ServiceGPS.getDeviceIdJNI() + "'"));
+        assertEquals(2, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE length(uuid)=36 AND _id>=" + root));
         assertEquals(2, ServiceGPS.mySQL.getInt("SELECT id_markers_type FROM markers WHERE _id=" + root));
         assertEquals("+7(921)555-66-77", ServiceGPS.mySQL.getString("SELECT phone FROM markers WHERE _id=" + root));
-        assertEquals(10, ServiceGPS.mySQL.getInt("SELECT id_markers_type FROM markers WHERE _id!=" + root));
-        assertTrue(ServiceGPS.mySQL.getString("SELECT route FROM markers WHERE _id!=" + root).length() > 0);
-        assertTrue(ServiceGPS.mySQL.getInt("SELECT duration FROM markers WHERE _id!=" + root) > 0);
+        assertEquals(10, ServiceGPS.mySQL.getInt("SELECT id_markers_type FROM markers WHERE _id>" + root));
+        assertTrue(ServiceGPS.mySQL.getString("SELECT route FROM markers WHERE _id>" + root).length() > 0);
+        assertTrue(ServiceGPS.mySQL.getInt("SELECT duration FROM markers WHERE _id>" + root) > 0);
         // the panel closes and the marker is on the map
         assertTrue(AppHarness.runUntil(() -> MainActivity.frameMarker.getVisibility() == View.GONE, 10000));
         Marker marker = mapMarker(String.valueOf(root));
@@ -163,10 +192,10 @@ public class MarkerJobsTest {
         ServiceGPS.markerCounter.activate();
         assertTrue(AppHarness.runUntil(() -> ServiceGPS.markerCounter.saved == 20, 20000));
         String rootUuid = ServiceGPS.mySQL.getString("SELECT uuid FROM markers WHERE _id=" + root);
-        assertEquals(rootUuid, ServiceGPS.mySQL.getString("SELECT markers_uuid FROM markers WHERE _id!=" + root));
+        assertEquals(1, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE id_markers_type=10 AND markers_uuid='" + rootUuid + "'"));
 
         // opening the own marker again edits it, with its waypoint
-        AppHarness.idle(2500);
+        closedPanel(main);
         MainActivity.mMap.performMarkerClick(mapMarker(String.valueOf(root)));
         AppHarness.idle(500);
         assertTrue(MarkerHelpFragment2.editing);
@@ -174,7 +203,7 @@ public class MarkerJobsTest {
         assertEquals("Battery is flat", MarkerHelpFragment2.myContent.getText().toString());
         MarkerHelpFragment2.myContent.setText("Battery is flat, cables here");
         send(main);
-        assertEquals(2, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE hards='" + ServiceGPS.getDeviceIdJNI() + "'"));
+        assertEquals(2, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE _id>=" + root));
     }
 
     // ---- job 18 ----
@@ -234,7 +263,7 @@ public class MarkerJobsTest {
         assertTrue(AppHarness.runUntil(() -> MainActivity.frameMarker.getVisibility() == View.GONE, 10000));
 
         // stop showing: VariantsDialog item 0 sends the row again with fshow 0
-        AppHarness.idle(2500);
+        closedPanel(main);
         MainActivity.mMap.performMarkerClick(mapMarker(String.valueOf(root)));
         AppHarness.idle(500);
         main.findViewById(R.id.action_reg_delete).performClick();
@@ -247,7 +276,7 @@ public class MarkerJobsTest {
 
         // delete: a hidden marker asks for confirmation, then mrk/del; the row and the map marker go
         assertTrue(AppHarness.runUntil(() -> MainActivity.frameMarker.getVisibility() == View.GONE, 10000));
-        AppHarness.idle(2500);
+        closedPanel(main);
         MainActivity.mMap.performMarkerClick(mapMarker(String.valueOf(root)));
         AppHarness.idle(500);
         main.findViewById(R.id.action_reg_delete).performClick();
