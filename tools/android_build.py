@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Android build steps that Maven has no plugin for (BUILD-NOTES.md), run by exec-maven-plugin in generate-sources:
 1. unpack each AAR that copy-dependencies put in target/aars: classes into target/classes (androidx.test ones into
-   target/test-classes), res/ into target/aar-res with the aapt2-only syntax rewritten for Debian's aapt;
+   target/test-classes), res/ into target/aar-res with the aapt2-only syntax rewritten for Debian's aapt, assets/ into
+   target/assets (where the app's own assets then go over them);
 2. link the app's res and assets with the libraries' res by aapt into R.java (target/generated-sources/r) and target/app.ap_;
 3. build the JNI library utilsjni with gcc into target/native;
 4. make the local server's key store, the trust store and the hosts file for the app's JVM in target/net.
@@ -32,6 +33,7 @@ def unpack_aars():
                     with zipfile.ZipFile(z.open(entry)) as jar:
                         jar.extractall(classes, [n for n in jar.namelist() if not n.startswith("META-INF/")])
             manifest = z.read("AndroidManifest.xml").decode()
+            z.extractall(os.path.join(target, "aar-assets"), [n for n in z.namelist() if n.startswith("assets/")])
             if not os.path.isdir(out):
                 z.extractall(out, [n for n in z.namelist() if n.startswith("res/")])
                 rewrite(os.path.join(out, "res"))
@@ -63,8 +65,12 @@ def link(res_dirs, packages):
     os.makedirs(gen)
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", os.path.join(base, "src/main/AndroidManifest.xml"),
            "-I", FRAMEWORK, "-J", gen, "-F", os.path.join(target, "app.ap_"), "-S", os.path.join(base, "src/main/res")]
+    assets = os.path.join(target, "assets")
+    shutil.rmtree(assets, ignore_errors=True)
+    shutil.copytree(os.path.join(target, "aar-assets", "assets"), assets, dirs_exist_ok=True)
     if os.path.isdir(os.path.join(base, "src/main/assets")):
-        cmd += ["-A", os.path.join(base, "src/main/assets")]
+        shutil.copytree(os.path.join(base, "src/main/assets"), assets, dirs_exist_ok=True)
+    cmd += ["-A", assets]
     for res in res_dirs:
         cmd += ["-S", res]
     cmd += ["--extra-packages", ":".join(sorted(set(packages)))]
