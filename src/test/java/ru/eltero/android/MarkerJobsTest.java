@@ -54,13 +54,8 @@ public class MarkerJobsTest {
     // ---- helpers: the app after its first own-marker refresh, a place search, a second phone on the server ----
 
     static MainActivity launchReady() {
-        // a new process: no draft kept from an earlier test, and the earlier test's map screen no longer ticks
-        // (as the app itself stops it when it finishes the screen)
+        // a new process: no draft kept from an earlier test (AppHarness.launch stops the earlier map screen's timer)
         MarkerHelpFragment.listPoints.clear();
-        if (MainActivity.mTimer != null) {
-            MainActivity.mTimer.cancel();
-            MainActivity.mMyTimerTask.cancel();
-        }
         MainActivity main = AppHarness.launch();
         ServiceGPS.myOptions.settingsPrefixPhone = "7"; // the country code of the settings screen
         assertTrue("first mrk/get", AppHarness.runUntil(() -> ServiceGPS.markerCounter.saved == 20

@@ -30,18 +30,9 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensJobsTest {
 
-    /**
-     * Stops the MainActivity timer an earlier launch in this JVM left running (a real thread that would otherwise
-     * go on reading and clearing the shared statics such as topMenu), then launches.
-     */
-    static MainActivity launch() {
-        if (MainActivity.mTimer != null) MainActivity.mTimer.cancel();
-        return AppHarness.launch();
-    }
-
     /** Launches the app and lets it show its first-run help page, so that later screens are not replaced by it. */
     static MainActivity start() {
-        MainActivity main = launch();
+        MainActivity main = AppHarness.launch();
         assertTrue(AppHarness.runUntil(() -> ServiceGPS.myOptions.settingsFirst
                 && main.getSupportFragmentManager().findFragmentById(R.id.flContent) != null, 20000));
         return main;
@@ -195,7 +186,7 @@ public class ScreensJobsTest {
         assertEquals("file:///android_asset/start_base_en.htm", loaded(drawer(main, R.id.nav_hello)));
 
         // the next start does not show the first-run page again
-        MainActivity again = launch();
+        MainActivity again = AppHarness.launch();
         AppHarness.runUntil(() -> false, 20000);
         assertNull(again.getSupportFragmentManager().findFragmentById(R.id.flContent));
         assertEquals(View.VISIBLE, again.findViewById(R.id.flMap).getVisibility());

@@ -152,7 +152,7 @@ public class ScreensRulesTest {
         ServiceGPS.myOptions.settingsUUID2 = "a0000000-0000-4000-8000-000000000003";
         ServiceGPS.myOptions.saveSettings();
         CleaningFragment2.checkAvatars = CleaningFragment2.checkMarkers = CleaningFragment2.checkTasks = null;
-        ScreensJobsTest.launch();
+        AppHarness.launch();
         assertTrue(AppHarness.runUntil(() -> DatabaseUtils.queryNumEntries(ServiceGPS.mySQL.getReadableDatabase(), "markers",
                 "hards=?", new String[] {"another-device"}) == 0, 15000));
         assertEquals("", ServiceGPS.myOptions.settingsUUID2);
