@@ -304,7 +304,7 @@ public class MarkerHelpFragment extends Fragment {
                                                 ServiceGPS.myFunctions.showToast(R.string.mess_sending, -1);
                                             else
                                                 ServiceGPS.myFunctions.showToast(R.string.tip_account, -1);
-                                        } else if (ServiceGPS.markerSetCounter.getDbId() > 0)
+                                        } else if (ServiceGPS.markerDelCounter.getDbId() > 0)
                                             ServiceGPS.myFunctions.showToast(R.string.tip_sending, -1);
                                         else
                                             ServiceGPS.myFunctions.showToast(R.string.tip_nosaved, -1);
@@ -482,7 +482,9 @@ public class MarkerHelpFragment extends Fragment {
                             line = line.replace("null", "0");
 
                             if (fedit && k2 >= 2) {
-                                k = MainActivity.activity.pointsRoute(2, listPoints);
+                                ArrayList<MyData> routePoints = new ArrayList<>(listPoints);
+                                routePoints.removeAll(mlistPointsDel);
+                                k = MainActivity.activity.pointsRoute(2, routePoints);
                                 if (k <= 0) {
                                     ServiceGPS.myFunctions.showToast(R.string.tip_no_route, 1);
                                 }

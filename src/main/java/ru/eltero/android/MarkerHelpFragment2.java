@@ -311,6 +311,8 @@ public class MarkerHelpFragment2 extends Fragment {
                 }
                 myTransport.setText(ServiceGPS.myOperations.transportName(
                         ServiceGPS.myOptions.settingsVehicleItself, true));
+                saveData.get(0).usn = myLogin.getText().toString();
+                saveData.get(0).trn = myTransport.getText().toString();
                 q1 = ServiceGPS.myOptions.settingsIdVehicleItself;
                 q = 3;
                 if (ServiceGPS.myOptions.settingsSavePhone) {

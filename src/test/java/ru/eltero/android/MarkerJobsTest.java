@@ -122,12 +122,19 @@ public class MarkerJobsTest {
         return null;
     }
 
-    /** The map fetches its viewport again (a user's pan), so that the server's markers come in. */
+    /**
+     * The map fetches its viewport again (a user's pan), so that the server's markers come in. The map skips a viewport in
+     * the same whole-degree cells as its last request, so the user looks elsewhere first.
+     */
     static void panTo(LatLng latLng) {
-        MainActivity.mMap.performCameraGesture(CameraUpdateFactory.newLatLng(latLng));
-        MainActivity.mMap.performCameraGesture(CameraUpdateFactory.zoomTo(11));
-        AppHarness.idle(600);
-        MainActivity.mMap.performCameraGesture(CameraUpdateFactory.zoomTo(10));
+        for (LatLng at : new LatLng[]{new LatLng(latLng.latitude + 3, latLng.longitude), latLng}) {
+            MainActivity.mMap.performCameraGesture(CameraUpdateFactory.newLatLng(at));
+            AppHarness.idle(600);
+            MainActivity.mMap.performCameraGesture(CameraUpdateFactory.zoomTo(11));
+            AppHarness.idle(600);
+            MainActivity.mMap.performCameraGesture(CameraUpdateFactory.zoomTo(10));
+            AppHarness.idle(600);
+        }
     }
 
     /** Waits until the marker panel is fully closed (its expand button gone), as a tap on a marker needs. */
