@@ -466,7 +466,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
                             }
                             else if (restCounter.nPeriod == -1) { // Счётчик остановлен!!!
                                 myOptions.settingsPassw2 = "";
-                                authCounter.saved(SAVE_STOPPED);
+                                restCounter.saved(SAVE_STOPPED);
                             }
                         }
                         else

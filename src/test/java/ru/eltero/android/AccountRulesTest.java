@@ -105,8 +105,8 @@ public class AccountRulesTest {
     }
 
     /**
-     * A refused restore or account read (no API at the address) is recorded on its own counter, which ends, so that
-     * the next request of the kind is taken.
+     * A refused restore or account read (no API at the address), or a restore that gets no connection in its window,
+     * is recorded on its own counter, which ends, so that the next request of the kind is taken.
      */
     @Test
     public void refusedRequestsEndTheirCounter() {
@@ -134,5 +134,19 @@ public class AccountRulesTest {
         }
         send(main);
         assertTrue("the next restore is taken", ServiceGPS.restCounter.on());
+
+        // a restore that gets no connection within its window (the API's port closed) stops too
+        assertTrue(AppHarness.runUntil(() -> !ServiceGPS.restCounter.on(), 15000));
+        try {
+            Operations.API_ADDRESS = address.replaceFirst("//([^/:]+)[^/]*/", "//$1:1/");
+            ServiceGPS.MyCounter.sendPeriod = 2; // a window of two timer ticks instead of fifteen
+            send(main);
+            assertTrue(ServiceGPS.restCounter.on());
+            assertTrue(AppHarness.runUntil(() -> !ServiceGPS.restCounter.on(), 40000));
+            assertEquals(ServiceGPS.SAVE_STOPPED, ServiceGPS.restCounter.saved);
+        } finally {
+            Operations.API_ADDRESS = address;
+            ServiceGPS.MyCounter.sendPeriod = 15;
+        }
     }
 }
