@@ -325,7 +325,7 @@ public class MarkerHelpFragment extends Fragment {
                                         ServiceGPS.myOperations.markers2map("_id=" + tag, true);
                                     } else if (ServiceGPS.markerSetCounter.activate(ServiceGPS.myOperations.markers2db(tag, line, 4), line, end)) {
                                         ServiceGPS.markerSetCounter.setProgress();
-                                        ServiceGPS.myOperations.marker2map(ServiceGPS.markerSetCounter.getDbId(), line, true);
+                                        ServiceGPS.myOperations.marker2map(ServiceGPS.markerSetCounter.getDbIds(), line, true);
                                         ServiceGPS.myOperations.expireMarkers(true);
                                         MainActivity.topMenu = R.id.action_map;
                                         if (ServiceGPS.internet)

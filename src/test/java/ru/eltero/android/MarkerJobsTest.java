@@ -275,6 +275,7 @@ public class MarkerJobsTest {
         AppHarness.idle(200);
         assertTrue(AppHarness.runUntil(() -> ServiceGPS.markerSetCounter.saved == 20 && !ServiceGPS.markerSetCounter.on(), 20000));
         assertEquals(0, ServiceGPS.mySQL.getInt("SELECT fshow FROM markers WHERE _id=" + root));
+        assertTrue("the hidden marker is redrawn in place, no other one added", mapMarker("0") == null);
 
         // delete: a hidden marker asks for confirmation, then mrk/del; the row and the map marker go
         assertTrue(AppHarness.runUntil(() -> MainActivity.frameMarker.getVisibility() == View.GONE, 10000));
