@@ -292,7 +292,7 @@ public class MyData {
                     else setValue(key,Long.valueOf(String.valueOf(value)));
                 }
                 else if (type.equals("Float")) {
-                    if (value==null) setValue(key,defaultFloat);
+                    if (value==null) values.put(key,defaultFloat);
                     else setValue(key,Float.valueOf(String.valueOf(value)));
                 }
                 else if (type.equals("Boolean")) {

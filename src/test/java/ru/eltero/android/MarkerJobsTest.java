@@ -204,7 +204,9 @@ public class MarkerJobsTest {
         assertEquals(2, MarkerHelpFragment.listPoints.size());
         assertEquals("Battery is flat", MarkerHelpFragment2.myContent.getText().toString());
         MarkerHelpFragment2.myContent.setText("Battery is flat, cables here");
+        MarkerHelpFragment2.myPrice.setText(""); // no price any more
         send(main);
+        assertEquals(0, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE price IS NOT NULL AND _id=" + root));
         assertEquals(2, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE _id>=" + root));
     }
 
