@@ -143,7 +143,16 @@ public class MarkerJobsTest {
                 && main.findViewById(R.id.fabExpand).getVisibility() == View.GONE, 15000));
     }
 
-    static AlertDialog latestAlert() {
+    /** Once the panel is closed, a tap on the marker and its Delete item. */
+    static void pressDelete(MainActivity main, String id) {
+        closedPanel(main);
+        MainActivity.mMap.performMarkerClick(mapMarker(id));
+        AppHarness.idle(500);
+        main.findViewById(R.id.action_reg_delete).performClick();
+        AppHarness.idle(300);
+    }
+
+        static AlertDialog latestAlert() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -267,11 +276,7 @@ public class MarkerJobsTest {
         assertTrue(AppHarness.runUntil(() -> MainActivity.frameMarker.getVisibility() == View.GONE, 10000));
 
         // stop showing: VariantsDialog item 0 sends the row again with fshow 0
-        closedPanel(main);
-        MainActivity.mMap.performMarkerClick(mapMarker(String.valueOf(root)));
-        AppHarness.idle(500);
-        main.findViewById(R.id.action_reg_delete).performClick();
-        AppHarness.idle(300);
+        pressDelete(main, String.valueOf(root));
         RadioGroup variants = VariantsDialog.dialog.findViewById(R.id.groupRadio);
         variants.getChildAt(0).performClick();
         AppHarness.idle(200);
@@ -281,11 +286,7 @@ public class MarkerJobsTest {
 
         // delete: a hidden marker asks for confirmation, then mrk/del; the row and the map marker go
         assertTrue(AppHarness.runUntil(() -> MainActivity.frameMarker.getVisibility() == View.GONE, 10000));
-        closedPanel(main);
-        MainActivity.mMap.performMarkerClick(mapMarker(String.valueOf(root)));
-        AppHarness.idle(500);
-        main.findViewById(R.id.action_reg_delete).performClick();
-        AppHarness.idle(300);
+        pressDelete(main, String.valueOf(root));
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHarness.runUntil(() -> ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE _id=" + root) == 0, 20000));
         assertEquals(20, ServiceGPS.markerDelCounter.saved);

@@ -194,20 +194,12 @@ public class MarkerRulesTest {
         String id = String.valueOf(ServiceGPS.mySQL.getInt("SELECT _id FROM markers WHERE uuid='" + uuid + "'"));
         assertTrue(AppHarness.runUntil(() -> MarkerJobsTest.mapMarker(id) != null, 10000));
         // stop showing it first: a hidden marker is deleted after a confirmation
-        MarkerJobsTest.closedPanel(main);
-        MainActivity.mMap.performMarkerClick(MarkerJobsTest.mapMarker(id));
-        AppHarness.idle(500);
-        main.findViewById(R.id.action_reg_delete).performClick();
-        AppHarness.idle(300);
+        MarkerJobsTest.pressDelete(main, id);
         ((RadioGroup) VariantsDialog.dialog.findViewById(R.id.groupRadio)).getChildAt(0).performClick();
         assertTrue(AppHarness.runUntil(() -> ServiceGPS.markerSetCounter.saved == 20 && !ServiceGPS.markerSetCounter.on(), 20000));
         ServiceGPS.internet = false;
         for (int i = 0; i < 2; i++) {
-            MarkerJobsTest.closedPanel(main);
-            MainActivity.mMap.performMarkerClick(MarkerJobsTest.mapMarker(id));
-            AppHarness.idle(500);
-            main.findViewById(R.id.action_reg_delete).performClick();
-            AppHarness.idle(300);
+            MarkerJobsTest.pressDelete(main, id);
             MarkerJobsTest.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppHarness.idle(100);
             assertTrue(ServiceGPS.markerDelCounter.on());
