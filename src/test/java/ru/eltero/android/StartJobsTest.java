@@ -3,6 +3,7 @@ package ru.eltero.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +179,19 @@ public class StartJobsTest {
         AppHarness.idle(100);
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_alert");
         assertEquals("Road closed at km 12", ((TextView) dialog.getDialog().findViewById(R.id.title)).getText().toString());
+    }
+
+    /** Back on the first step closes the splash (the step's own cancel listener); no service starts. */
+    @Test
+    public void backOnFirstStepFinishesSplash() {
+        AppHarness.reset();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppHarness.idle(100);
+        DialogFragment step = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("fragment_rights");
+        step.getDialog().onBackPressed();
+        AppHarness.idle(100);
+        assertTrue(splash.isFinishing());
+        assertNull(AppHarness.startRequestedService());
     }
 
     /** The walk with every permission denied still starts the service and opens the map. */
