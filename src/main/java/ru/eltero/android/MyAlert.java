@@ -33,6 +33,8 @@ public class MyAlert implements Serializable {
             return ALERT_TIP_MYCOMPLAIN;
         else if (type.equals("ALERT_TIP_DEVICES"))
             return ALERT_TIP_DEVICES;
+        else if (type.equals("ALERT_TIP_UPDATE"))
+            return ALERT_TIP_UPDATE;
         else
             return ALERT_TIP_MESSAGE;
     }

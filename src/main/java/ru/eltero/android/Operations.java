@@ -2617,7 +2617,7 @@ public class Operations {
                 errmess += myContext.getResources().getString(R.string.mess_delmarkers) + ": " + del1 + ".";
                 // Удаляем весь чужой транспорт
                 ServiceGPS.mySQL.queryTransactionNA("DELETE FROM trans WHERE hards!='" + ServiceGPS.getDeviceIdJNI() + "' AND ("
-                        + ServiceGPS.myOptions.settingsUUID2.length() + "=0 OR '" + ServiceGPS.myOptions.settingsUUID2 + "'!=user_uuid))");
+                        + ServiceGPS.myOptions.settingsUUID2.length() + "=0 OR '" + ServiceGPS.myOptions.settingsUUID2 + "'!=user_uuid)");
                 sessionID = "";
             }
             if (CleaningFragment2.checkTasks != null && CleaningFragment2.checkTasks.isChecked()) {

@@ -170,11 +170,14 @@ public class PushTest {
         send(data(null, "ALERT_TIP_MYMARKER", "a", "m"));
         send(data(null, "ALERT_TIP_MYCOMPLAIN", "b", "m"));
         send(data(null, "SOMETHING_ELSE", "c", "m"));
-        assertEquals(3, alerts.size());
+        send(data(null, "ALERT_TIP_UPDATE", "u", "m"));
+        assertEquals(4, alerts.size());
         assertEquals(MyAlert.ALERT_TIP_MYMARKER, alerts.get(0).idOper);
         assertEquals(MyAlert.ALERT_TIP_MYCOMPLAIN, alerts.get(1).idOper);
         assertEquals(MyAlert.ALERT_TIP_MESSAGE, alerts.get(2).idOper);
         assertEquals("server", alerts.get(2).author);
+        assertEquals(MyAlert.ALERT_TIP_UPDATE, alerts.get(3).idOper);
+        alerts.remove(3);
 
         // No data or no type makes no alert.
         send(new HashMap<>());

@@ -96,6 +96,10 @@ public class ScreensJobsTest {
         row.put("lon", 37.61);
         row.put("dateend", ServiceGPS.mySQL.longGMT() + 24 * 3600 * 1000L);
         ServiceGPS.mySQL.getWritableDatabase().insert("markers", null, row);
+        ContentValues car = new ContentValues();
+        car.put("uuid", "f0000000-0000-4000-8000-000000000002");
+        car.put("hards", "another-device");
+        ServiceGPS.mySQL.getWritableDatabase().insert("trans", null, car);
 
         View form = drawer(main, R.id.nav_clear).getView();
         assertEquals("Cached avatars and photos (2)", text(form, R.id.checkAvatars));
@@ -109,8 +113,9 @@ public class ScreensJobsTest {
         assertTrue(AppHarness.runUntil(() -> lastAlert() != null && lastAlert().name.equals("Cleaning finished"), 15000));
         assertTrue(lastAlert().oper, lastAlert().oper.startsWith("Cached photos deleted: 2.\nHelp requests deleted: 1.\nTasks stopped: "));
         assertEquals(0, thumbs.list().length);
-        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(ServiceGPS.mySQL.getReadableDatabase(), "markers",
-                "hards=?", new String[] {"another-device"}));
+        for (String table : new String[] {"markers", "trans"})
+            assertEquals(table, 0, android.database.DatabaseUtils.queryNumEntries(ServiceGPS.mySQL.getReadableDatabase(), table,
+                    "hards=?", new String[] {"another-device"}));
         assertTrue(backToMap(main));
     }
 
