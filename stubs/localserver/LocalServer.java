@@ -317,6 +317,12 @@ public final class LocalServer {
                     if (!owns(s[2], s[1], hard, user)) return err11("not your marker");
                     ids.add(id.trim());
                 }
+                // a request's waypoints are chained to it (field 28, markers_uuid): they go with it
+                for (int i = 0; i < ids.size(); i++)
+                    for (Map.Entry<String, String> e : markers.entrySet()) {
+                        String[] s = e.getValue().split(";", 30);
+                        if (s.length > 28 && s[28].equals(ids.get(i)) && !ids.contains(e.getKey())) ids.add(e.getKey());
+                    }
                 for (String id : ids) {
                     markers.remove(id);
                     dropImages(id);

@@ -90,12 +90,11 @@ public class FilterDialog extends DialogFragment {
         if (oldTraffic != switchTraffic.isChecked()) {
             ServiceGPS.myOptions.settingsFilterTraffic = switchTraffic.isChecked();
             MainActivity.mMap.setTrafficEnabled(switchTraffic.isChecked());
-            ServiceGPS.myOperations.markersShow(switchTraffic.isChecked());
+            ServiceGPS.myOperations.markersShow(switchHelp.isChecked());
             changeSave = true;
         }
 
-        // Traffic and help both call markersShow with their own state; when both change, the help
-        // call runs last.
+        // Traffic and help both call markersShow with the help switch's state.
         if (oldHelp != switchHelp.isChecked()) {
             ServiceGPS.myOptions.settingsFilterHelp = switchHelp.isChecked();
             ServiceGPS.myOperations.markersShow(switchHelp.isChecked());

@@ -445,7 +445,6 @@ public class MarkerHelpFragment2 extends Fragment {
                     LatLng latlng = new LatLng(saveData.get(n).lat, saveData.get(n).lon);
                     MainActivity.mMap.moveCamera(CameraUpdateFactory.newLatLng(latlng));
                     lastPoints = n;
-                    saveData.get(lastPoints).cur = myCurrency.getText().toString();
 
                     myContent1.setText(saveData.get(n).rem);
                     myPrice.setText(saveData.get(n).prc);

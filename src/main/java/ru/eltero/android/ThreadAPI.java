@@ -1158,10 +1158,10 @@ public class ThreadAPI implements Runnable{
 
                         //загружаем изображения сейчас
                         final String primUUID;
-                        // An exactly 36-character reply is the marker UUID. A longer reply takes
-                        // the UUID from the start of myData instead.
+                        // An exactly 36-character reply is the marker UUID. A longer reply lists
+                        // the saved rows' UUIDs one per line, the marker's first.
                         if (rslt.result.length()==36)primUUID=rslt.result;
-                        else primUUID=myData.substring(0,36);
+                        else primUUID=rslt.result.substring(0,36);
                         ServiceGPS.myOperations.UUIDimages(ServiceGPS.markerDelCounter, primUUID);//удаляем
                         ServiceGPS.myOperations.UUIDimages(ServiceGPS.markerSetCounter, primUUID);//загружаем
                     }

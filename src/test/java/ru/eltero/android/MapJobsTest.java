@@ -44,6 +44,16 @@ public class MapJobsTest {
         return true;
     }
 
+    /** Another user's help marker near the given point, brought by map/get onto the map; its row id. */
+    static String otherMarkerShown(LatLng near) throws Exception {
+        String[] other = MarkerJobsTest.otherUsersMarker(near.latitude + 0.01, near.longitude + 0.01);
+        MarkerJobsTest.panTo(near);
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.mySQL.getInt("SELECT _id FROM markers WHERE uuid='" + other[1] + "'") > 0, 20000));
+        String id = String.valueOf(ServiceGPS.mySQL.getInt("SELECT _id FROM markers WHERE uuid='" + other[1] + "'"));
+        assertTrue(AppHarness.runUntil(() -> MarkerJobsTest.mapMarker(id) != null, 10000));
+        return id;
+    }
+
     @Test
     public void mapFollowsLocationOrTapAndShowsServerMarkers() throws Exception {
         MainActivity main = MarkerJobsTest.launchReady();
@@ -58,11 +68,7 @@ public class MapJobsTest {
         assertEquals(59.95, MainActivity.startMarker.getPosition().latitude, 1e-6);
 
         // another user's marker comes from map/get through the clustering stand-in; a tap opens its panel
-        String[] other = MarkerJobsTest.otherUsersMarker(59.96, 30.31);
-        MarkerJobsTest.panTo(new LatLng(59.95, 30.30));
-        assertTrue(AppHarness.runUntil(() -> ServiceGPS.mySQL.getInt("SELECT _id FROM markers WHERE uuid='" + other[1] + "'") > 0, 20000));
-        String id = String.valueOf(ServiceGPS.mySQL.getInt("SELECT _id FROM markers WHERE uuid='" + other[1] + "'"));
-        assertTrue(AppHarness.runUntil(() -> MarkerJobsTest.mapMarker(id) != null, 10000));
+        String id = otherMarkerShown(new LatLng(59.95, 30.30));
         MainActivity.mMap.performMarkerClick(MarkerJobsTest.mapMarker(id));
         AppHarness.idle(500);
         assertEquals(View.VISIBLE, MainActivity.frameMarker.getVisibility());
@@ -87,11 +93,10 @@ public class MapJobsTest {
     }
 
     @Test
-    public void filterAndVehicleDialogs() {
+    public void filterAndVehicleDialogs() throws Exception {
         MainActivity main = MarkerJobsTest.launchReady();
-        main.findViewById(R.id.fabState).performClick();
-        AppHarness.idle(300);
-        DialogFragment filter = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_filter");
+        String id = otherMarkerShown(MainActivity.startMarker.getPosition());
+        DialogFragment filter = filter(main);
         ((Switch) filter.getDialog().findViewById(R.id.switchTraffic)).setChecked(true);
         ((Switch) filter.getDialog().findViewById(R.id.switchCircle)).setChecked(true);
         filter.dismiss();
@@ -100,6 +105,13 @@ public class MapJobsTest {
         assertEquals(1, MainActivity.mMap.getCircles().size());
         Options saved = new Options(AppHarness.app());
         assertTrue(saved.settingsFilterTraffic && saved.settingsFilterCircle);
+        // traffic switched off again: the help markers follow the help switch, still on
+        filter = filter(main);
+        ((Switch) filter.getDialog().findViewById(R.id.switchTraffic)).setChecked(false);
+        filter.dismiss();
+        AppHarness.idle(300);
+        assertFalse(MainActivity.mMap.isTrafficEnabled());
+        assertNotNull(MarkerJobsTest.mapMarker(id));
 
         main.onOptionsItemSelected(MainActivity.menu.findItem(R.id.action_filter));
         AppHarness.idle(300);
@@ -110,6 +122,12 @@ public class MapJobsTest {
         assertEquals(-3, ServiceGPS.myOptions.settingsVehicleItself);
         assertEquals(-3, new Options(AppHarness.app()).settingsVehicleItself);
         assertFalse(vehicle.isAdded());
+    }
+
+    static DialogFragment filter(MainActivity main) {
+        main.findViewById(R.id.fabState).performClick();
+        AppHarness.idle(300);
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_filter");
     }
 
     @Test

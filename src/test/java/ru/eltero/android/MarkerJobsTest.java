@@ -117,6 +117,13 @@ public class MarkerJobsTest {
         return new String[]{user, otherPhone("mrk", "set", line, user)};
     }
 
+    /** Whether the server holds a photo (item 1) of the owner: image/get answers with it. */
+    static boolean serverHasPhoto(String owner) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(Operations.API_ADDRESS2 + "?part=image&oper=get&item=1&data="
+                + URLEncoder.encode(owner + ";;", "UTF-8") + "&hard=" + OTHER_PHONE).openConnection();
+        return c.getResponseCode() == 200;
+    }
+
     static Marker mapMarker(String tag) {
         for (Marker m : MainActivity.mMap.getMarkers()) if (m.isVisible() && tag.equals(m.getTag())) return m;
         return null;
@@ -170,7 +177,7 @@ public class MarkerJobsTest {
     // ---- job 17 ----
 
     @Test
-    public void createMarkerWithWaypointThenEditIt() {
+    public void createMarkerWithWaypointThenEditIt() throws Exception {
         MainActivity main = launchReady();
         main.findViewById(R.id.fabHelp).performClick();
         AppHarness.idle(500);
@@ -184,9 +191,16 @@ public class MarkerJobsTest {
         // the place search adds a waypoint while the marker is being edited
         searchPlace(main, (start.latitude + 0.05) + "," + (start.longitude + 0.05));
         assertEquals(2, MarkerHelpFragment2.nWayPoints());
+        // a photo from the camera
+        TransJobsTest.strip().getChildAt(TransJobsTest.strip().getChildCount() - 1).performClick();
+        TransJobsTest.clickPopupItem(main.getResources().getStringArray(R.array.avatar_values)[0]);
+        TransJobsTest.takePhoto(main);
 
         int root = send(main);
         assertTrue(root > 0);
+        // the photo goes to the server under the marker's uuid (the first of mrk/set's reply)
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.saveImages.isEmpty() && !ServiceGPS.fileCounter.on(), 20000));
+        assertTrue(serverHasPhoto(ServiceGPS.mySQL.getString("SELECT uuid FROM markers WHERE _id=" + root)));
         // the marker rows: root with the type, waypoint with the flag type, route and duration from the directions endpoint
         assertEquals(2, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE length(uuid)=36 AND _id>=" + root));
         assertEquals(2, ServiceGPS.mySQL.getInt("SELECT id_markers_type FROM markers WHERE _id=" + root));
@@ -235,6 +249,7 @@ public class MarkerJobsTest {
         AppHarness.idle(500);
         assertFalse(MarkerHelpFragment2.editing);
         assertEquals("helper7", MarkerHelpFragment2.myLogin.getText().toString());
+        assertEquals("$", MarkerHelpFragment2.myCurrency.getText().toString());
 
         // the owner's card: lgn/get fills the users row, then the card shows the login
         assertTrue(AppHarness.runUntil(() -> ServiceGPS.mySQL.getInt("SELECT _id FROM users WHERE uuid='" + other[0] + "'") > 0, 20000));
@@ -266,11 +281,13 @@ public class MarkerJobsTest {
     // ---- jobs 19 and 20 ----
 
     @Test
-    public void stopShowingThenDeleteOwnMarker() {
+    public void stopShowingThenDeleteOwnMarker() throws Exception {
         MainActivity main = launchReady();
         main.findViewById(R.id.fabHelp).performClick();
         AppHarness.idle(500);
         MarkerHelpFragment2.myContent.setText("Out of fuel");
+        LatLng start = MainActivity.mMap.getCameraPosition().target;
+        searchPlace(main, (start.latitude + 0.05) + "," + start.longitude);
         int root = send(main);
         String uuid = ServiceGPS.mySQL.getString("SELECT uuid FROM markers WHERE _id=" + root);
         assertTrue(AppHarness.runUntil(() -> MainActivity.frameMarker.getVisibility() == View.GONE, 10000));
@@ -295,6 +312,8 @@ public class MarkerJobsTest {
         assertTrue(AppHarness.runUntil(() -> ServiceGPS.markerCounter.saved == 20 && !ServiceGPS.markerCounter.on(), 20000));
         assertEquals(0, ServiceGPS.mySQL.getInt("SELECT count(*) FROM markers WHERE uuid='" + uuid + "'"));
         assertTrue(mapMarker(String.valueOf(root)) == null);
+        // its waypoint went with it: the server holds no marker of this phone
+        assertEquals("", phone(ServiceGPS.getDeviceIdJNI(), "mrk", "get", "", ""));
     }
 
     @Test
