@@ -15,7 +15,8 @@ import androidx.fragment.app.Fragment;
 /**
  * Account page (page 0 of AccountFragment): the registration form without login, experience and
  * login status. Its fields are static so AccountFragment's send button can read them. Empty
- * password and secret fields keep the old ones. The avatar works as on the registration page.
+ * password and secret fields keep the old ones. The e-mail's availability (the account's own
+ * not counted) and the avatar work as on the registration page.
  */
 public class AccountEditFragment extends Fragment {
 
@@ -60,7 +61,8 @@ public class AccountEditFragment extends Fragment {
 
         EnterRegFragment.clearStates(editPassword, passwStates);
         EnterRegFragment.clearStates(editPassword2, passwStates);
-        EnterRegFragment.clearStates(editEmail, emailStates);
+        EnterRegFragment.watchAvailability(editEmail, "email", textEmail, R.string.reg_text_email, emailStates,
+                R.string.reg_use_email, ServiceGPS.myOptions.settingsEmail);
 
         EnterRegFragment.showAvatar(imageAvatar, ServiceGPS.myOptions.settingsUUID2, v);
         imageAvatar.setOnClickListener(new View.OnClickListener() {

@@ -229,11 +229,12 @@ public class EnterRegFragment extends Fragment {
 
     /**
      * Shows the avatar waiting to be sent (settingsPhoto), else the account's avatar when uuid is
-     * given, else the anonymous picture. A fresh form has no avatar change yet.
+     * given, else the anonymous picture. A fresh form drops an avatar change that was not saved; a
+     * saved one waiting to be sent (its counter on) stays.
      */
     static void showAvatar(ImageView image, String uuid, View parent) {
-        ServiceGPS.myOptions.settingsNewThumb = false;
-        ServiceGPS.myOptions.settingsDelThumb = false;
+        if (!ServiceGPS.thumbCounter.on()) ServiceGPS.myOptions.settingsNewThumb = false;
+        if (!ServiceGPS.thumbDelCounter.on()) ServiceGPS.myOptions.settingsDelThumb = false;
         Bitmap bitmap = null;
         if (ServiceGPS.myOptions.settingsPhoto != null && ServiceGPS.myOptions.settingsPhoto.length() > 0) {
             try {
@@ -242,7 +243,7 @@ public class EnterRegFragment extends Fragment {
             } catch (Exception ignored) {
             }
         }
-        if (bitmap == null && uuid != null && uuid.length() > 0)
+        if (bitmap == null && uuid != null && uuid.length() > 0 && !ServiceGPS.myOptions.settingsDelThumb)
             bitmap = ServiceGPS.myOperations.getThumb(uuid, parent, image.getId(), R.drawable.anonim0);
         if (bitmap != null) image.setImageBitmap(bitmap);
         else image.setImageResource(R.drawable.anonim0);

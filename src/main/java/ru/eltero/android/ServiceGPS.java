@@ -267,7 +267,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
                                         } catch (Exception e) {
                                             //просто вылетим
                                         }
-                                        thumbCounter.saved(SAVE_ACCEPTED);
+                                        thumbLoadCounter.saved(SAVE_ACCEPTED);
                                     }
                                 }
                             }.sendEmptyMessageDelayed(0,0);

@@ -127,7 +127,11 @@ public class ThreadAPI implements Runnable{
             public void run() {
                 try {
                     if(txt.equals("login"))EnterRegFragment.loginStates.setText(txtLog);
-                    else if(txt.equals("email"))EnterRegFragment.emailStates.setText(txtEml);
+                    else if(txt.equals("email")){
+                        // the account page's e-mail is checked as the registration page's
+                        if(AccountEditFragment.emailStates!=null)AccountEditFragment.emailStates.setText(txtEml);
+                        EnterRegFragment.emailStates.setText(txtEml);
+                    }
                 }catch (Exception ignored){
                     try {
                         ignored.getLocalizedMessage();

@@ -68,6 +68,42 @@ public class AccountRulesTest {
         assertTrue(AppHarness.runUntil(() -> ServiceGPS.myOptions.settingsUUID.length() == 36, 15000));
     }
 
+    /**
+     * The account page: another account's e-mail turns its label red and nothing is sent, the own one is not asked
+     * about; an avatar delete saved offline survives a rebuilt form and reaches the server once online.
+     */
+    @Test
+    public void accountEditEmailCheckAndWaitingAvatarDelete() throws Exception {
+        MainActivity main = AccountJobsTest.start();
+        MarkerJobsTest.otherPhone("lgn", "set", ";5;mailowner;" + LocalServer.sha256hex("secret7") + ";mailowner@example.org;3;Driver;"
+                + LocalServer.sha256hex("sec"), "");
+        String uuid = AccountJobsTest.register(main, "maileditor", "secret8", "sec");
+        AccountJobsTest.loginWith(main, "maileditor", "secret8");
+        drawer(main, R.id.nav_account);
+        int red = main.getResources().getColor(R.color.red);
+        assertTrue(AppHarness.runUntil(() -> !ServiceGPS.sendCounter.on(), 15000));
+        type(AccountEditFragment.editEmail, "mailowner@example.org");
+        assertTrue(AppHarness.runUntil(() -> AccountEditFragment.textEmail.getCurrentTextColor() == red, 10000));
+        send(main);
+        assertFalse(ServiceGPS.sendCounter.on());
+        type(AccountEditFragment.editEmail, "MailEditor@example.org");
+        assertFalse(AppHarness.runUntil(() -> AccountEditFragment.textEmail.getCurrentTextColor() == red, 3000));
+
+        AccountJobsTest.takeAvatarPhoto(main, AccountEditFragment.imageAvatar);
+        send(main);
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.thumbCounter.saved == ServiceGPS.SAVE_ACCEPTED, 30000));
+        assertTrue(MarkerJobsTest.serverHasPhoto(uuid));
+        ServiceGPS.internet = false;
+        AccountJobsTest.popupItem(main, AccountEditFragment.imageAvatar, 5);
+        send(main);
+        drawer(main, R.id.nav_settings);
+        drawer(main, R.id.nav_account);
+        ServiceGPS.internet = true;
+        // the account goes first, then the delete; counters step once per round of the service's timer
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.thumbDelCounter.saved == ServiceGPS.SAVE_ACCEPTED, 60000));
+        assertFalse(MarkerJobsTest.serverHasPhoto(uuid));
+    }
+
     /** Login and restore: the pages' own checks, and an unknown account read from the server's ERROR 10. */
     @Test
     public void loginAndRestoreErrors() {
