@@ -1161,11 +1161,8 @@ public class ThreadAPI implements Runnable{
                         }
 
                         //загружаем изображения сейчас
-                        final String primUUID;
-                        // An exactly 36-character reply is the marker UUID. A longer reply lists
-                        // the saved rows' UUIDs one per line, the marker's first.
-                        if (rslt.result.length()==36)primUUID=rslt.result;
-                        else primUUID=rslt.result.substring(0,36);
+                        // The reply lists the saved rows' UUIDs one per line, the marker's first.
+                        final String primUUID=rslt.result.substring(0,36);
                         ServiceGPS.myOperations.UUIDimages(ServiceGPS.markerDelCounter, primUUID);//удаляем
                         ServiceGPS.myOperations.UUIDimages(ServiceGPS.markerSetCounter, primUUID);//загружаем
                     }
