@@ -238,6 +238,10 @@ public class MarkerJobsTest {
     @Test
     public void anotherUsersMarker() throws Exception {
         MainActivity main = launchReady();
+        // on the map, past the first run's help page: the panel is laid out, and its point spinner reports its selection
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.myOptions.settingsFirst, 20000));
+        main.onOptionsItemSelected(MainActivity.menu.findItem(R.id.action_map));
+        AppHarness.idle(300);
         LatLng here = MainActivity.startMarker.getPosition();
         String[] other = otherUsersMarker(here.latitude + 0.01, here.longitude + 0.01);
         panTo(here);
