@@ -174,10 +174,10 @@ public class MyData {
                 Object value = entry.getValue();
                 if (value==null)
                 {
-                    // A null slot with an INTEGER column is read as int, not long.
+                    // A null slot with an INTEGER column is read as int, not long, unless it is a "date..." one.
                     int t = cursor.getType(cursor.getColumnIndex(key));
                     if (t==Cursor.FIELD_TYPE_STRING) type = "String";
-                    else if (t==Cursor.FIELD_TYPE_INTEGER) type = "Integer";
+                    else if (t==Cursor.FIELD_TYPE_INTEGER) type = (key.length()>=4 && key.substring(0,4).equals("date")) ? "Long" : "Integer";
                     else if (t==Cursor.FIELD_TYPE_FLOAT) type = "Float";
                     else if (t==Cursor.FIELD_TYPE_BLOB) type = "Blob";
                     else if (t==Cursor.FIELD_TYPE_NULL) type = "";
@@ -194,7 +194,7 @@ public class MyData {
                     else setValue(key, false);
                 }
                 else if (key.equals("_id")) setValue(key,cursor.getInt(cursor.getColumnIndex(key)));
-                else if (key.substring(0,4).equals("date")) setValue(key,cursor.getLong(cursor.getColumnIndex(key)));
+                else if (key.length()>=4 && key.substring(0,4).equals("date")) setValue(key,cursor.getLong(cursor.getColumnIndex(key)));
                 else setValue(key,null);
             }
 
@@ -224,7 +224,7 @@ public class MyData {
         if (!values.containsKey(key))
         {
             bResult = true;
-            String type = value.getClass().getSimpleName();
+            String type = value==null ? "" : value.getClass().getSimpleName();
             if (type.equals("String")) {
                 if (value==null) addValue(key,defaultString);
                 else addValue(key,String.valueOf(value));
@@ -280,15 +280,15 @@ public class MyData {
             if (type.length()>0 && (value==null || !bResult))
             {
                 if (type.equals("String")) {
-                    if (value==null) setValue(key,defaultString);
+                    if (value==null) values.put(key,defaultString);
                     else setValue(key,String.valueOf(value));
                 }
                 else if (type.equals("Integer")) {
-                    if (value==null) setValue(key,defaultInteger);
+                    if (value==null) values.put(key,defaultInteger);
                     else setValue(key,Integer.valueOf(String.valueOf(value)));
                 }
                 else if (type.equals("Long")) {
-                    if (value==null) setValue(key,defaultLong);
+                    if (value==null) values.put(key,defaultLong);
                     else setValue(key,Long.valueOf(String.valueOf(value)));
                 }
                 else if (type.equals("Float")) {
@@ -296,8 +296,8 @@ public class MyData {
                     else setValue(key,Float.valueOf(String.valueOf(value)));
                 }
                 else if (type.equals("Boolean")) {
-                    if (value==null) setValue(key,defaultBoolean);
-                    else if (((Boolean)value).booleanValue()==false) setValue(key,false);
+                    if (value==null) values.put(key,defaultBoolean);
+                    else if (String.valueOf(value).equals("0") || String.valueOf(value).equalsIgnoreCase("false")) setValue(key,false);
                     else setValue(key,true);
                 }
             }
@@ -373,7 +373,7 @@ public class MyData {
                     String type = value.getClass().getSimpleName();
                     if (type.equals("String")) result = result + (String)value;
                     else if (type.equals("Integer")) result = result + (Integer)value;
-                    else if (type.equals("Long") && key.substring(0,4).equalsIgnoreCase("date")) {
+                    else if (type.equals("Long") && key.length()>=4 && key.substring(0,4).equalsIgnoreCase("date")) {
                         Long l = (Long)value;
                         if (l==0L) result = result + sNow;
                         else result = result + mySQL.long2String0(l);
