@@ -127,9 +127,9 @@ public class SQLightHelper extends SQLiteOpenHelper
         int val=0;
         String sql=_sql;
 
+        connectNA();
         db.beginTransaction();
         try {
-            connect();
             if (db!=null && db.isOpen()) {
                 lastError="";
                 db.execSQL(sql);
@@ -141,6 +141,7 @@ public class SQLightHelper extends SQLiteOpenHelper
                 db.setTransactionSuccessful();
             }
         } catch (SQLiteException e) {
+            lastError=e.getLocalizedMessage();
         } finally {
             db.endTransaction();
         }
@@ -497,7 +498,7 @@ public class SQLightHelper extends SQLiteOpenHelper
         int val=0;
         String sql=_sql;
 
-        connect();
+        connectNA();
         if (db!=null && db.isOpen()) {
             db.beginTransaction();
             try {
@@ -970,7 +971,7 @@ public class SQLightHelper extends SQLiteOpenHelper
             String sql0="SELECT "+id+" FROM "+sql;
             if (where!=null && where.length()>0) sql0=sql0+" WHERE "+where;
             Cursor col=getQuery(sql0);
-            while (col.moveToNext()) {
+            while (col!=null && col.moveToNext()) {
                 try {
                     if (str.length()>0) str=str+dividor;
                     if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
@@ -978,7 +979,7 @@ public class SQLightHelper extends SQLiteOpenHelper
                     if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
                 } catch (Exception e) {};
             }
-            col.close();
+            if (col!=null) col.close();
         }
         return str;
     }
@@ -995,7 +996,7 @@ public class SQLightHelper extends SQLiteOpenHelper
                     "FROM "+sql+" " +
                     "JOIN r ON "+sql+"."+col_parent+" = r."+col_id+") " +
                     "SELECT "+id+" FROM r order by level asc");
-            while (col.moveToNext()) {
+            while (col!=null && col.moveToNext()) {
                 try {
                     if (str.length()>0) str=str+dividor;
                     if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
@@ -1003,7 +1004,7 @@ public class SQLightHelper extends SQLiteOpenHelper
                     if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
                 } catch (Exception e) {};
             }
-            col.close();
+            if (col!=null) col.close();
         }
         return str;
     }

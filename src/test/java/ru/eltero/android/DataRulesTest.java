@@ -48,4 +48,13 @@ public class DataRulesTest {
         assertEquals(Long.valueOf(1766000000000L), data.getLong("dateedit"));
     }
 
+    @Test
+    public void queriesAfterDisconnectAndOnABadClause() {
+        SQLightHelper sql = ServiceGPS.mySQL;
+        sql.query("INSERT INTO markers (uuid) VALUES ('data-rules-1'), ('data-rules-2')");
+        sql.disconnect();
+        assertEquals(2, sql.queryChangesNA("DELETE FROM markers WHERE uuid LIKE 'data-rules-%'"));
+        assertEquals("", sql.getValues("markers", "uuid", "no_such_column=1", ","));
+        assertEquals("", sql.getRecursion("markers", "uuid", "", "uuid", "markers_uuid", ","));
+    }
 }
