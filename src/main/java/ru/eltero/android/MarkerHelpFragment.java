@@ -24,7 +24,11 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.maps.model.DirectionsStep;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,12 +53,32 @@ public class MarkerHelpFragment extends Fragment {
         return s;
     }
 
+    /**
+     * A stored route (from this device or another user's marker on the server) read back as its
+     * directions steps. Only the route's own classes are read; anything else is refused.
+     */
+    static DirectionsStep[] route2steps(String route) throws IOException {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(ObjectSerializer.decodeBytes(route))) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName().replaceFirst("^\\[+L", "");
+                if (!name.startsWith("com.google.maps.model.") && !name.equals("java.lang.Enum") && !name.equals("java.time.Ser"))
+                    throw new InvalidClassException(desc.getName(), "not a route");
+                return super.resolveClass(desc);
+            }
+        }) {
+            return (DirectionsStep[]) in.readObject();
+        } catch (ClassNotFoundException | ClassCastException e) {
+            throw new IOException(e);
+        }
+    }
+
     public LatLngBounds addBounds(LatLngBounds.Builder b, ArrayList<MyData> listPoints) {
         boolean fGeo = false;
         for (int i = 0; i < listPoints.size(); i++) {
             String route = listPoints.get(i).getString("route");
             if (route != null && route.length() > 0) try {
-                DirectionsStep[] steps = (DirectionsStep[]) ObjectSerializer.deserialize(route);
+                DirectionsStep[] steps = route2steps(route);
                 for (int j = 0; j < steps.length; j++) {
                     List<com.google.maps.model.LatLng> path = steps[j].polyline.decodePath();
                     for (int k = 0; k < path.size(); k++) {
@@ -75,6 +99,7 @@ public class MarkerHelpFragment extends Fragment {
             int pid = Integer.parseInt(markerId);
             do {
                 Cursor cursor2 = ServiceGPS.mySQL.getQueryNA("SELECT _id, uuid, markers_uuid FROM markers WHERE id_users_roles=" + ServiceGPS.myOperations.USERS_ROLES_CUSTOMER + " AND uuid='" + proot + "'");
+                proot = ""; // a parent not stored here ends the climb at the last one found
                 while (cursor2.moveToNext()) {
                     pid = cursor2.getInt(0);
                     cursor2.getString(1);
@@ -247,13 +272,13 @@ public class MarkerHelpFragment extends Fragment {
                                 String msg = ((EditText) mView.findViewById(R.id.textSubject)).getText().toString();
                                 if (ServiceGPS.markerClnCounter.activate(listPoints.get(0).getString("uuid") + ";" + listPoints.get(0).getString("hards") + ";" + listPoints.get(0).getString("user_uuid") +
                                         ";" + ServiceGPS.myOptions.settingsUUID2 + ";" + msg)) {
-                                    ServiceGPS.markerSetCounter.setProgress();
+                                    ServiceGPS.markerClnCounter.setProgress();
                                     MainActivity.topMenu = R.id.action_map;
                                     if (ServiceGPS.internet)
                                         ServiceGPS.myFunctions.showToast(R.string.mess_sending, -1);
                                     else
                                         ServiceGPS.myFunctions.showToast(R.string.tip_account, -1);
-                                } else if (ServiceGPS.markerSetCounter.getDbId() > 0)
+                                } else if (ServiceGPS.markerClnCounter.on())
                                     ServiceGPS.myFunctions.showToast(R.string.tip_sending, -1);
                                 else
                                     ServiceGPS.myFunctions.showToast(R.string.tip_nosaved, -1);
@@ -298,7 +323,7 @@ public class MarkerHelpFragment extends Fragment {
                                         ServiceGPS.myOperations.delMarkersMy(tag);
                                     } else {
                                         if (ServiceGPS.markerDelCounter.activate(Integer.valueOf(tag), listPoints.get(0).getString("uuid"))) {
-                                            ServiceGPS.markerSetCounter.setProgress();
+                                            ServiceGPS.markerDelCounter.setProgress();
                                             MainActivity.topMenu = R.id.action_map;
                                             if (ServiceGPS.internet)
                                                 ServiceGPS.myFunctions.showToast(R.string.mess_sending, -1);
@@ -343,7 +368,7 @@ public class MarkerHelpFragment extends Fragment {
                                         ServiceGPS.myOperations.deleteId("markers", Integer.valueOf(tag));
                                         ServiceGPS.myOperations.delMarkersMy(tag);
                                     } else if (ServiceGPS.markerDelCounter.activate(Integer.valueOf(tag), listPoints.get(0).getString("uuid"))) {
-                                        ServiceGPS.markerSetCounter.setProgress();
+                                        ServiceGPS.markerDelCounter.setProgress();
                                         MainActivity.topMenu = R.id.action_map;
                                         if (ServiceGPS.internet)
                                             ServiceGPS.myFunctions.showToast(R.string.mess_sending, -1);

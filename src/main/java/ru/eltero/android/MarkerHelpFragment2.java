@@ -44,8 +44,6 @@ import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.pig.ObjectSerializer;
-
 public class MarkerHelpFragment2 extends Fragment {
     public static MyAddImages addImages;
     private View view;
@@ -545,7 +543,7 @@ public class MarkerHelpFragment2 extends Fragment {
                 String route = MarkerHelpFragment.listPoints.get(i).getString("route");
                 if (route != null && route.length() > 0) {
                     try {
-                        DirectionsStep[] directionsSteps = (DirectionsStep[]) ObjectSerializer.deserialize(route);
+                        DirectionsStep[] directionsSteps = MarkerHelpFragment.route2steps(route);
                         PolylineOptions rectLine = new PolylineOptions();
                         float width = ServiceGPS.myFunctions.dp2px(8.0F);
                         rectLine.width(width).color(MainActivity.routeColor);
@@ -869,8 +867,8 @@ public class MarkerHelpFragment2 extends Fragment {
 
                         if (i > 0) {
                             desc = "";
-                            double f1 = MarkerHelpFragment.listPoints.get(0).getFloat("lon");
-                            double f2 = MarkerHelpFragment.listPoints.get(0).getFloat("lat");
+                            double f1 = saveData.get(i-1).lon;
+                            double f2 = saveData.get(i-1).lat;
                             double dst = ServiceGPS.myFunctions.geoDist(f1,f2,saveData.get(i).lon,saveData.get(i).lat);
                             if (dst>0 ) {
                                 dist += dst;
