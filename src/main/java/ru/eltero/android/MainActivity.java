@@ -113,12 +113,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static Marker startMarker = null;
     public static Marker lastMarkerLow = null;
     /**
-     * Float.MIN_VALUE is the smallest positive float, not a negative one. ZINDEX_MED and
-     * ZINDEX_SLF are never assigned here, so they stay 0, and a marker reset to ZINDEX_LOW sits
-     * just above them.
+     * Float.MIN_VALUE is the smallest positive float, not a negative one, so a marker reset to
+     * ZINDEX_LOW sits just above the others (0); a raised marker (ZINDEX_MED) sits above both.
+     * ZINDEX_SLF is never assigned here, so it stays 0.
      */
     public static float ZINDEX_LOW = Float.MIN_VALUE;
-    public static float ZINDEX_MED;
+    public static float ZINDEX_MED = 1;
     public static float ZINDEX_TOP = Float.MAX_VALUE;
     public static float ZINDEX_SLF;
     Location startLocation;
@@ -1089,6 +1089,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         startSettings();
 
+        if (mTimer != null) mTimer.cancel(); // the timer of an earlier map screen
         mTimer = new Timer();
         mMyTimerTask = new MyTimerTask();
         // The first tick comes 200 ms after the map is ready and then every TIMER_PERIOD ms.
@@ -1712,7 +1713,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     }
 
-    public static void showProgressBar(int i) {
+    public static synchronized void showProgressBar(int i) {
 
         // This is a reference count. Two calls with +1 give 2, and a single -1 leaves the bar
         // visible. Passing 0, or a count that would go negative, resets it to 0.
@@ -2241,13 +2242,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             handlerMarkers = new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message msg) {
                     long now = new Date().getTime();
-                    // This is the busy case. It applies when the time since the previous handler
-                    // pass, in whole seconds, exceeds REQUEST_MESS_DELAY. It also applies when API
+                    // This is the busy case. It applies when the previous handler pass was less
+                    // than REQUEST_MESS_DELAY ms ago. It also applies when API
                     // slots are full, during cleaning, or when offline. The handler re-posts
                     // itself every REQUEST_MESS_DELAY ms until more than 2 × sendPeriod seconds
                     // have passed since this call started. It then gives up, frees requestMessWork
                     // and undoes its progress count.
-                    if ((((now-requestApiTime)/1000) > REQUEST_MESS_DELAY && requestApiTime != 0) || ServiceGPS.workAPI >= ServiceGPS.MAX_WORK_API || ServiceGPS.startCleaning || ServiceGPS.runCleaning || !ServiceGPS.internet) {
+                    if (((now-requestApiTime) < REQUEST_MESS_DELAY && requestApiTime != 0) || ServiceGPS.workAPI >= ServiceGPS.MAX_WORK_API || ServiceGPS.startCleaning || ServiceGPS.runCleaning || !ServiceGPS.internet) {
                         requestTrigger = true;
                         if ( ((now-requestHandlerTime)/1000) <= ServiceGPS.MyCounter.sendPeriod * 2) {
                             handlerMarkers.sendEmptyMessageDelayed(0, REQUEST_MESS_DELAY);

@@ -67,7 +67,8 @@ public class MapJobsTest {
         AppHarness.runUntil(() -> !gpsFix(59.80, 30.50), 7000);
         assertEquals(59.95, MainActivity.startMarker.getPosition().latitude, 1e-6);
 
-        // another user's marker comes from map/get through the clustering stand-in; a tap opens its panel
+        // another user's marker comes from map/get through the clustering stand-in (the last request long ago); a tap opens its panel
+        main.requestApiTime -= 501000;
         String id = otherMarkerShown(new LatLng(59.95, 30.30));
         MainActivity.mMap.performMarkerClick(MarkerJobsTest.mapMarker(id));
         AppHarness.idle(500);
