@@ -189,8 +189,9 @@ public class AlertsFragment extends Fragment {
     }
 
     /**
-     * Serves the ready-made pages. Titles are rebuilt from the current alert counts each time the
-     * tab layout asks for them.
+     * Serves the ready-made pages; a page the child fragment manager still holds from an earlier
+     * view is reused instead and takes its place in the list. Titles are rebuilt from the current
+     * alert counts each time the tab layout asks for them.
      */
     public class MyPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<Fragment> fragments;
@@ -204,6 +205,13 @@ public class AlertsFragment extends Fragment {
     @Override
     public Fragment getItem(int position) {
         return this.fragments.get(position);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        this.fragments.set(position, fragment);
+        return fragment;
     }
 
     @Override
