@@ -130,10 +130,11 @@ public class RightsFragment extends DialogFragment {
 
         }
         else if (variant.equals("gps")) {
-            // 0 is PERMISSION_GRANTED. Each granted location permission adds one.
+            // 0 is PERMISSION_GRANTED. Each granted location permission adds one. Below API 29
+            // background location comes with the foreground pair, so it counts as granted.
             if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)          existPermissions++;
             if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) existPermissions++;
-            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 0) existPermissions++;
+            if (android.os.Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 0) existPermissions++;
 
             // With all three granted, a note and a link to app settings are shown.
             if (existPermissions >= 3) {
@@ -170,9 +171,10 @@ public class RightsFragment extends DialogFragment {
 
         }
         else if (variant.equals("sd")) {
-            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)  existPermissions++;
+            if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)  existPermissions++;
 
-            // Storage counts as done when the single write permission is granted.
+            // Storage counts as done when the single write permission is granted. From API 33
+            // that permission is never granted and the app's own folders need none, so it counts.
             if (existPermissions == 1) {
                 textPermission.setVisibility(View.VISIBLE);
                 textSettings.setVisibility(View.VISIBLE);

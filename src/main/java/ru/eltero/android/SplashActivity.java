@@ -207,6 +207,7 @@ public class SplashActivity extends AppCompatActivity {
     //----------------------------------------------------
     public void onDestroy() {
         work = false;
+        handler.removeCallbacksAndMessages(null); // a splash left (Back) polls no more
         super.onDestroy();
     }
 

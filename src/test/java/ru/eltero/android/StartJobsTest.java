@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -185,13 +186,42 @@ public class StartJobsTest {
     @Test
     public void backOnFirstStepFinishesSplash() {
         AppHarness.reset();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
         AppHarness.idle(100);
         DialogFragment step = (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("fragment_rights");
         step.getDialog().onBackPressed();
         AppHarness.idle(100);
         assertTrue(splash.isFinishing());
         assertNull(AppHarness.startRequestedService());
+        // destroyed, the splash no longer waits for a service to open the map
+        controller.pause().stop().destroy();
+        assertFalse(splash.handler.hasMessages(0));
+    }
+
+    /** On this API (35) the legacy storage permission is never granted and not needed: its step counts it granted and goes on. */
+    @Test
+    public void storageStepGoesOnWithoutTheLegacyPermission() {
+        AppHarness.reset();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String sd = AppHarness.app().getString(R.string.start_title_sd);
+        for (int i = 0; i < 10 && !stepTitle(splash).equals(sd); i++) {
+            if (!AppHarness.answerPermissions(splash, false)) step(splash).getDialog().findViewById(R.id.buttonNext).performClick();
+            AppHarness.idle(100);
+        }
+        assertEquals(View.VISIBLE, step(splash).getDialog().findViewById(R.id.textPermission).getVisibility());
+        step(splash).getDialog().findViewById(R.id.buttonNext).performClick();
+        AppHarness.idle(100);
+        assertEquals(AppHarness.app().getString(R.string.start_title_cloud), stepTitle(splash));
+        assertFalse(AppHarness.answerPermissions(splash, false));
+    }
+
+    private static DialogFragment step(SplashActivity splash) {
+        return (DialogFragment) splash.getSupportFragmentManager().findFragmentByTag("fragment_rights");
+    }
+
+    private static String stepTitle(SplashActivity splash) {
+        return ((TextView) step(splash).getDialog().findViewById(R.id.textTitle)).getText().toString();
     }
 
     /** The walk with every permission denied still starts the service and opens the map. */
