@@ -104,8 +104,7 @@ public class AccountHardFragment extends Fragment
                HardSwitch hardSwitch = (HardSwitch) data;
                s.setChecked(hardSwitch.enabled);
                // если это текущее устройство, то отключить переключатель
-               if (hardSwitch.hash.equals(AccountFragment.myHard))
-                  s.setEnabled(false);
+               s.setEnabled(!hardSwitch.hash.equals(AccountFragment.myHard));
                // The row's hash goes in the tag so the listener reads the hash of the row the
                // switch is currently showing.
                s.setTag(hardSwitch.hash);

@@ -73,7 +73,7 @@ public class VariantsDialog extends DialogFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		if (selected>=0) rg.check(selected);
+		if (selected>=0) rg.check(rg.getChildAt(selected).getId());
 
 	}
 

@@ -167,6 +167,9 @@ public class AccountJobsTest {
         Switch own = row(list, 1), other = row(list, 2);
         assertFalse(own.isEnabled());
         assertTrue(other.isChecked());
+        // the own phone's row, scrolled away and reused for the other phone, lets that one be switched
+        View recycled = list.getAdapter().getView(1, null, list);
+        assertTrue(((Switch) list.getAdapter().getView(2, recycled, list).findViewById(R.id.subtitle)).isEnabled());
         other.performClick();
         send(main);
         assertTrue("sent", AppHarness.runUntil(() -> ServiceGPS.hardSetCounter.saved == ServiceGPS.SAVE_ACCEPTED, 15000));
