@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
@@ -148,6 +149,35 @@ public class MarkerRulesTest {
         assertEquals(direct, dist, direct * 0.05);
         // the stored route is the leg's steps, which draw again from the row
         assertTrue(ServiceGPS.mySQL.getString("SELECT route FROM markers WHERE _id>" + root).length() > 0);
+    }
+
+    /** A waypoint of an opened route moved on the map: each point's distance from the first sums the legs point to point. */
+    @Test
+    public void movedWaypointSumsTheLegs() {
+        MainActivity main = MarkerJobsTest.launchReady();
+        main.findViewById(R.id.fabHelp).performClick();
+        AppHarness.idle(500);
+        LatLng a = MainActivity.mMap.getCameraPosition().target;
+        LatLng b = new LatLng(a.latitude + 0.1, a.longitude);
+        MarkerHelpFragment2.myType.setSelection(1);
+        MarkerHelpFragment2.myContent.setText("Need a lift");
+        MarkerJobsTest.searchPlace(main, b.latitude + "," + b.longitude);
+        MarkerJobsTest.searchPlace(main, (b.latitude + 0.1) + "," + b.longitude);
+        int root = MarkerJobsTest.send(main);
+        ServiceGPS.markerCounter.activate(); // the own markers again, the waypoints chained as the server holds them
+        assertTrue(AppHarness.runUntil(() -> ServiceGPS.markerCounter.saved == 20, 20000));
+        MarkerJobsTest.closedPanel(main);
+        MainActivity.mMap.performMarkerClick(MarkerJobsTest.mapMarker(String.valueOf(root)));
+        AppHarness.idle(500);
+        MarkerHelpFragment2.myPoints.setSelection(2);
+        AppHarness.idle(300);
+        LatLng c = new LatLng(b.latitude + 0.2, b.longitude);
+        MainActivity.mMap.performCameraGesture(CameraUpdateFactory.newLatLng(c));
+        AppHarness.idle(300);
+        double legs = ServiceGPS.myFunctions.geoDist(a.longitude, a.latitude, b.longitude, b.latitude)
+                + ServiceGPS.myFunctions.geoDist(b.longitude, b.latitude, c.longitude, c.latitude);
+        assertEquals("~ " + ServiceGPS.myFunctions.float2str((float) legs / 1000, 1) + " " + main.getString(R.string.unit_km) + " "
+                + main.getString(R.string.mess_frompoint1), MainActivity.activity.routeMarkers.get(2).getSnippet());
     }
 
     /** map/get and mrk/get replies: each field of a marker line in its column; the own list drops own rows the server lacks. */
