@@ -752,7 +752,7 @@ public class ThreadAPI implements Runnable{
                 if(rslt.code == 0) ServiceGPS.transCounter.reActivate();
                 else if(rslt.code == 304){
                     ServiceGPS.transCounter.saved(20); //транспорты обновлены (дата изменений не менялась)
-                    ServiceGPS.sendCounter.error();
+                    ServiceGPS.transCounter.error();
                 }
                 else {
                     if(MainActivity.driverItem!=null)
@@ -763,7 +763,7 @@ public class ThreadAPI implements Runnable{
                                     0, "");
                         }
                     ServiceGPS.transCounter.saved(10); //нет подключения к серверу API
-                    ServiceGPS.sendCounter.error();
+                    ServiceGPS.transCounter.error();
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_SETTRANS){
@@ -773,14 +773,14 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) {
-                    if (MainActivity.driverItem.getItemId() == R.id.nav_transport) ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
+                    if (MainActivity.driverItem != null && MainActivity.driverItem.getItemId() == R.id.nav_transport) ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_trans2),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                             0, ServiceGPS.myOptions.settingsUUID2);
                     ServiceGPS.transSetCounter.saved(13);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
-                    if (MainActivity.driverItem.getItemId() == R.id.nav_transport) ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
+                    if (MainActivity.driverItem != null && MainActivity.driverItem.getItemId() == R.id.nav_transport) ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_trans2),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                             0, ServiceGPS.myOptions.settingsUUID2);
@@ -1405,7 +1405,7 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) {
-                    if (MainActivity.driverItem.getItemId() == R.id.nav_account)
+                    if (MainActivity.driverItem != null && MainActivity.driverItem.getItemId() == R.id.nav_account)
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_hard2),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
@@ -1413,7 +1413,7 @@ public class ThreadAPI implements Runnable{
                     ServiceGPS.hardSetCounter.saved(13);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
-                    if (MainActivity.driverItem.getItemId() == R.id.nav_account)
+                    if (MainActivity.driverItem != null && MainActivity.driverItem.getItemId() == R.id.nav_account)
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_hard2),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
@@ -1551,9 +1551,9 @@ public class ThreadAPI implements Runnable{
 
             rslt=ServiceGPS.myOperations.getURL(rslt, 3, fileUnload);
             // A 404 is handled like a result: the stale image is deleted, the ".nth" file is
-            // written, and the view is still updated.
+            // written (when there is a cache folder), and the view is still updated.
             if(rslt.code == 200 || rslt.code == 404) {
-                if(rslt.code == 404){ //изображение отсутствует
+                if(rslt.code == 404 && fileUnload.length() > 0){ //изображение отсутствует
                     ServiceGPS.myFunctions.fileDel(fileUnload);
                     int ss=fileUnload.length();
                     // The last four characters (".jpg") are replaced, so ".../abc_2.jpg" becomes
@@ -1639,7 +1639,7 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1,fileUnload);
             if (rslt.code == 200) {
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) {
-                    if(useCounter)ServiceGPS.aroundSetCounter.saved(13);
+                    if(useCounter)ServiceGPS.stateUCounter.saved(13);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                     if(useCounter)ServiceGPS.stateUCounter.saved(14);

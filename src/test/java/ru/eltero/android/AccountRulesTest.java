@@ -10,11 +10,15 @@ import static ru.eltero.android.AccountJobsTest.send;
 import static ru.eltero.android.AccountJobsTest.tab;
 import static ru.eltero.android.AccountJobsTest.type;
 
+import android.view.MenuItem;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
 
 import localserver.LocalServer;
 
@@ -142,7 +146,9 @@ public class AccountRulesTest {
 
     /**
      * A refused restore or account read (no API at the address), or a restore that gets no connection in its window,
-     * is recorded on its own counter, which ends, so that the next request of the kind is taken.
+     * is recorded on its own counter, which ends, so that the next request of the kind is taken. A device-settings save
+     * answered ERROR 10 (an account the server does not know) ends its counter with no drawer item selected too (the
+     * app in the background).
      */
     @Test
     public void refusedRequestsEndTheirCounter() {
@@ -183,6 +189,18 @@ public class AccountRulesTest {
         } finally {
             Operations.API_ADDRESS = address;
             ServiceGPS.MyCounter.sendPeriod = 15;
+        }
+
+        MenuItem item = MainActivity.driverItem;
+        try {
+            MainActivity.driverItem = null;
+            ServiceGPS.myOptions.settingsUUID2 = UUID.randomUUID().toString();
+            assertTrue(ServiceGPS.hardSetCounter.activate(ServiceGPS.myOptions.settingsUUID2 + ";;"));
+            assertTrue(AppHarness.runUntil(() -> !ServiceGPS.hardSetCounter.on(), 20000));
+            assertEquals(ServiceGPS.SAVE_INVALID, ServiceGPS.hardSetCounter.saved);
+        } finally {
+            MainActivity.driverItem = item;
+            ServiceGPS.myOptions.settingsUUID2 = "";
         }
     }
 }

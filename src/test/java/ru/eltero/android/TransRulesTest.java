@@ -10,6 +10,7 @@ import static ru.eltero.android.TransJobsTest.row;
 import static ru.eltero.android.TransJobsTest.started;
 import static ru.eltero.android.TransJobsTest.uuid;
 
+import android.view.MenuItem;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -106,7 +107,8 @@ public class TransRulesTest {
      * ThreadAPI's reading of trn replies: the full list (";") stores the server's lines (state 20) and removes this
      * device's rows the server no longer has, keeping other devices' rows; a one-vehicle request stores the line under
      * the given device and removes nothing; an ERROR reply to trn/set leaves the counter and the row in its error state
-     * with no uuid.
+     * with no uuid, with no drawer item selected too (the app in the background); a refused list request ends the
+     * list counter and its window.
      */
     @Test
     public void threadApiReadsTrnReplies() {
@@ -141,6 +143,26 @@ public class TransRulesTest {
         assertEquals(13, ServiceGPS.transSetCounter.saved);
         assertEquals("", uuid(polo));
         assertEquals(13, ServiceGPS.mySQL.getIntNA("SELECT state FROM trans WHERE _id=" + polo));
+        MenuItem item = MainActivity.driverItem;
+        try {
+            MainActivity.driverItem = null;
+            int golf = ServiceGPS.myOperations.trans2db(record + ";", "", 4);
+            assertTrue(ServiceGPS.transSetCounter.activate(golf, record));
+            assertTrue(AppHarness.runUntil(() -> !ServiceGPS.transSetCounter.on(), 20000));
+            assertEquals(13, ServiceGPS.transSetCounter.saved);
+        } finally {
+            MainActivity.driverItem = item;
+        }
+
+        String address = Operations.API_ADDRESS;
+        try {
+            Operations.API_ADDRESS = address.replace("/api/", "/none/"); // no API there: 404
+            assertTrue(ServiceGPS.transCounter.activate(";"));
+            assertTrue(AppHarness.runUntil(() -> !ServiceGPS.transCounter.on() && ServiceGPS.transCounter.nPeriod == -1, 20000));
+            assertEquals(ServiceGPS.SAVE_SERVER, ServiceGPS.transCounter.saved);
+        } finally {
+            Operations.API_ADDRESS = address;
+        }
     }
 
     // ------------------------------------------------------------------ helpers
