@@ -900,6 +900,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
                 }
                 providerStart = false; // Provider off
                 locationWork = false; // stop Provider
+                handler.removeCallbacks(runnable); // the polling runnable reposts itself: stop it
                 mTimer.cancel(); // закрываем таймер
                 mMyTimerTask.cancel(); // закрываем задачу таймера
                 mSensorManager.unregisterListener(this);
@@ -1600,7 +1601,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
                         // falls on another day of the year.
                         if ((myOptions.settingsAroundSav == 0) || (myFunctions.long2calendar(myOptions.settingsAroundSav, Calendar.DAY_OF_YEAR) != day)) {
                             myOptions.settingsAroundCnt++;
-                            myOptions.settingsAroundAvg = (myOptions.settingsAroundAvg + minutes) / myOptions.settingsAroundCnt;
+                            myOptions.settingsAroundAvg = (myOptions.settingsAroundAvg * (myOptions.settingsAroundCnt - 1) + minutes) / myOptions.settingsAroundCnt;
                             if (((myOptions.settingsAroundCnt > 3) && (Math.round(myOptions.settingsAroundAvg) == minutes)) || (myOptions.settingsAroundCnt > 8)) {
                                 aroundSetCounter.tag = intervalMIN;
                             }

@@ -108,7 +108,10 @@ public class StartJobsTest {
         assertTrue(MainActivity.menu.findItem(R.id.action_filter).isVisible());
     }
 
-    /** Job 2: foreground notification, database from the schema, sensors, location, and the token and state from the server. */
+    /**
+     * Job 2: foreground notification, database from the schema, sensors, location, and the token and state from the
+     * server; destroyed, the service polls no more.
+     */
     @Test
     public void serviceRunsDatabaseSensorsLocationTokenAndState() throws Exception {
         SensorManager sensors = (SensorManager) AppHarness.app().getSystemService(Context.SENSOR_SERVICE);
@@ -156,6 +159,12 @@ public class StartJobsTest {
         AppHarness.idle(100);
         assertEquals(55.7512, ServiceGPS.lastLocation.getLatitude(), 1e-6);
         assertEquals(37.6184, ServiceGPS.lastLocation.getLongitude(), 1e-6);
+
+        // Destroyed, the service stops polling on the main looper.
+        AppHarness.reset();
+        int polls = ServiceGPS.timer1;
+        AppHarness.idle(60000);
+        assertEquals(polls, ServiceGPS.timer1);
     }
 
     /** Job 3: an alert's notification, tapped, opens the splash with notivy_id and then the alert's dialog on the map screen. */
