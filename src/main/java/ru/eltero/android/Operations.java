@@ -664,6 +664,9 @@ public class Operations {
             // 0 - озвучивание готово
             if (Operations.voice == null || Operations.voice.status != 0) {
                 Operations.voice = new MyVoice();
+            } else if (Operations.voice.handler != null) {
+                // the speaking loop stops once the list is drained: wake it for the new text
+                Operations.voice.handler.sendEmptyMessage(0);
             }
         }
         setAlert(alertType, alertName, alertOper, repeat, recipient, from, dateTime, flag, msg);
@@ -878,12 +881,12 @@ public class Operations {
                 else {
                     String msg2 = ServiceGPS.myFunctions.id2String(R.string.tip_server_ban);
                     String[] ss2 = blk.split(" ", 3);
-                    if (ss2.length != 2 && ss2[2] != null && ss2[2].length() != 0) {
+                    if (ss2.length > 2 && ss2[2].length() != 0) {
                         msg2 = msg2.replace("%device%", ss2[2]);
                     } else {
                         msg2 = msg2.replace("%device%", ServiceGPS.myFunctions.id2String(R.string.error_unknown1));
                     }
-                    blk = ss[0] + " " + ss2[1];
+                    blk = ss2[0] + (ss2.length > 1 ? " " + ss2[1] : "");
                     long ldate = ServiceGPS.mySQL.string2long(blk);
                     msg2 = msg2.replace("%date%", ServiceGPS.mySQL.long2String(ldate));
                     msg = msg2;
@@ -1013,11 +1016,13 @@ public class Operations {
                         bytesRead += count;
                     }
                     fos.close();
-                    // Файл загружен не полностью
-                    if (bytesRead != contentLength) {
+                    // Файл загружен не полностью (-1: the reply gave no length)
+                    if (contentLength >= 0 && bytesRead != contentLength) {
                         file.delete();
                     }
                 } catch (IOException e) {
+                    cnr.error = e.getMessage();
+                    new File(filename).delete(); // a broken download is not kept as the file
                 } finally {
                     if (fos != null) {
                         try {
@@ -1319,7 +1324,7 @@ public class Operations {
                 if (load || dtn.length() > 0) {
                     // Нет Интернета или заняты потоки API
                     if (!ServiceGPS.internet || ServiceGPS.workAPI >= ServiceGPS.MAX_WORK_API) {
-                        MyLoadImage loadImage = new MyLoadImage(UUID, view, baseImageID, skipImageID);
+                        MyLoadImage loadImage = new MyLoadImage(UUID, view, baseImageID, skipImageID, type);
                         listThumbs.add(loadImage);
                     } else {
                         String dtn2 = dtn;
@@ -1368,7 +1373,9 @@ public class Operations {
     public boolean loadThumb(String UUID, View view, int baseImageID, int skipImageID) {
         boolean ret = false;
         if (UUID.length() > 0) {
-            if (!listThumbs.contains(UUID)) {
+            boolean queued = false;
+            for (MyLoadImage image : listThumbs) if (image.UUID.equals(UUID)) queued = true;
+            if (!queued) {
                 MyLoadImage loadImage = new MyLoadImage(UUID, view, baseImageID, skipImageID);
                 listThumbs.add(loadImage);
             }
@@ -1612,11 +1619,11 @@ public class Operations {
                             str = ServiceGPS.myFunctions.a2string(id_trans_vehicle, R.array.trans_vehicle) + " ";
                         }
                         if (id_trans_vehicle == 3) {
-                            str += (String) hMarkAuto.get(id_trans_mark);
+                            str += hMarkAuto.get(id_trans_mark) != null ? hMarkAuto.get(id_trans_mark) : ret;
                         } else if (id_trans_vehicle == 2) {
-                            str += (String) hMarkMoto.get(id_trans_mark);
+                            str += hMarkMoto.get(id_trans_mark) != null ? hMarkMoto.get(id_trans_mark) : ret;
                         } else if (id_trans_vehicle == 1) {
-                            str += (String) hMarkVelo.get(id_trans_mark);
+                            str += hMarkVelo.get(id_trans_mark) != null ? hMarkVelo.get(id_trans_mark) : ret;
                         }
                         if (str == null) str = ret;
                         if (tname != null && tname.length() > 0) {
@@ -2103,7 +2110,7 @@ public class Operations {
     public void nComments2hash(String s) {
         if (s != null && s.length() > 0) {
             String[] ss = s.split(";");
-            if (ss.length > 0) {
+            if (ss.length > 1) {
                 if (ss[0].length() > 0 && ss[1].length() > 0) {
                     String[] sku = ss[0].split(",");
                     ss[0] = uuid2id(ss[0]);
@@ -2139,7 +2146,7 @@ public class Operations {
         Date dateObj = new Date();
         long nowTime = dateObj.getTime();
         long diff = (nowTime - baseTime);
-        long diffMonth = diff / 1471228928L;
+        long diffMonth = diff / 31536000000L; // a year of 365 days in ms
         long returnMonth = progress + diffMonth; // Возвращаемое значение
         if (returnMonth > 17) return 17;
         else return (int) returnMonth;

@@ -105,6 +105,14 @@ public class ScreensRulesTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertTrue(AppHarness.runUntil(() -> !progress.isShowing(), 20000));
         assertEquals(Arrays.asList("Attention, road help notice.", "This is a speech test."), tts.getSpokenTextList());
+
+        // spoken alerts: the second, coming after the first was spoken and the speaking stopped, is spoken too
+        for (String text : Arrays.asList("Road closed at km 12", "Detour through the village")) {
+            ServiceGPS.myOperations.setAlert(MyAlert.ALERT_WARNING, "Road", text, 0, "", "", "", ServiceGPS.mySQL.longGMT(), true);
+            assertTrue(text, AppHarness.runUntil(() -> Operations.listSpeech.isEmpty()
+                    && text.equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()), 20000));
+            AppHarness.idle(3000);
+        }
     }
 
     @Test
