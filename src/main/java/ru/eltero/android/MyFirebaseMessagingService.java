@@ -1,5 +1,7 @@
 package ru.eltero.android;
 
+import android.util.Log;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -226,8 +228,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         catch (Exception ex)
         {
-            // Any failure ends processing silently, and commands applied before it stay applied.
-            ex.getLocalizedMessage();
+            // Any failure ends processing (logged), and commands applied before it stay applied.
+            Log.w(TAG, "push message not handled", ex);
         }
     }
 }
