@@ -1263,8 +1263,8 @@ public class ServiceGPS extends Service implements SensorEventListener {
         /**
          * Every state change is stamped into date. When the counter is bound to a row, the state
          * is also written to that table's "state" column. Terminal states (>= SAVE_SERVER, which
-         * includes SAVE_STOPPED and SAVE_ACCEPTED) switch the counter off, interrupt its thread
-         * and release the progress bar it claimed.
+         * includes SAVE_STOPPED and SAVE_ACCEPTED) switch the counter off, close its window,
+         * interrupt its thread and release the progress bar it claimed.
          */
         void saved(int pSaved) { // проставим состояние
             saved = pSaved;
@@ -1280,6 +1280,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
             }
             if (saved >= SAVE_SERVER) { // все оконечные состояния
                 on = false;
+                nRepeat = -1; nPeriod = -1; // its window closes: a later request of the kind starts a new one
                 try {
                     if (thread != null) {
                         thread.interrupt(); // Завершаем данный поток

@@ -146,7 +146,8 @@ public class AccountRulesTest {
 
     /**
      * A refused restore or account read (no API at the address), or a restore that gets no connection in its window,
-     * is recorded on its own counter, which ends, so that the next request of the kind is taken. A device-settings save
+     * is recorded on its own counter, which ends with its window, so that the next request of the kind, even after
+     * that window would have run out, is taken and sent. A device-settings save
      * answered ERROR 10 (an account the server does not know) ends its counter with no drawer item selected too (the
      * app in the background).
      */
@@ -159,6 +160,7 @@ public class AccountRulesTest {
         String address = Operations.API_ADDRESS;
         try {
             Operations.API_ADDRESS = address.replace("/api/", "/none/");
+            ServiceGPS.MyCounter.sendPeriod = 2; // a window of two timer ticks instead of fifteen
             tab(main, 2);
             type(EnterRestFragment.editLogin, "nobody");
             type(EnterRestFragment.editSec, "secret");
@@ -173,12 +175,15 @@ public class AccountRulesTest {
             assertTrue(hasAlert(main.getString(R.string.alert_account)));
         } finally {
             Operations.API_ADDRESS = address;
+            ServiceGPS.MyCounter.sendPeriod = 15;
         }
+        assertFalse(AppHarness.runUntil(ServiceGPS.restCounter::on, 9000)); // two rounds of the service's timer
         send(main);
         assertTrue("the next restore is taken", ServiceGPS.restCounter.on());
+        assertTrue(AppHarness.runUntil(() -> !ServiceGPS.restCounter.on(), 15000));
+        assertEquals("and answered", ServiceGPS.SAVE_INVALID, ServiceGPS.restCounter.saved);
 
         // a restore that gets no connection within its window (the API's port closed) stops too
-        assertTrue(AppHarness.runUntil(() -> !ServiceGPS.restCounter.on(), 15000));
         try {
             Operations.API_ADDRESS = address.replaceFirst("//([^/:]+)[^/]*/", "//$1:1/");
             ServiceGPS.MyCounter.sendPeriod = 2; // a window of two timer ticks instead of fifteen
