@@ -1534,18 +1534,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * om selects the travel mode: -1 and -3 mean walking, -2 transit, 1 bicycling, anything else
-     * driving. The two LatLng arguments are origin and destination, whatever their names. The
+     * driving. The two LatLng arguments are origin and destination. The
      * result is minutes; -1 means bad input or a failed request, and -2 means no route was found.
      */
-    public int durationRoute(int om, LatLng lat1, LatLng lng1) {
+    public int durationRoute(int om, LatLng origin, LatLng destination) {
 
         int result = -1;
 
         // The cached route is checked before any network call. All network work sits inside this
         // if, so a null point or om 0 returns -1 without a request.
-        if (lat1 != null && lng1 != null && om != 0) {
+        if (origin != null && destination != null && om != 0) {
 
-            MyRoute route = ServiceGPS.myOperations.getRoute(om, lat1, lng1);
+            MyRoute route = ServiceGPS.myOperations.getRoute(om, origin, destination);
             if (route != null) return route.duration;
 
         MainActivity.showProgressBar(1);
@@ -1565,8 +1565,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .language(Locale.getDefault().getLanguage())
                     .trafficModel(TrafficModel.PESSIMISTIC)
                     .departureTimeNow()
-                    .origin(ServiceGPS.myOperations.latLng5(lat1))
-                    .destination(ServiceGPS.myOperations.latLng5(lng1))
+                    .origin(ServiceGPS.myOperations.latLng5(origin))
+                    .destination(ServiceGPS.myOperations.latLng5(destination))
                     .await();
 
 
@@ -1593,7 +1593,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     result = om == -3 ? minutes / 5 : minutes;
                     final int durationInMinutes = result;
 
-                    new Handler(Looper.getMainLooper()).post(new MainActivity$$ExternalSyntheticLambda0(lat1, lng1, om, durationInMinutes, dist, steps, start_address, end_address));
+                    new Handler(Looper.getMainLooper()).post(new SaveRouteTask(origin, destination, om, durationInMinutes, dist, steps, start_address, end_address));
 
                 }
 
@@ -1608,11 +1608,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return result;
     }
 
-    /** Saves a route found by durationRoute (posted to the main thread as MainActivity$$ExternalSyntheticLambda0). */
-    static void _lambda$durationRoute$0(LatLng lat1, LatLng lng1, int om, int durationInMinutes, long dist, String steps, String start_address, String end_address) {
+    /** Saves a route found by durationRoute (posted to the main thread as a SaveRouteTask). */
+    static void saveRoute(LatLng origin, LatLng destination, int om, int durationInMinutes, long dist, String steps, String start_address, String end_address) {
         long date = new Date().getTime();
         String sql = "INSERT INTO route (lat1, lon1, lat2, lon2, vehicle, duration, dist, route, start_address, end_address, date) VALUES (" +
-                ServiceGPS.myOperations.lat5(lat1) + ", " + ServiceGPS.myOperations.lng5(lat1) + ", " + ServiceGPS.myOperations.lat5(lng1) + ", " + ServiceGPS.myOperations.lng5(lng1) + ", " + om + ", " + durationInMinutes + ", "+dist+ ", '" + steps + "', " + DatabaseUtils.sqlEscapeString(start_address) + ", " + DatabaseUtils.sqlEscapeString(end_address) + ", " + date + ")";
+                ServiceGPS.myOperations.lat5(origin) + ", " + ServiceGPS.myOperations.lng5(origin) + ", " + ServiceGPS.myOperations.lat5(destination) + ", " + ServiceGPS.myOperations.lng5(destination) + ", " + om + ", " + durationInMinutes + ", "+dist+ ", '" + steps + "', " + DatabaseUtils.sqlEscapeString(start_address) + ", " + DatabaseUtils.sqlEscapeString(end_address) + ", " + date + ")";
         ServiceGPS.mySQL.queryTransactionNA(sql);
         // On each insert, route rows older than 86,400,000 ms (24 hours) are
         // removed.
