@@ -1591,9 +1591,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     // om == -3 counts a fifth of the walking time
                     result = om == -3 ? minutes / 5 : minutes;
-                    final int durationInMinutes = result;
 
-                    new Handler(Looper.getMainLooper()).post(new SaveRouteTask(origin, destination, om, durationInMinutes, dist, steps, start_address, end_address));
+                    new Handler(Looper.getMainLooper()).post(new SaveRouteTask(origin, destination, om, result, dist, steps, start_address, end_address));
 
                 }
 
@@ -1651,8 +1650,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             for (int i = 1; i < num-1; i++) {
                 points[i-1] = ServiceGPS.myOperations.float5(arrayList.get(i).getFloat("lat"))+","+ServiceGPS.myOperations.float5(arrayList.get(i).getFloat("lon"));
             }
-            String lat1lng1 = ServiceGPS.myOperations.double5((double) (float) arrayList.get(0).getFloat("lat"))+","+ServiceGPS.myOperations.double5((double) (float) arrayList.get(0).getFloat("lon"));
-            String lat2lng2 = ServiceGPS.myOperations.double5((double) (float) arrayList.get(num-1).getFloat("lat"))+","+ServiceGPS.myOperations.double5((double) (float) arrayList.get(num-1).getFloat("lon"));
+            String lat1lng1 = ServiceGPS.myOperations.double5(arrayList.get(0).getFloat("lat"))+","+ServiceGPS.myOperations.double5(arrayList.get(0).getFloat("lon"));
+            String lat2lng2 = ServiceGPS.myOperations.double5(arrayList.get(num-1).getFloat("lat"))+","+ServiceGPS.myOperations.double5(arrayList.get(num-1).getFloat("lon"));
             DirectionsResult directionsResult = DirectionsApi.newRequest(context)
                     .mode(mode)
                     .alternatives(false)
