@@ -294,7 +294,7 @@ public class MarkerHelpFragment2 extends Fragment {
                 }
             });
 
-            int q1;
+            int vehicleKind;
             int q;
 
             if (MarkerHelpFragment.tag.length() == 0) {
@@ -311,7 +311,7 @@ public class MarkerHelpFragment2 extends Fragment {
                         ServiceGPS.myOptions.settingsVehicleItself, true));
                 saveData.get(0).usn = myLogin.getText().toString();
                 saveData.get(0).trn = myTransport.getText().toString();
-                q1 = ServiceGPS.myOptions.settingsIdVehicleItself;
+                vehicleKind = ServiceGPS.myOptions.settingsIdVehicleItself;
                 q = 3;
                 if (ServiceGPS.myOptions.settingsSavePhone) {
                     myPhone.setText(ServiceGPS.myOptions.settingsMyPhone);
@@ -335,18 +335,18 @@ public class MarkerHelpFragment2 extends Fragment {
                 }
                 myCurrency.setText(MarkerHelpFragment.listPoints.get(0).getString("currency"));
 
-                q1 = MarkerHelpFragment.listPoints.get(0).getInt("id_trans_vehicle");
+                vehicleKind = MarkerHelpFragment.listPoints.get(0).getInt("id_trans_vehicle");
             }
 
             if (myPhone.getText().toString().length()==0) {
                 myPhone.setText("+"+ServiceGPS.myOptions.settingsPrefixPhone+"(");
             }
 
-            if (q1 == 0) {
+            if (vehicleKind == 0) {
                 ArrayAdapter<CharSequence> myTypeAdapter = ArrayAdapter.createFromResource(getContext(), R.array.help_type0, R.layout.spinner_item);
                 myType.setAdapter(myTypeAdapter);
             } else {
-                if (q1 == 1) {
+                if (vehicleKind == 1) {
                     ArrayAdapter<CharSequence> myTypeAdapter = ArrayAdapter.createFromResource(getContext(), R.array.help_type1, R.layout.spinner_item);
                     myType.setAdapter(myTypeAdapter);
                 } else {
@@ -512,9 +512,9 @@ public class MarkerHelpFragment2 extends Fragment {
                 } else {
                     // No route distance stored: use the straight-line distance
                     desc = "~ ";
-                    double f1 = MarkerHelpFragment.listPoints.get(i).getFloat("lon");
-                    double f2 = MarkerHelpFragment.listPoints.get(i).getFloat("lat");
-                    dist += ServiceGPS.myFunctions.geoDist(latLng.longitude,latLng.latitude,f1,f2);
+                    double lon = MarkerHelpFragment.listPoints.get(i).getFloat("lon");
+                    double lat = MarkerHelpFragment.listPoints.get(i).getFloat("lat");
+                    dist += ServiceGPS.myFunctions.geoDist(latLng.longitude,latLng.latitude,lon,lat);
                 }
                 desc += ServiceGPS.myFunctions.float2str(dist / 1000, 1)
                         +" "+ServiceGPS.myFunctions.id2String(R.string.unit_km);
@@ -867,9 +867,9 @@ public class MarkerHelpFragment2 extends Fragment {
 
                         if (i > 0) {
                             desc = "";
-                            double f1 = saveData.get(i-1).lon;
-                            double f2 = saveData.get(i-1).lat;
-                            double dst = ServiceGPS.myFunctions.geoDist(f1,f2,saveData.get(i).lon,saveData.get(i).lat);
+                            double prevLon = saveData.get(i-1).lon;
+                            double prevLat = saveData.get(i-1).lat;
+                            double dst = ServiceGPS.myFunctions.geoDist(prevLon,prevLat,saveData.get(i).lon,saveData.get(i).lat);
                             if (dst>0 ) {
                                 dist += dst;
                             }
