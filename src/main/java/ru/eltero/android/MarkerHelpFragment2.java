@@ -354,8 +354,7 @@ public class MarkerHelpFragment2 extends Fragment {
                     myType.setAdapter(myTypeAdapter);
                 }
             }
-            int q2 = myType.getAdapter().getCount();
-            if (MarkerHelpFragment.listPoints.get(0).getInt("id_markers_type")>q2) MarkerHelpFragment.listPoints.get(0).setValue("id_markers_type",1);
+            if (MarkerHelpFragment.listPoints.get(0).getInt("id_markers_type")>myType.getAdapter().getCount()) MarkerHelpFragment.listPoints.get(0).setValue("id_markers_type",1);
             myType.setSelection(MarkerHelpFragment.listPoints.get(0).getInt("id_markers_type") - 1);
             myTime.setText(ServiceGPS.myFunctions.id2String(R.string.marker_text_period) + " "
                     + ServiceGPS.myOperations.progress2s(
@@ -490,7 +489,7 @@ public class MarkerHelpFragment2 extends Fragment {
         int mi = 0;
         int icon;
         float dist=0; int duration;
-        String desc, desc1;
+        String desc;
 
         for (int i = first; i < MarkerHelpFragment.listPoints.size(); i++) {
             String addr = MarkerHelpFragment.listPoints.get(i).getString("address");
@@ -525,7 +524,6 @@ public class MarkerHelpFragment2 extends Fragment {
                             + " "+ServiceGPS.myFunctions.id2String(R.string.mess_frompoint1);
                 }
             } else  desc="";
-            desc1 = desc;
 
             Location location = new Location("");
             location.setLatitude(MarkerHelpFragment.listPoints.get(i).getFloat("lat"));
@@ -536,7 +534,7 @@ public class MarkerHelpFragment2 extends Fragment {
             } else {
                 icon = n;
             }
-            Marker marker = MainActivity.addMarker(addr, desc1, location, false, icon);
+            Marker marker = MainActivity.addMarker(addr, desc, location, false, icon);
             MainActivity.activity.routeMarkers.add(marker);
 
             if (!(i==0 && editing)) {
