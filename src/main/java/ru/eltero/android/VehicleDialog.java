@@ -103,9 +103,8 @@ public class VehicleDialog extends DialogFragment {
         Cursor c=myOperations.transGet("hards='"+ServiceGPS.getDeviceIdJNI()+"' ORDER BY _id DESC");
         while (c.moveToNext()) {
             try {
-                // Despite its name, this holds the row's _id. It becomes the tag and the saved
-                // setting.
-                String uuid=c.getString(c.getColumnIndex("_id"));
+                // The row's _id becomes the tag and the saved setting.
+                String rowId=c.getString(c.getColumnIndex("_id"));
                 int veh=c.getInt(c.getColumnIndex("id_trans_vehicle"));
                 int vmark=c.getInt(c.getColumnIndex("id_trans_mark"));
                 String vname= ServiceGPS.myFunctions.a2string(veh,R.array.trans_vehicle);
@@ -120,11 +119,11 @@ public class VehicleDialog extends DialogFragment {
                 bname=bname+" "+c.getString(c.getColumnIndex("model"));
                 rbS = (RadioButton) LayoutInflater.from(getContext()).inflate(R.layout.radio, null);
                 rbS.setText(vname+" "+bname);
-                rbS.setTag(String.valueOf(uuid));
+                rbS.setTag(String.valueOf(rowId));
                 rbS.setOnClickListener(radioButtonClickListener);
                 rg.addView(rbS);
                 // A row that throws here is left out of the list, and the loop goes on.
-                if(myOptions.settingsVehicleItself==Integer.valueOf(uuid)) selected=  rbS.getId();
+                if(myOptions.settingsVehicleItself==Integer.valueOf(rowId)) selected=  rbS.getId();
             } catch (Exception e) {
             }
         }
