@@ -88,7 +88,7 @@ public class MyAddImages {
             imagePhoto.setOval(false);
             // Tag "0" marks the add picture, and every loop over the strip skips it. cameraTag 0
             // likewise means a new image rather than a replacement.
-            imagePhoto.setTag(String.valueOf(0));
+            imagePhoto.setTag("0");
             imagePhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -107,7 +107,7 @@ public class MyAddImages {
                         if (ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             // Set before the permission request so that getCameraTag reports a new
                             // image as the target.
-                            cameraTag = Integer.valueOf(0);
+                            cameraTag = 0;
                             ActivityCompat.requestPermissions(
                                     fragment.getActivity(), new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CODE);
                             return false;
@@ -118,7 +118,7 @@ public class MyAddImages {
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("image/*");
                         if (intent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
-                            cameraTag = Integer.valueOf(0);
+                            cameraTag = 0;
                             fragment.startActivityForResult(intent, Options.SELECT_PICTURE);
                         }
                         return true;
