@@ -107,7 +107,7 @@ public class MarkerHelpFragment extends Fragment {
                 }
                 cursor2.close();
             } while (proot.length() > 0);
-            markerId = String.valueOf((tag = String.valueOf(pid)));
+            markerId = tag = String.valueOf(pid);
         }
 
         String query = "WITH RECURSIVE r AS ( SELECT markers.*, 1 AS level FROM markers WHERE id_users_roles=" + ServiceGPS.myOperations.USERS_ROLES_CUSTOMER + " AND _id=" + markerId +
