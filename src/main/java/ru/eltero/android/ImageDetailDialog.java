@@ -74,7 +74,6 @@ public class ImageDetailDialog extends DialogFragment {
         } else {
             // Если просто выводим фото, то переодаем
             b = image;
-            if (b == null) b = null;
         }
 
         // With UUID, idImage and defImage all set, the getThumb result replaces whichever bitmap
