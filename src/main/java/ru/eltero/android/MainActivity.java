@@ -219,9 +219,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (linearMap != null) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                linearMap.setOrientation(0);
+                linearMap.setOrientation(LinearLayout.HORIZONTAL);
             } else {
-                linearMap.setOrientation(1);
+                linearMap.setOrientation(LinearLayout.VERTICAL);
             }
         }
 
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         linearMap = findViewById(R.id. linearMap);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            linearMap.setOrientation(0);
+            linearMap.setOrientation(LinearLayout.HORIZONTAL);
         }
 
         // Both managers are the same support manager. fragment fills flContent and fragment2 fills
