@@ -2295,12 +2295,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (granted) {
             // requestCode 1 restarts the camera on the registration or account page, and 2 on the
             // transport or marker image pickers. The page is chosen by the toolbar title.
-            if (requestCode == 1) {
+            if (requestCode == EnterRegFragment.PERMISSION_REQUEST_CODE) {
                 try {
                     if (EnterFragment.viewPager != null && EnterFragment.viewPager.getCurrentItem() == 0 && EnterFragment.fragments != null && toolbar.getTitle().equals(ServiceGPS.myFunctions.id2String(R.string.nav_registration))) { ((EnterRegFragment)EnterFragment.fragments.get(0)).startCamera();
                     } else if (AccountFragment.viewPager != null && AccountFragment.viewPager.getCurrentItem() == 0 && AccountFragment.fragments != null && toolbar.getTitle().equals(ServiceGPS.myFunctions.id2String(R.string.nav_account))) { ((AccountEditFragment)AccountFragment.fragments.get(0)).startCamera(); }
                 } catch (Exception ignored) {}
-            } else if (requestCode == 2) {
+            } else if (requestCode == MyAddImages.PERMISSION_REQUEST_CODE) {
                 try {
                     if (TransCar2.addImages != null && toolbar.getTitle().equals(ServiceGPS.myFunctions.id2String(R.string.trans_type_car))) { TransCar2.addImages.startCamera(TransCar2.addImages.getCameraTag());
                     } else if (TransMoto2.addImages != null && toolbar.getTitle().equals(ServiceGPS.myFunctions.id2String(R.string.trans_type_moto))) { TransMoto2.addImages.startCamera(TransMoto2.addImages.getCameraTag());
