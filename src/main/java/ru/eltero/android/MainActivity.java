@@ -886,9 +886,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // fragment2 is removed only if the manager holds any fragment. Failures are
                 // swallowed because the panel may already be gone.
                 if (fm2.getFragments().size() - 1 >= 0) {
-                    FragmentTransaction beginTransaction = fm2.beginTransaction();
-                    beginTransaction.remove(fragment2);
-                    beginTransaction.commit();
+                    FragmentTransaction transaction = fm2.beginTransaction();
+                    transaction.remove(fragment2);
+                    transaction.commit();
                 }
             } catch (Exception ignored) {
             }
@@ -984,13 +984,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The place search area is never smaller than a radius of 120000, in the same units
         // bounds2radius returns.
         if (radius <= 120000) radius = 120000;
-        RectangularBounds bounds2 = RectangularBounds.newInstance(ServiceGPS.myFunctions.radius2bounds(latLng, radius));
+        RectangularBounds searchBounds = RectangularBounds.newInstance(ServiceGPS.myFunctions.radius2bounds(latLng, radius));
 
         List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.ADDRESS, Place.Field.LAT_LNG);
 
 
         Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.OVERLAY, fields)
-                .setLocationRestriction(bounds2)
+                .setLocationRestriction(searchBounds)
                 .setHint(defaultQuery)
                 .build(getApplicationContext());
         startActivityForResult(intent, AUTOCOMPLETE_REQUEST_CODE);
