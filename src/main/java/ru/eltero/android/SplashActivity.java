@@ -61,9 +61,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Наполним опции
-        long firstInstallTime = (long) 0;
-        long lastUpdateTime = (long) 0;
-        long versionCode = (long) 0;
+        long firstInstallTime = 0L;
+        long lastUpdateTime = 0L;
+        long versionCode = 0L;
 
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -75,7 +75,7 @@ public class SplashActivity extends AppCompatActivity {
             } else {
                 // Before Android 9 the version code is an int; it is widened to long so both
                 // branches yield the same type.
-                versionCode = Long.valueOf(String.valueOf(pinfo.versionCode));
+                versionCode = pinfo.versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
             // Too bad we didn't find ourselves.
