@@ -87,14 +87,14 @@ public class AccountFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager);
 
         // Scales 17 dp to pixels through dp2px(50). At 2x density dp2px(50) = 100, giving 34.
-        int padding = Math.round((float)ServiceGPS.myFunctions.dp2px(50.0f) / 50.0f * 17.0f);
+        int padding = Math.round(ServiceGPS.myFunctions.dp2px(50.0f) / 50.0f * 17.0f);
         BottomNavigationView bnav = view.findViewById(R.id.enter_bottom_navigation);
         bnav.setPadding(0,0,0, 0);
 
         TextView tv = bnav.findViewById(R.id.action_reg_send).findViewById(R.id.navigation_bar_item_large_label_view);
         tv.setTextSize(16);
         tv.setAllCaps(true);
-        tv.setPadding(0, 0, 0, (int) padding);
+        tv.setPadding(0, 0, 0, padding);
 
         bnav.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
