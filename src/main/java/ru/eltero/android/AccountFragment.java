@@ -102,7 +102,7 @@ public class AccountFragment extends Fragment {
 
                 if (item.getItemId() == R.id.action_reg_send) {
 
-                    final int i = viewPager.getCurrentItem();
+                    int page = viewPager.getCurrentItem();
 
                     // The "[yet]" marker blocks sending from both pages and shows a warning
                     // instead.
@@ -112,7 +112,7 @@ public class AccountFragment extends Fragment {
                     }
 
                     // account data page
-                    if (i == 0) {
+                    if (page == 0) {
                         // Checks stop at the first failure: password length, matching repeat,
                         // non-blank secret, email format, email label not red, then the
                         // new-account limit.
@@ -212,11 +212,11 @@ public class AccountFragment extends Fragment {
                             ServiceGPS.myFunctions.showToast(R.string.tip_account, -1);
 
 
-                    } else if (i == 1) {
+                    } else if (page == 1) {
 
                         // devices page
-                        String s = "";
-                        String sflag = "";
+                        String hashes = "";
+                        String flags = "";
                         // Builds parallel comma lists joined by ";". For example, {A=true,
                         // B=false} gives "A,B;1,0". The order follows HashMap iteration, but both
                         // lists share it.
@@ -225,20 +225,20 @@ public class AccountFragment extends Fragment {
                             if (hard.equals(myHard)) continue; // own device is skipped
 
                             final boolean flag = entry.getValue();
-                            s = s + hard + ",";
+                            hashes = hashes + hard + ",";
                             if (flag)
-                                sflag = sflag + "1,";
+                                flags = flags + "1,";
                             else
-                                sflag = sflag + "0,";
+                                flags = flags + "0,";
                         }
                         // With no other devices, the payload is just ";".
-                        if ((s.length() <= 1) || (sflag.length() <= 1)) {
+                        if ((hashes.length() <= 1) || (flags.length() <= 1)) {
                             ServiceGPS.myOperations.dataHards = ";";
                         }
                         else {
-                            s = s.substring(0, s.length() - 1);
-                            sflag = sflag.substring(0, sflag.length() - 1);
-                            ServiceGPS.myOperations.dataHards = s + ";" + sflag;
+                            hashes = hashes.substring(0, hashes.length() - 1);
+                            flags = flags.substring(0, flags.length() - 1);
+                            ServiceGPS.myOperations.dataHards = hashes + ";" + flags;
                         }
 
                         // The payload is prefixed with settingsUUID2. dataHards is cleared only
