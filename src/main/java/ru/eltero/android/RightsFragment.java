@@ -3,6 +3,7 @@ package ru.eltero.android;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
@@ -132,9 +133,9 @@ public class RightsFragment extends DialogFragment {
         else if (variant.equals("gps")) {
             // 0 is PERMISSION_GRANTED. Each granted location permission adds one. Below API 29
             // background location comes with the foreground pair, so it counts as granted.
-            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)          existPermissions++;
-            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) existPermissions++;
-            if (android.os.Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 0) existPermissions++;
+            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)          existPermissions++;
+            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) existPermissions++;
+            if (android.os.Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) existPermissions++;
 
             // With all three granted, a note and a link to app settings are shown.
             if (existPermissions >= 3) {
@@ -162,16 +163,16 @@ public class RightsFragment extends DialogFragment {
                     // the result callback.
                     if (android.os.Build.VERSION.SDK_INT <= 29) ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION,
                                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
-                                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
+                                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, SplashActivity.PERMISSION_REQUEST_CODE_GPS);
                     else ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION,
-                                                                                            android.Manifest.permission.ACCESS_COARSE_LOCATION}, 3);
+                                                                                            android.Manifest.permission.ACCESS_COARSE_LOCATION}, SplashActivity.PERMISSION_REQUEST_CODE_GPS_FOREGROUND);
                     }
                 }
             });
 
         }
         else if (variant.equals("sd")) {
-            if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)  existPermissions++;
+            if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)  existPermissions++;
 
             // Storage counts as done when the single write permission is granted. From API 33
             // that permission is never granted and the app's own folders need none, so it counts.
@@ -192,7 +193,7 @@ public class RightsFragment extends DialogFragment {
                         SplashActivity.myOptions.saveSettings();
                         newInstance("cloud").show(getActivity().getSupportFragmentManager(), "fragment_rights");
                     }
-                    else ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5 /*request code*/);
+                    else ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, SplashActivity.PERMISSION_REQUEST_CODE_SD);
                 }
             });
 
