@@ -245,8 +245,6 @@ public class RightsFragment extends DialogFragment {
 
             textContent.setText(s);
 
-            // An effectively final copy, so the anonymous listener can read it.
-            boolean finalAutoStartEnable = autoStartEnable;
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -267,7 +265,7 @@ public class RightsFragment extends DialogFragment {
                         } catch (ActivityNotFoundException ignored) {}
                     }
 
-                    if (finalAutoStartEnable) {
+                    if (autoStartEnable) {
                         AutoStartPermissionHelper autoStartPermissionHelper = AutoStartPermissionHelper.Companion.getInstance();
                         autoStartPermissionHelper.getAutoStartPermission(getContext(), true, true);
                     }
