@@ -174,7 +174,7 @@ public class EnterFragment extends Fragment {
                                                             Bitmap btm = ((BitmapDrawable) EnterRegFragment.imageAvatar.getDrawable()).getBitmap();
                                                             btm.compress(Bitmap.CompressFormat.JPEG, 75, byteArrayOutputStream);
                                                             byte[] byteArray = byteArrayOutputStream.toByteArray();
-                                                            ServiceGPS.myOptions.settingsPhoto = Base64.encodeToString(byteArray, 0);
+                                                            ServiceGPS.myOptions.settingsPhoto = Base64.encodeToString(byteArray, Base64.DEFAULT);
                                                             ServiceGPS.myOptions.settingsSendThumb = true;
                                                             ServiceGPS.thumbCounter.activate();
                                                             ServiceGPS.thumbCounter.setProgress();
