@@ -105,14 +105,14 @@ public class AlertsFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager);
 
         // This is 17/50 of the value returned for 50. For example, 100 gives round(34.0) = 34.
-        int right0=Math.round((ServiceGPS.myFunctions.dp2px(50))/(float)50*17);
+        int padding=Math.round((ServiceGPS.myFunctions.dp2px(50))/50f*17);
         BottomNavigationView bottomNavigationView =  view.findViewById(R.id.enter_bottom_navigation);
         bottomNavigationView.setPadding(0,0,0,0);
-        View menu_tt = bottomNavigationView.findViewById(R.id.action_alerts_send);
-        TextView textName = menu_tt.findViewById(R.id.navigation_bar_item_large_label_view);
+        View menu = bottomNavigationView.findViewById(R.id.action_alerts_send);
+        TextView textName = menu.findViewById(R.id.navigation_bar_item_large_label_view);
         textName.setTextSize(16);
         textName.setAllCaps(true);
-        textName.setPadding(0,0,0,right0);
+        textName.setPadding(0,0,0,padding);
 
 
         bottomNavigationView.setOnNavigationItemSelectedListener (
