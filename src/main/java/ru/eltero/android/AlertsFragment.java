@@ -123,27 +123,27 @@ public class AlertsFragment extends Fragment {
                     // place so its adapter can redraw. It then drops the count from the tab title
                     // and saves the settings.
                     if(item.getItemId()==R.id.action_alerts_send) {
-                        int i = viewPager.getCurrentItem();
-                        AlertsShowFragment alertsShowFragmentTmp=(AlertsShowFragment)fragments.get(i);
-                        if(i==0) {
+                        int page = viewPager.getCurrentItem();
+                        AlertsShowFragment alertsShowFragmentTmp=(AlertsShowFragment)fragments.get(page);
+                        if(page==0) {
                             ServiceGPS.myOperations.delAlerts(MyAlert.ALERT_NOTIFY);
                             readMess(MyAlert.ALERT_NOTIFY, alertsShowFragmentTmp.myList, getResources().getString(R.string.app_this));
                             alertsShowFragmentTmp.adapter.notifyDataSetChanged();
                             TabLayout.Tab t = tabLayout.getTabAt(0);
                             t.setText(R.string.alerts_notify);
-                        } else if(i==1) {
+                        } else if(page==1) {
                             ServiceGPS.myOperations.delAlerts(MyAlert.ALERT_WARNING);
                             readMess(MyAlert.ALERT_WARNING, alertsShowFragmentTmp.myList, getResources().getString(R.string.app_this));
                             alertsShowFragmentTmp.adapter.notifyDataSetChanged();
                             TabLayout.Tab t = tabLayout.getTabAt(1);
                             t.setText(R.string.alerts_warning);
-                        } else if(i==2) {
+                        } else if(page==2) {
                             ServiceGPS.myOperations.delAlerts(MyAlert.ALERT_ERROR);
                             readMess(MyAlert.ALERT_ERROR, alertsShowFragmentTmp.myList, getResources().getString(R.string.app_this));
                             alertsShowFragmentTmp.adapter.notifyDataSetChanged();
                             TabLayout.Tab t = tabLayout.getTabAt(2);
                             t.setText(R.string.alerts_error);
-                        } else if(i==3) {
+                        } else if(page==3) {
                             ServiceGPS.myOperations.delAlerts(MyAlert.ALERT_MESSAGE);
                             readMess(MyAlert.ALERT_MESSAGE, alertsShowFragmentTmp.myList, getResources().getString(R.string.app_this));
                             alertsShowFragmentTmp.adapter.notifyDataSetChanged();
@@ -272,7 +272,7 @@ public class AlertsFragment extends Fragment {
                 if (myAlert.author.length() > 0) author1 = myAlert.author;
                 else author1 = author;
                 long datetime = myAlert.date;
-                int id2 = myAlert.notify;
+                int notify = myAlert.notify;
                 int repeat=myAlert.repeat;
 
                 // The title counts repeats together with the first send, so repeat 2 gives "<name>
@@ -282,7 +282,7 @@ public class AlertsFragment extends Fragment {
                     title+=" ("+repeat+")";
                 }
                 HashMap<String, Object> hm = new HashMap<String, Object>();
-                hm.put(MESS_ID, id2);
+                hm.put(MESS_ID, notify);
                 hm.put(MESS_TITLE, title);
                 hm.put(MESS_TEXT, Html.fromHtml(subtitle).toString());
                 hm.put(MESS_AUTHOR, author1);
