@@ -326,9 +326,8 @@ public class AlertsFragment extends Fragment {
      * The notify id is passed to the dialog as a string.
      */
     public void showAlert(int notify) {
-        String notify1=String.valueOf(notify);
         FragmentManager fm = getFragmentManager();
-        AlertDetailDialog alertDialog = AlertDetailDialog.newInstance(notify1);
+        AlertDetailDialog alertDialog = AlertDetailDialog.newInstance(String.valueOf(notify));
         alertDialog.show(fm, "fragment_alert");
     }
 
