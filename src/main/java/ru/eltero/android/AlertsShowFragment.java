@@ -92,15 +92,15 @@ public class AlertsShowFragment extends Fragment {
                 for(int i=firstVisibleItem; i<(firstVisibleItem+visibleItemCount); i++) {
                     // Rows that fail the lookup or the casts are skipped.
                     try {
-                        HashMap<String, Object> tmp=myList.get(i);
-                        int id=(Integer)tmp.get("id");
-                        int i1=(Integer)tmp.get("i");
-                        MyAlert tmpAlert=ServiceGPS.myOptions.settingsAlerts.get(i1);
+                        HashMap<String, Object> row=myList.get(i);
+                        int id=(Integer)row.get("id");
+                        int alertIndex=(Integer)row.get("i");
+                        MyAlert tmpAlert=ServiceGPS.myOptions.settingsAlerts.get(alertIndex);
                         if(tmpAlert!=null && tmpAlert.notify==id) {
                             if(!tmpAlert.read) {
                                 //Изменяем признак чтения, достаточно одного сообщения
                                 tmpAlert.read=true;
-                                ServiceGPS.myOptions.settingsAlerts.set(i1, tmpAlert);
+                                ServiceGPS.myOptions.settingsAlerts.set(alertIndex, tmpAlert);
                                 lChanged=true;
                                 break;
                             }
