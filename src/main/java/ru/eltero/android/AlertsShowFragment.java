@@ -44,9 +44,8 @@ public class AlertsShowFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.alertsfragment, null);
-        Bundle tmp = getArguments();
         // The creator must set the arguments. An unknown or missing id leaves the list empty.
-        String id = tmp.getString("id");
+        String id = getArguments().getString("id");
         if(id==null) id="";
 
         if(id.equals("notify")) AlertsFragment.readMess(MyAlert.ALERT_NOTIFY, myList, getResources().getString(R.string.app_this));
