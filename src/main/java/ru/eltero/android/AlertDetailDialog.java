@@ -86,9 +86,9 @@ public class AlertDetailDialog extends DialogFragment
       return v;
    }
 
-   @Override public void onViewCreated(View arg0, Bundle arg1)
+   @Override public void onViewCreated(View view, Bundle savedInstanceState)
    {
-      super.onViewCreated(arg0, arg1);
+      super.onViewCreated(view, savedInstanceState);
 
       // The id arrives as a string from newInstance. A missing value gives 0; a non-numeric value
       // throws NumberFormatException.
