@@ -259,7 +259,7 @@ public class AlertDetailDialog extends DialogFragment
                            url = getResources().getString(R.string.app_play_test);
                         else
                            url = getResources().getString(R.string.app_play);
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                      }
                   }
