@@ -100,14 +100,14 @@ public class AlertDetailDialog extends DialogFragment
          tipOper = alert.idOper;
 
          // вывод имени
-         String v = "";
+         String repeatText = "";
          // The shown count is repeat + 1, so repeat 2 displays as 3.
          if (alert.repeat > 0)
-            v = " (" + getResources().getString(R.string.value_repeat) + ": " + (alert.repeat + 1) + ")";
+            repeatText = " (" + getResources().getString(R.string.value_repeat) + ": " + (alert.repeat + 1) + ")";
 
-         title.setText(alert.name + v);
+         title.setText(alert.name + repeatText);
 
-         all = alert.name + v + "\n";
+         all = alert.name + repeatText + "\n";
 
          // крутим ссылки в описании сообщения
          Spanned spanned = Html.fromHtml(alert.oper.replaceAll("\n", "<br/>"));
