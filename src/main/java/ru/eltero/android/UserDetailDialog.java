@@ -102,8 +102,7 @@ public class UserDetailDialog extends DialogFragment {
 			imageRate4 	= (ImageView) view.findViewById(R.id.imageStar4);
 			imageRate5 	= (ImageView) view.findViewById(R.id.imageStar5);
 
-			String ustate ="";
-			ustate = ServiceGPS.myOperations.getUstate(myUUID, view);
+			String ustate = ServiceGPS.myOperations.getUstate(myUUID, view);
 			if (ustate.length() > 0) {
 				showState(ustate);
 			}
@@ -234,12 +233,11 @@ public class UserDetailDialog extends DialogFragment {
 								else if (i==5) imageRate5.setImageResource(R.mipmap.ic_action_star_0);
 							}
 						}
-						final String sFin =param[1];
 
 						View.OnClickListener listener = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								ServiceGPS.myFunctions.showToast(ServiceGPS.myFunctions.id2String(R.string.hint_rating)+" " + sFin,0);
+								ServiceGPS.myFunctions.showToast(ServiceGPS.myFunctions.id2String(R.string.hint_rating)+" " + param[1],0);
 							}
 						};
 
