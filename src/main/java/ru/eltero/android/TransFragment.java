@@ -175,8 +175,8 @@ public class TransFragment extends Fragment
             @Override
             public void onClick(View v) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                TransTypeDialog editNameDialogFragment = TransTypeDialog.newInstance("");
-                editNameDialogFragment.show(fm, "fragment_trans_add");
+                TransTypeDialog transTypeDialog = TransTypeDialog.newInstance("");
+                transTypeDialog.show(fm, "fragment_trans_add");
             }
         });
 
