@@ -58,13 +58,13 @@ public class AlertsFragment extends Fragment {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             // This also fires when setCurrentItem below changes the page, so the automatic choice
             // overwrites the stored page too.
             @Override //запоминаем выбранную вкладку
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 ServiceGPS.myOptions.settingsAlertsPage=viewPager.getCurrentItem();
 
             }
