@@ -150,7 +150,7 @@ public class AccountFragment extends Fragment {
 
                         // Refused when settingsNewAccount is already set and sendCounter.saved is
                         // 4.
-                        if (ServiceGPS.myOptions.settingsNewAccount && (ServiceGPS.sendCounter.saved == 4)) {
+                        if (ServiceGPS.myOptions.settingsNewAccount && (ServiceGPS.sendCounter.saved == ServiceGPS.SAVE_SENDING)) {
                             ServiceGPS.myFunctions.showToast(R.string.reg_error_reg, 0);
                             return true;
                         }
