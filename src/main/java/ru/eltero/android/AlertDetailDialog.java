@@ -86,9 +86,9 @@ public class AlertDetailDialog extends DialogFragment
       return v;
    }
 
-   @Override public void onViewCreated(View arg0, Bundle arg1)
+   @Override public void onViewCreated(View view, Bundle savedInstanceState)
    {
-      super.onViewCreated(arg0, arg1);
+      super.onViewCreated(view, savedInstanceState);
 
       // The id arrives as a string from newInstance. A missing value gives 0; a non-numeric value
       // throws NumberFormatException.
@@ -100,14 +100,14 @@ public class AlertDetailDialog extends DialogFragment
          tipOper = alert.idOper;
 
          // вывод имени
-         String v = "";
+         String repeatText = "";
          // The shown count is repeat + 1, so repeat 2 displays as 3.
          if (alert.repeat > 0)
-            v = " (" + getResources().getString(R.string.value_repeat) + ": " + (alert.repeat + 1) + ")";
+            repeatText = " (" + getResources().getString(R.string.value_repeat) + ": " + (alert.repeat + 1) + ")";
 
-         title.setText(alert.name + v);
+         title.setText(alert.name + repeatText);
 
-         all = alert.name + v + "\n";
+         all = alert.name + repeatText + "\n";
 
          // крутим ссылки в описании сообщения
          Spanned spanned = Html.fromHtml(alert.oper.replaceAll("\n", "<br/>"));
@@ -259,7 +259,7 @@ public class AlertDetailDialog extends DialogFragment
                            url = getResources().getString(R.string.app_play_test);
                         else
                            url = getResources().getString(R.string.app_play);
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                      }
                   }

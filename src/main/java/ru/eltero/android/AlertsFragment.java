@@ -58,13 +58,13 @@ public class AlertsFragment extends Fragment {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             // This also fires when setCurrentItem below changes the page, so the automatic choice
             // overwrites the stored page too.
             @Override //запоминаем выбранную вкладку
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 ServiceGPS.myOptions.settingsAlertsPage=viewPager.getCurrentItem();
 
             }
@@ -105,14 +105,14 @@ public class AlertsFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager);
 
         // This is 17/50 of the value returned for 50. For example, 100 gives round(34.0) = 34.
-        int right0=Math.round((ServiceGPS.myFunctions.dp2px(50))/(float)50*17);
+        int padding=Math.round((ServiceGPS.myFunctions.dp2px(50))/50f*17);
         BottomNavigationView bottomNavigationView =  view.findViewById(R.id.enter_bottom_navigation);
         bottomNavigationView.setPadding(0,0,0,0);
-        View menu_tt = bottomNavigationView.findViewById(R.id.action_alerts_send);
-        TextView textName = menu_tt.findViewById(R.id.navigation_bar_item_large_label_view);
+        View menu = bottomNavigationView.findViewById(R.id.action_alerts_send);
+        TextView textName = menu.findViewById(R.id.navigation_bar_item_large_label_view);
         textName.setTextSize(16);
         textName.setAllCaps(true);
-        textName.setPadding(0,0,0,right0);
+        textName.setPadding(0,0,0,padding);
 
 
         bottomNavigationView.setOnNavigationItemSelectedListener (
@@ -123,27 +123,27 @@ public class AlertsFragment extends Fragment {
                     // place so its adapter can redraw. It then drops the count from the tab title
                     // and saves the settings.
                     if(item.getItemId()==R.id.action_alerts_send) {
-                        int i = viewPager.getCurrentItem();
-                        AlertsShowFragment alertsShowFragmentTmp=(AlertsShowFragment)fragments.get(i);
-                        if(i==0) {
+                        int page = viewPager.getCurrentItem();
+                        AlertsShowFragment alertsShowFragmentTmp=(AlertsShowFragment)fragments.get(page);
+                        if(page==0) {
                             ServiceGPS.myOperations.delAlerts(MyAlert.ALERT_NOTIFY);
                             readMess(MyAlert.ALERT_NOTIFY, alertsShowFragmentTmp.myList, getResources().getString(R.string.app_this));
                             alertsShowFragmentTmp.adapter.notifyDataSetChanged();
                             TabLayout.Tab t = tabLayout.getTabAt(0);
                             t.setText(R.string.alerts_notify);
-                        } else if(i==1) {
+                        } else if(page==1) {
                             ServiceGPS.myOperations.delAlerts(MyAlert.ALERT_WARNING);
                             readMess(MyAlert.ALERT_WARNING, alertsShowFragmentTmp.myList, getResources().getString(R.string.app_this));
                             alertsShowFragmentTmp.adapter.notifyDataSetChanged();
                             TabLayout.Tab t = tabLayout.getTabAt(1);
                             t.setText(R.string.alerts_warning);
-                        } else if(i==2) {
+                        } else if(page==2) {
                             ServiceGPS.myOperations.delAlerts(MyAlert.ALERT_ERROR);
                             readMess(MyAlert.ALERT_ERROR, alertsShowFragmentTmp.myList, getResources().getString(R.string.app_this));
                             alertsShowFragmentTmp.adapter.notifyDataSetChanged();
                             TabLayout.Tab t = tabLayout.getTabAt(2);
                             t.setText(R.string.alerts_error);
-                        } else if(i==3) {
+                        } else if(page==3) {
                             ServiceGPS.myOperations.delAlerts(MyAlert.ALERT_MESSAGE);
                             readMess(MyAlert.ALERT_MESSAGE, alertsShowFragmentTmp.myList, getResources().getString(R.string.app_this));
                             alertsShowFragmentTmp.adapter.notifyDataSetChanged();
@@ -272,7 +272,7 @@ public class AlertsFragment extends Fragment {
                 if (myAlert.author.length() > 0) author1 = myAlert.author;
                 else author1 = author;
                 long datetime = myAlert.date;
-                int id2 = myAlert.notify;
+                int notify = myAlert.notify;
                 int repeat=myAlert.repeat;
 
                 // The title counts repeats together with the first send, so repeat 2 gives "<name>
@@ -282,7 +282,7 @@ public class AlertsFragment extends Fragment {
                     title+=" ("+repeat+")";
                 }
                 HashMap<String, Object> hm = new HashMap<String, Object>();
-                hm.put(MESS_ID, id2);
+                hm.put(MESS_ID, notify);
                 hm.put(MESS_TITLE, title);
                 hm.put(MESS_TEXT, Html.fromHtml(subtitle).toString());
                 hm.put(MESS_AUTHOR, author1);
@@ -326,9 +326,8 @@ public class AlertsFragment extends Fragment {
      * The notify id is passed to the dialog as a string.
      */
     public void showAlert(int notify) {
-        String notify1=String.valueOf(notify);
         FragmentManager fm = getFragmentManager();
-        AlertDetailDialog alertDialog = AlertDetailDialog.newInstance(notify1);
+        AlertDetailDialog alertDialog = AlertDetailDialog.newInstance(String.valueOf(notify));
         alertDialog.show(fm, "fragment_alert");
     }
 
