@@ -78,7 +78,7 @@ public class OptionsFragment extends Fragment  {
                                     ServiceGPS.myOptions.settingsSavePhone = OptionsFragment2.swithPhone.isChecked();
                                     ServiceGPS.myOptions.settingsSlowSpeech = OptionsFragment2.swithSlowSpeech.isChecked();
                                     ServiceGPS.myOptions.settingsPrefixPhone = OptionsFragment2.prefixPhone.getText().toString();
-                                    ServiceGPS.myOptions.settingsSpeechAlerts = (int) OptionsFragment2.spinnerSpeech.getSelectedItemPosition();
+                                    ServiceGPS.myOptions.settingsSpeechAlerts = OptionsFragment2.spinnerSpeech.getSelectedItemPosition();
 
                                     MainActivity.topMenu = R.id.action_map;
 

@@ -52,7 +52,7 @@ public class TransMoto extends Fragment
         MainActivity.toolbar.setTitle(R.string.trans_type_moto);
 
         //прижимаем меню навигации вниз
-        int i = (int) Math.round( ServiceGPS.myFunctions.dp2px(50F) / 50F * 17F);
+        int i = Math.round( ServiceGPS.myFunctions.dp2px(50F) / 50F * 17F);
 
         BottomNavigationView bnv = (BottomNavigationView) rootView.findViewById(R.id.enter_bottom_navigation);
         bnv.setPadding(0, 0, 0, 0);

@@ -64,7 +64,7 @@ public class TransMoto2 extends Fragment {
         editAlso.setFilters(new InputFilter[]{ServiceGPS.myOperations.filterAbout, new InputFilter.LengthFilter(32)});
 
         //Марка Мотоцикла - spinnerMark
-        adapterMark = new LinkedHashMapAdapter(getContext(), (R.layout.spinner_item), ServiceGPS.myOperations.hm2linked(ServiceGPS.myOperations.hMarkMoto));
+        adapterMark = new LinkedHashMapAdapter(getContext(), R.layout.spinner_item, ServiceGPS.myOperations.hm2linked(ServiceGPS.myOperations.hMarkMoto));
         spinnerMark = rootView.findViewById(R.id.spinnerMark);
 
         spinnerMark.setAdapter(adapterMark);
@@ -84,7 +84,7 @@ public class TransMoto2 extends Fragment {
         // The list is built again with the same arguments when an existing record is loaded. Both
         // calls must stay identical, or the looked-up position will point at a different entry.
         ArrayAdapter adapterV = new ArrayAdapter(getContext(), R.layout.spinner_item,
-                ServiceGPS.myOperations.aValues((double) (40d), 2000d, 5d, "0",
+                ServiceGPS.myOperations.aValues(40d, 2000d, 5d, "0",
                         ServiceGPS.myFunctions.id2String(R.string.value_notspec1)));
         spinnerV.setAdapter(adapterV);
 
@@ -142,7 +142,7 @@ public class TransMoto2 extends Fragment {
                     // entries. For example, 0.6 gives 600. Rounding absorbs floating-point error
                     // such as 599.9999.
                     long idDelimeter = Math.round(vCapacity*1000d);
-                    spinnerV.setSelection(ServiceGPS.myOperations.as2i(ServiceGPS.myOperations.aValues((double) (40d), 2000d, 5d, "0",
+                    spinnerV.setSelection(ServiceGPS.myOperations.as2i(ServiceGPS.myOperations.aValues(40d, 2000d, 5d, "0",
                             ServiceGPS.myFunctions.id2String(R.string.value_notspec1)), String.valueOf(idDelimeter)));
 
                     spinnerYear.setSelection(ServiceGPS.myOperations.as2i(ServiceGPS.myOperations.aValues(year, minYear, -1d, "####",
@@ -173,7 +173,7 @@ public class TransMoto2 extends Fragment {
         // any other tag replaces the image with that tag.
         if (requestCode == Options.TAKE_PICTURE && resultCode == Activity.RESULT_OK) {
             if (data != null && data.hasExtra("data")) {
-                Bitmap thumbnailBitmap = (Bitmap) data.getParcelableExtra("data");
+                Bitmap thumbnailBitmap = data.getParcelableExtra("data");
                 if (addImages.getCameraTag()==0) addImages.addImage(R.drawable.transport1,thumbnailBitmap,0);
                 else addImages.replaceImage(R.drawable.transport1,thumbnailBitmap,addImages.getCameraTag());
             }
