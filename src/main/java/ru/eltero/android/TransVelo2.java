@@ -1,5 +1,6 @@
 package ru.eltero.android;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -125,7 +126,7 @@ public class TransVelo2 extends Fragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == Options.TAKE_PICTURE && resultCode == -1) {
+		if (requestCode == Options.TAKE_PICTURE && resultCode == Activity.RESULT_OK) {
 			//camera
 			if (data != null && data.hasExtra("data")) {
 				Bitmap thumbnail = data.getParcelableExtra("data");
@@ -135,7 +136,7 @@ public class TransVelo2 extends Fragment
 					addImages.replaceImage(R.drawable.transport1, thumbnail, addImages.getCameraTag());
 				}
 			}
-		} else if ((requestCode == Options.SELECT_PICTURE || requestCode == Options.CAMERA_CAPTURE) && resultCode == -1) {
+		} else if ((requestCode == Options.SELECT_PICTURE || requestCode == Options.CAMERA_CAPTURE) && resultCode == Activity.RESULT_OK) {
 			Bitmap bitmap = null;
 			Uri selectedImageUri = (data == null || data.getData()==null)  ? ServiceGPS.myOptions.mOutputFileUri : data.getData();
 			if (selectedImageUri !=null ) {
