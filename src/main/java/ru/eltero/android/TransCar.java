@@ -137,7 +137,7 @@ public class TransCar extends Fragment {
                             // uuid;type;mark;model;gearbox;engine;volume;year;colorIdx;colors;also;images.
                             // A new vehicle has an empty uuid, so the record starts with ";". Text
                             // fields are joined without escaping.
-                            saveTrans = saveTrans + ";" + selected + ";" + String.valueOf(i_mark) + ";" + model + ";" + String.valueOf(i_gearbox) + ";" + String.valueOf(i_engine) + ";";
+                            saveTrans = saveTrans + ";" + selected + ";" + i_mark + ";" + model + ";" + i_gearbox + ";" + i_engine + ";";
                             // A volume or year left unchosen is stored as 0; otherwise the shown
                             // item text is stored, not the position.
                             if (i_V == 0) {

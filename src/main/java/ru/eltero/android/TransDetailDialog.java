@@ -98,11 +98,11 @@ public class TransDetailDialog extends DialogFragment {
                 if (myVehicle == 3)  {
                     // String.format uses the default locale, so the decimal separator can be a
                     // comma, e.g. 1.6 becomes "1,6".
-                    myV = String.format("%03.1f", Double.valueOf(sV));
+                    myV = String.format("%03.1f", sV);
                     myMark = ServiceGPS.myOperations.hm2key(ServiceGPS.myOperations.hMarkAuto, id_mark);
                 } else if (myVehicle == 2)  {
                     // Capacity is shown multiplied by 1000 and rounded, e.g. 0.125 becomes "125".
-                    myV = String.format("%02.0f", Double.valueOf(sV*1000));
+                    myV = String.format("%02.0f", sV*1000);
                     myMark = ServiceGPS.myOperations.hm2key(ServiceGPS.myOperations.hMarkMoto, id_mark);
                 } else  {
                     myMark = ServiceGPS.myOperations.hm2key(ServiceGPS.myOperations.hMarkVelo, id_mark);
