@@ -110,8 +110,7 @@ public class OptionsFragment extends Fragment  {
                                 getActivity().moveTaskToBack(true);
                                 getActivity().finish();
                                 getActivity().stopService(new Intent(getActivity(), ServiceGPS.class));
-                                Functions myFunctions = ServiceGPS.myFunctions;
-                                Intent ii = getActivity().getPackageManager().getLaunchIntentForPackage(myFunctions.getAppName(true));
+                                Intent ii = getActivity().getPackageManager().getLaunchIntentForPackage(ServiceGPS.myFunctions.getAppName(true));
                             // When no launch intent is found, the app is only closed and not
                             // restarted.
                             if (ii != null) {
