@@ -78,11 +78,11 @@ public class TransCar extends Fragment {
                         int i_V = TransCar2.spinnerV.getSelectedItemPosition();
                         int i_year = TransCar2.spinnerYear.getSelectedItemPosition();
                         int i_color = TransCar2.spinnerColor.getSelectedItemPosition();
-                        String sColor = TransCar2.myMultispinner.getSelectedIdsAsString1();
+                        String sHave = TransCar2.myMultispinner.getSelectedIdsAsString1();
                         // The "not specified" text of the multi-spinner is stored as an empty
-                        // color list.
-                        if (sColor.equals(ServiceGPS.myFunctions.id2String(R.string.value_notspec2))) {
-                            sColor = "";
+                        // equipment list.
+                        if (sHave.equals(ServiceGPS.myFunctions.id2String(R.string.value_notspec2))) {
+                            sHave = "";
                         }
                         String also = TransCar2.editAlso.getText().toString().trim();
 
@@ -134,7 +134,7 @@ public class TransCar extends Fragment {
                                 saveTrans = "";
                             }
                             // Record layout:
-                            // uuid;type;mark;model;gearbox;engine;volume;year;colorIdx;colors;also;images.
+                            // uuid;type;mark;model;gearbox;engine;volume;year;colorIdx;have;also;images.
                             // A new vehicle has an empty uuid, so the record starts with ";". Text
                             // fields are joined without escaping.
                             saveTrans = saveTrans + ";" + selected + ";" + i_mark + ";" + model + ";" + i_gearbox + ";" + i_engine + ";";
@@ -150,7 +150,7 @@ public class TransCar extends Fragment {
                             } else {
                                 saveTrans = saveTrans + TransCar2.spinnerYear.getSelectedItem().toString() + ";";
                             }
-                            saveTrans = saveTrans + i_color + ";" + sColor + ";" + also + ";" + MyAddImages.listImages(0);
+                            saveTrans = saveTrans + i_color + ";" + sHave + ";" + also + ";" + MyAddImages.listImages(0);
 
                             // When activate returns false, only a tip is shown and nothing is
                             // marked as sent.

@@ -71,7 +71,7 @@ public class TransMoto extends Fragment
                         //собираем все даннные
                         int year;
                         int gearbox, motor, v;
-                        String mark, model, number;
+                        String mark, model, have;
                         String also;
                         //проверяем на правильность
                         boolean ok;
@@ -88,10 +88,10 @@ public class TransMoto extends Fragment
                         //год выпуска
                         year = TransMoto2.spinnerYear.getSelectedItemPosition();
                         //защита
-                        number = TransMoto2.myMultispinner.getSelectedIdsAsString1();
+                        have = TransMoto2.myMultispinner.getSelectedIdsAsString1();
                         // The "not specified" text means nothing was chosen, so an empty field is
                         // sent.
-                        if (number.equals(ServiceGPS.myFunctions.id2String(R.string.value_notspec2))) number = "";
+                        if (have.equals(ServiceGPS.myFunctions.id2String(R.string.value_notspec2))) have = "";
                         //другое
                         also = TransMoto2.editAlso.getText().toString().trim();
 
@@ -195,7 +195,7 @@ public class TransMoto extends Fragment
                             {
                                 saveTrans += TransMoto2.spinnerYear.getSelectedItem().toString() + ";";
                             }
-                            saveTrans = saveTrans + "0;" + number + ";" + also + ";" + MyAddImages.listImages(0);
+                            saveTrans = saveTrans + "0;" + have + ";" + also + ";" + MyAddImages.listImages(0);
                             //отправить все данные на сервер
                             int dbID = ServiceGPS.myOperations.trans2db(saveTrans + ";", "", 4);
                             // If the counter does not take the send, the user is told a send is in
