@@ -34,10 +34,10 @@ public class CleaningFragment extends Fragment {
 
         bottomNavigationView.setPadding(0,0,0,0);
         View menu = bottomNavigationView.findViewById(R.id.action_reg_send);
-        TextView smallLabel = menu.findViewById(R.id.navigation_bar_item_large_label_view);
-        smallLabel.setTextSize(16);
-        smallLabel.setAllCaps(true);
-        smallLabel.setPadding(0,0,0, p);
+        TextView label = menu.findViewById(R.id.navigation_bar_item_large_label_view);
+        label.setTextSize(16);
+        label.setAllCaps(true);
+        label.setPadding(0,0,0, p);
 
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override

@@ -48,7 +48,7 @@ public class TransCar extends Fragment {
         // Создаём вью и затачиваем кнопки
         MainActivity.toolbar.setTitle(R.string.trans_type_car);
         // Учитываем для бара снизу
-        int dp51 = Math.round(ServiceGPS.myFunctions.dp2px(50.0f) / 50.0f * 17.0f);
+        int padding = Math.round(ServiceGPS.myFunctions.dp2px(50.0f) / 50.0f * 17.0f);
         // Вставляем нижние кнопки для отработки
         BottomNavigationView enter_bottom_navigation = (BottomNavigationView) mView.findViewById(R.id.enter_bottom_navigation);
         enter_bottom_navigation.setPadding(0, 0, 0, 0);
@@ -57,7 +57,7 @@ public class TransCar extends Fragment {
         TextView text = (TextView) enter_bottom_navigation.findViewById(R.id.action_reg_send).findViewById(R.id.navigation_bar_item_large_label_view);
         text.setTextSize(16);
         text.setAllCaps(true);
-        text.setPadding(0, 0, 0, dp51);
+        text.setPadding(0, 0, 0, padding);
         // Проверка нажатий на нижние кнопок бара регистрации или воста.
         enter_bottom_navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override

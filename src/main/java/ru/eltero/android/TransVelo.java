@@ -40,18 +40,18 @@ public class TransVelo extends Fragment {
 
         MainActivity.toolbar.setTitle(R.string.trans_type_bike);
 
-        // This scales 17 by dp2px(50)/50. For example, if dp2px(50) returns 100, ih is 34.
-        int ih = Math.round(ServiceGPS.myFunctions.dp2px(50f)/50f*17f);
+        // This scales 17 by dp2px(50)/50. For example, if dp2px(50) returns 100, padding is 34.
+        int padding = Math.round(ServiceGPS.myFunctions.dp2px(50f)/50f*17f);
 
         BottomNavigationView bottomNavigationView = rootView.findViewById(R.id.enter_bottom_navigation);
         bottomNavigationView.setPadding(0,0,0,0);
         View view = bottomNavigationView.findViewById(R.id.action_reg_send); // menu item id
 
-        TextView smallLabel = view.findViewById(R.id.navigation_bar_item_large_label_view);
+        TextView label = view.findViewById(R.id.navigation_bar_item_large_label_view);
 
-        smallLabel.setTextSize(16);
-        smallLabel.setAllCaps(true);
-        smallLabel.setPadding(0,0,0,ih);
+        label.setTextSize(16);
+        label.setAllCaps(true);
+        label.setPadding(0,0,0,padding);
 
 
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
