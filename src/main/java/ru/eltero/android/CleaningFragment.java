@@ -61,7 +61,7 @@ public class CleaningFragment extends Fragment {
                         }
                         else {
                             Functions.dialogYesNo(getContext(), R.string.dialog_confirm, ServiceGPS.myFunctions.id2String(R.string.mess_confirmclean) + "?", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     MainActivity.topMenu = R.id.action_map;
                                     // The flag checked above is raised only after confirmation, so

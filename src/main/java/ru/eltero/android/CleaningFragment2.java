@@ -31,15 +31,15 @@ public class CleaningFragment2  extends Fragment {
 
         // With an empty path, the avatars label keeps its text without a count.
         if (thumbPath.length() > 0)  {
-            long ic = ServiceGPS.myFunctions.folderCount(thumbPath, false);
-            checkAvatars.setText(checkAvatars.getText().toString() +" ("+  ic+")");
+            long thumbCount = ServiceGPS.myFunctions.folderCount(thumbPath, false);
+            checkAvatars.setText(checkAvatars.getText().toString() +" ("+  thumbCount+")");
         }
 
         // The marker count is the size of mapItems at the time the view is created, e.g. "(12)".
         checkMarkers.setText(checkMarkers.getText().toString() +" ("+ ServiceGPS.myOperations.mapItems.size() +")");
 
-        long ct = ServiceGPS.myOperations.activeCounters();
-        checkTasks.setText(ServiceGPS.myFunctions.id2String(R.string.dialog_clean_tasks) +" ("+ ct +")");
+        int taskCount = ServiceGPS.myOperations.activeCounters();
+        checkTasks.setText(ServiceGPS.myFunctions.id2String(R.string.dialog_clean_tasks) +" ("+ taskCount +")");
 
         return v;
     }

@@ -12,14 +12,14 @@ import androidx.fragment.app.Fragment;
  * Shows a localized HTML help page from assets.
  */
 public class HelpFragment extends Fragment {
-    private WebView myText;
+    private WebView webView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_help, null);
 
         // Выводим текст справки
-        myText = (WebView) view.findViewById(R.id.help);
+        webView = (WebView) view.findViewById(R.id.help);
 
         return view;
     }
@@ -38,13 +38,13 @@ public class HelpFragment extends Fragment {
         ServiceGPS.myFunctions.getVersion(true);
 
         // Выводим текст справки
-        myText.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         String html = fileName + "_" + ServiceGPS.myFunctions.getLanguage(true) + ".htm";
         // Если указанного языка нет, выводим на англ.
         if (!ServiceGPS.myFunctions.existAssets(html)) html = fileName + "_en.htm";
 
-        myText.loadUrl("file:///android_asset/" + html);
+        webView.loadUrl("file:///android_asset/" + html);
     }
 
 }

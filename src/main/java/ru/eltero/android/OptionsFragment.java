@@ -110,12 +110,12 @@ public class OptionsFragment extends Fragment  {
                                 getActivity().moveTaskToBack(true);
                                 getActivity().finish();
                                 getActivity().stopService(new Intent(getActivity(), ServiceGPS.class));
-                                Intent ii = getActivity().getPackageManager().getLaunchIntentForPackage(ServiceGPS.myFunctions.getAppName(true));
+                                Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(ServiceGPS.myFunctions.getAppName(true));
                             // When no launch intent is found, the app is only closed and not
                             // restarted.
-                            if (ii != null) {
-                                ii.putExtra("setup", true);
-                                startActivity(ii);
+                            if (launchIntent != null) {
+                                launchIntent.putExtra("setup", true);
+                                startActivity(launchIntent);
                             }
                                 accept = true;
                                 break;

@@ -106,21 +106,21 @@ public class TransCar extends Fragment {
                             String listCars = MyAddImages.listImages(0);
                             // The image count is commas + 1 when the list is non-empty. For
                             // example, "a,b,c" gives 3 and "" gives 0.
-                            int n3 = ServiceGPS.myFunctions.countChars(listCars, ',');
+                            int imageCount = ServiceGPS.myFunctions.countChars(listCars, ',');
                             if (listCars.length() > 0) {
-                                n3++;
+                                imageCount++;
                             }
 
                             // Проверим лимит картинок
                             if (ServiceGPS.myOptions.settingsUUID2.length() == 0) {
-                                if (n3 > 2) {
+                                if (imageCount > 2) {
                                     send = false;
                                     ServiceGPS.myFunctions.showToast(getResources().getString(R.string.error_ntrans) + " 2", Toast.LENGTH_LONG);
                                 }
                             }
                             // С UUID2 лимит больше
                             if (ServiceGPS.myOptions.settingsUUID2.length() > 0) {
-                                if (n3 > 4) {
+                                if (imageCount > 4) {
                                     send = false;
                                     ServiceGPS.myFunctions.showToast(getResources().getString(R.string.error_ntrans) + " 4", Toast.LENGTH_LONG);
                                 }

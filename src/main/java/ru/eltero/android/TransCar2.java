@@ -158,14 +158,14 @@ public class TransCar2 extends Fragment {
         // scaling.
         if (requestCode == Options.TAKE_PICTURE && resultCode == Activity.RESULT_OK)  {
             if(data!=null && data.hasExtra("data"))  {
-                Bitmap bitmap_0 = data.getParcelableExtra("data");
+                Bitmap bitmap = data.getParcelableExtra("data");
 
                 // A camera tag of 0 means a new image is added. Any other tag replaces the image
                 // stored under that tag.
                 if (addImages.getCameraTag() == 0)  {
-                    addImages.addImage(R.drawable.transport1, bitmap_0, 0);
+                    addImages.addImage(R.drawable.transport1, bitmap, 0);
                 } else  {
-                    addImages.replaceImage(R.drawable.transport1, bitmap_0, addImages.getCameraTag());
+                    addImages.replaceImage(R.drawable.transport1, bitmap, addImages.getCameraTag());
                 }
 
             }
@@ -181,11 +181,11 @@ public class TransCar2 extends Fragment {
 
             if (imageUri != null)  {
                 // Gallery and full camera images are scaled down to MAX_IMAGE before display.
-                Bitmap bitmap_0 = ServiceGPS.myOperations.scaleImage(getContext(), imageUri, ServiceGPS.myOperations.MAX_IMAGE);
+                Bitmap bitmap = ServiceGPS.myOperations.scaleImage(getContext(), imageUri, ServiceGPS.myOperations.MAX_IMAGE);
                 if (addImages.getCameraTag() == 0)  {
-                    addImages.addImage(R.drawable.transport1, bitmap_0, 0);
+                    addImages.addImage(R.drawable.transport1, bitmap, 0);
                 } else  {
-                    addImages.replaceImage(R.drawable.transport1, bitmap_0, addImages.getCameraTag());
+                    addImages.replaceImage(R.drawable.transport1, bitmap, addImages.getCameraTag());
                 }
             }
         }

@@ -34,7 +34,7 @@ public class TransDetailDialog extends DialogFragment {
     String myColor = "";
     String myHave = "";
     String myAlso = "";
-    int _myColor=0;
+    int myColorId=0;
 
     TextView textTitle;
     TextView textMark;
@@ -74,7 +74,7 @@ public class TransDetailDialog extends DialogFragment {
                 int sMotor = c.getInt(c.getColumnIndex("id_trans_motor"));
                 double sV = c.getDouble(c.getColumnIndex("capacity"));
                 int sYear = c.getInt(c.getColumnIndex("year"));
-                _myColor = c.getInt(c.getColumnIndex("id_trans_color"));
+                myColorId = c.getInt(c.getColumnIndex("id_trans_color"));
                 String sHave = c.getString(c.getColumnIndex("im_trans_have"));
                 String sAlso = c.getString(c.getColumnIndex("have_other"));
 
@@ -84,7 +84,7 @@ public class TransDetailDialog extends DialogFragment {
                 myTitle = ServiceGPS.myFunctions.a2string(myVehicle, R.array.trans_vehicle);
                 myModel = sModel;
                 myYear = String.valueOf(sYear);
-                myColor = ServiceGPS.myFunctions.a2string(_myColor, R.array.trans_color);
+                myColor = ServiceGPS.myFunctions.a2string(myColorId, R.array.trans_color);
                 myAlso = sAlso;
 
                 MultiSelectSpinner multiSelectSpinner = new MultiSelectSpinner(getContext());
@@ -203,7 +203,7 @@ public class TransDetailDialog extends DialogFragment {
         textYear.setText(myYear);
 
         if (myVehicle == 3)  {
-            fl.setBackgroundColor(Color.parseColor(ServiceGPS.myOperations.colors[_myColor]));
+            fl.setBackgroundColor(Color.parseColor(ServiceGPS.myOperations.colors[myColorId]));
             textColor.setText(myColor);
             textMotor.setText(myMotor);
             textV.setText(myV);

@@ -141,9 +141,9 @@ public class TransMoto2 extends Fragment {
                     // Capacity is scaled by 1000 and rounded to match the text of the volume
                     // entries. For example, 0.6 gives 600. Rounding absorbs floating-point error
                     // such as 599.9999.
-                    long idDelimeter = Math.round(vCapacity*1000d);
+                    long capacityMl = Math.round(vCapacity*1000d);
                     spinnerV.setSelection(ServiceGPS.myOperations.as2i(ServiceGPS.myOperations.aValues(40d, 2000d, 5d, "0",
-                            ServiceGPS.myFunctions.id2String(R.string.value_notspec1)), String.valueOf(idDelimeter)));
+                            ServiceGPS.myFunctions.id2String(R.string.value_notspec1)), String.valueOf(capacityMl)));
 
                     spinnerYear.setSelection(ServiceGPS.myOperations.as2i(ServiceGPS.myOperations.aValues(year, minYear, -1d, "####",
                             ServiceGPS.myFunctions.id2String(R.string.value_notspec1)), String.valueOf(nYear)));

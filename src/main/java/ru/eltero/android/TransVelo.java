@@ -27,10 +27,10 @@ public class TransVelo extends Fragment {
 
         // A non-empty tag holds the _id of a stored record. An empty tag means a new record whose
         // type comes from the dialog.
-        String tab = this.getTag().toString();
-        if(tab!=null && tab.length()>0) {
-            selected = String.valueOf(ServiceGPS.mySQL.getInt("SELECT id_trans_vehicle FROM trans WHERE _id=" + tab));
-            id = Integer.valueOf(tab);
+        String tag = this.getTag().toString();
+        if(tag!=null && tag.length()>0) {
+            selected = String.valueOf(ServiceGPS.mySQL.getInt("SELECT id_trans_vehicle FROM trans WHERE _id=" + tag));
+            id = Integer.valueOf(tag);
         }else {
             selected = String.valueOf(TransTypeDialog.selected);
             id = 0;

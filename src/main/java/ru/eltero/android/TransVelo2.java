@@ -97,7 +97,7 @@ public class TransVelo2 extends Fragment
 					if (kipp > 0) kipp -= 10;
 					int year2   	= c1.getInt(c1.getColumnIndex("year")) ;
 					String have = c1.getString(c1.getColumnIndex("im_trans_have")) ;
-					String hotherS = c1.getString(c1.getColumnIndex("have_other"));
+					String haveOther = c1.getString(c1.getColumnIndex("have_other"));
 					String images = c1.getString(c1.getColumnIndex("images"));
 
 					//устанавливаем
@@ -105,7 +105,7 @@ public class TransVelo2 extends Fragment
 					editModel.setText(model);
 					spinnerGearbox.setSelection(kipp);
 					spinnerYear.setSelection(ServiceGPS.myOperations.as2i(ServiceGPS.myOperations.aValues(year, year-100, -1.0, "####", ServiceGPS.myFunctions.id2String(R.string.value_notspec1)),String.valueOf(year2)));
-					editAlso.setText(hotherS);
+					editAlso.setText(haveOther);
 					myMultispinner.startIds(have);
 					// подгружаем фотки
 					addImages.ids2images(images);
