@@ -27,12 +27,12 @@ public class StatFragment extends Fragment {
     //---------------------------------------------------
     // ПРИ СОЗДАНИИ
     //---------------------------------------------------
-    public static StatFragment newInstance(String num) {
+    public static StatFragment newInstance(String id) {
         StatFragment f = new StatFragment();
 
         // Доставем переданный аргумент для работы
         Bundle args = new Bundle();
-        args.putString("id", num);
+        args.putString("id", id);
         f.setArguments(args);
 
         return f;

@@ -21,10 +21,10 @@ public class TransTypeDialog extends DialogFragment {
     Dialog dialog = null;
 
 
-    public static TransTypeDialog newInstance(String message) {
+    public static TransTypeDialog newInstance(String id) {
         TransTypeDialog frag = new TransTypeDialog();
         Bundle args = new Bundle();
-        args.putString("id", message);
+        args.putString("id", id);
         frag.setArguments(args);
         return frag;
     }
