@@ -34,10 +34,10 @@ public class CleaningFragment extends Fragment {
 
         bottomNavigationView.setPadding(0,0,0,0);
         View menu = bottomNavigationView.findViewById(R.id.action_reg_send);
-        TextView smallLabel = menu.findViewById(R.id.navigation_bar_item_large_label_view);
-        smallLabel.setTextSize(16);
-        smallLabel.setAllCaps(true);
-        smallLabel.setPadding(0,0,0, p);
+        TextView label = menu.findViewById(R.id.navigation_bar_item_large_label_view);
+        label.setTextSize(16);
+        label.setAllCaps(true);
+        label.setPadding(0,0,0, p);
 
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -61,7 +61,7 @@ public class CleaningFragment extends Fragment {
                         }
                         else {
                             Functions.dialogYesNo(getContext(), R.string.dialog_confirm, ServiceGPS.myFunctions.id2String(R.string.mess_confirmclean) + "?", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     MainActivity.topMenu = R.id.action_map;
                                     // The flag checked above is raised only after confirmation, so

@@ -78,7 +78,7 @@ public class OptionsFragment extends Fragment  {
                                     ServiceGPS.myOptions.settingsSavePhone = OptionsFragment2.swithPhone.isChecked();
                                     ServiceGPS.myOptions.settingsSlowSpeech = OptionsFragment2.swithSlowSpeech.isChecked();
                                     ServiceGPS.myOptions.settingsPrefixPhone = OptionsFragment2.prefixPhone.getText().toString();
-                                    ServiceGPS.myOptions.settingsSpeechAlerts = (int) OptionsFragment2.spinnerSpeech.getSelectedItemPosition();
+                                    ServiceGPS.myOptions.settingsSpeechAlerts = OptionsFragment2.spinnerSpeech.getSelectedItemPosition();
 
                                     MainActivity.topMenu = R.id.action_map;
 
@@ -110,13 +110,12 @@ public class OptionsFragment extends Fragment  {
                                 getActivity().moveTaskToBack(true);
                                 getActivity().finish();
                                 getActivity().stopService(new Intent(getActivity(), ServiceGPS.class));
-                                Functions myFunctions = ServiceGPS.myFunctions;
-                                Intent ii = getActivity().getPackageManager().getLaunchIntentForPackage(myFunctions.getAppName(true));
+                                Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(ServiceGPS.myFunctions.getAppName(true));
                             // When no launch intent is found, the app is only closed and not
                             // restarted.
-                            if (ii != null) {
-                                ii.putExtra("setup", true);
-                                startActivity(ii);
+                            if (launchIntent != null) {
+                                launchIntent.putExtra("setup", true);
+                                startActivity(launchIntent);
                             }
                                 accept = true;
                                 break;

@@ -48,7 +48,7 @@ public class TransCar extends Fragment {
         // Создаём вью и затачиваем кнопки
         MainActivity.toolbar.setTitle(R.string.trans_type_car);
         // Учитываем для бара снизу
-        int dp51 = Math.round(ServiceGPS.myFunctions.dp2px(50.0f) / 50.0f * 17.0f);
+        int padding = Math.round(ServiceGPS.myFunctions.dp2px(50.0f) / 50.0f * 17.0f);
         // Вставляем нижние кнопки для отработки
         BottomNavigationView enter_bottom_navigation = (BottomNavigationView) mView.findViewById(R.id.enter_bottom_navigation);
         enter_bottom_navigation.setPadding(0, 0, 0, 0);
@@ -57,7 +57,7 @@ public class TransCar extends Fragment {
         TextView text = (TextView) enter_bottom_navigation.findViewById(R.id.action_reg_send).findViewById(R.id.navigation_bar_item_large_label_view);
         text.setTextSize(16);
         text.setAllCaps(true);
-        text.setPadding(0, 0, 0, dp51);
+        text.setPadding(0, 0, 0, padding);
         // Проверка нажатий на нижние кнопок бара регистрации или воста.
         enter_bottom_navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -78,11 +78,11 @@ public class TransCar extends Fragment {
                         int i_V = TransCar2.spinnerV.getSelectedItemPosition();
                         int i_year = TransCar2.spinnerYear.getSelectedItemPosition();
                         int i_color = TransCar2.spinnerColor.getSelectedItemPosition();
-                        String sColor = TransCar2.myMultispinner.getSelectedIdsAsString1();
+                        String sHave = TransCar2.myMultispinner.getSelectedIdsAsString1();
                         // The "not specified" text of the multi-spinner is stored as an empty
-                        // color list.
-                        if (sColor.equals(ServiceGPS.myFunctions.id2String(R.string.value_notspec2))) {
-                            sColor = "";
+                        // equipment list.
+                        if (sHave.equals(ServiceGPS.myFunctions.id2String(R.string.value_notspec2))) {
+                            sHave = "";
                         }
                         String also = TransCar2.editAlso.getText().toString().trim();
 
@@ -106,21 +106,21 @@ public class TransCar extends Fragment {
                             String listCars = MyAddImages.listImages(0);
                             // The image count is commas + 1 when the list is non-empty. For
                             // example, "a,b,c" gives 3 and "" gives 0.
-                            int n3 = ServiceGPS.myFunctions.countChars(listCars, ',');
+                            int imageCount = ServiceGPS.myFunctions.countChars(listCars, ',');
                             if (listCars.length() > 0) {
-                                n3++;
+                                imageCount++;
                             }
 
                             // Проверим лимит картинок
                             if (ServiceGPS.myOptions.settingsUUID2.length() == 0) {
-                                if (n3 > 2) {
+                                if (imageCount > 2) {
                                     send = false;
                                     ServiceGPS.myFunctions.showToast(getResources().getString(R.string.error_ntrans) + " 2", Toast.LENGTH_LONG);
                                 }
                             }
                             // С UUID2 лимит больше
                             if (ServiceGPS.myOptions.settingsUUID2.length() > 0) {
-                                if (n3 > 4) {
+                                if (imageCount > 4) {
                                     send = false;
                                     ServiceGPS.myFunctions.showToast(getResources().getString(R.string.error_ntrans) + " 4", Toast.LENGTH_LONG);
                                 }
@@ -134,10 +134,10 @@ public class TransCar extends Fragment {
                                 saveTrans = "";
                             }
                             // Record layout:
-                            // uuid;type;mark;model;gearbox;engine;volume;year;colorIdx;colors;also;images.
+                            // uuid;type;mark;model;gearbox;engine;volume;year;colorIdx;have;also;images.
                             // A new vehicle has an empty uuid, so the record starts with ";". Text
                             // fields are joined without escaping.
-                            saveTrans = saveTrans + ";" + selected + ";" + String.valueOf(i_mark) + ";" + model + ";" + String.valueOf(i_gearbox) + ";" + String.valueOf(i_engine) + ";";
+                            saveTrans = saveTrans + ";" + selected + ";" + i_mark + ";" + model + ";" + i_gearbox + ";" + i_engine + ";";
                             // A volume or year left unchosen is stored as 0; otherwise the shown
                             // item text is stored, not the position.
                             if (i_V == 0) {
@@ -150,7 +150,7 @@ public class TransCar extends Fragment {
                             } else {
                                 saveTrans = saveTrans + TransCar2.spinnerYear.getSelectedItem().toString() + ";";
                             }
-                            saveTrans = saveTrans + i_color + ";" + sColor + ";" + also + ";" + MyAddImages.listImages(0);
+                            saveTrans = saveTrans + i_color + ";" + sHave + ";" + also + ";" + MyAddImages.listImages(0);
 
                             // When activate returns false, only a tip is shown and nothing is
                             // marked as sent.

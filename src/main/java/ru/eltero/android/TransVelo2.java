@@ -1,5 +1,6 @@
 package ru.eltero.android;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -96,7 +97,7 @@ public class TransVelo2 extends Fragment
 					if (kipp > 0) kipp -= 10;
 					int year2   	= c1.getInt(c1.getColumnIndex("year")) ;
 					String have = c1.getString(c1.getColumnIndex("im_trans_have")) ;
-					String hotherS = c1.getString(c1.getColumnIndex("have_other"));
+					String haveOther = c1.getString(c1.getColumnIndex("have_other"));
 					String images = c1.getString(c1.getColumnIndex("images"));
 
 					//устанавливаем
@@ -104,7 +105,7 @@ public class TransVelo2 extends Fragment
 					editModel.setText(model);
 					spinnerGearbox.setSelection(kipp);
 					spinnerYear.setSelection(ServiceGPS.myOperations.as2i(ServiceGPS.myOperations.aValues(year, year-100, -1.0, "####", ServiceGPS.myFunctions.id2String(R.string.value_notspec1)),String.valueOf(year2)));
-					editAlso.setText(hotherS);
+					editAlso.setText(haveOther);
 					myMultispinner.startIds(have);
 					// подгружаем фотки
 					addImages.ids2images(images);
@@ -125,7 +126,7 @@ public class TransVelo2 extends Fragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == Options.TAKE_PICTURE && resultCode == -1) {
+		if (requestCode == Options.TAKE_PICTURE && resultCode == Activity.RESULT_OK) {
 			//camera
 			if (data != null && data.hasExtra("data")) {
 				Bitmap thumbnail = data.getParcelableExtra("data");
@@ -135,7 +136,7 @@ public class TransVelo2 extends Fragment
 					addImages.replaceImage(R.drawable.transport1, thumbnail, addImages.getCameraTag());
 				}
 			}
-		} else if ((requestCode == Options.SELECT_PICTURE || requestCode == Options.CAMERA_CAPTURE) && resultCode == -1) {
+		} else if ((requestCode == Options.SELECT_PICTURE || requestCode == Options.CAMERA_CAPTURE) && resultCode == Activity.RESULT_OK) {
 			Bitmap bitmap = null;
 			Uri selectedImageUri = (data == null || data.getData()==null)  ? ServiceGPS.myOptions.mOutputFileUri : data.getData();
 			if (selectedImageUri !=null ) {
