@@ -179,7 +179,7 @@ public class SQLightHelper extends SQLiteOpenHelper
                                 //не пустое - проверка на дату - она может быть в локальном формате из интерфейса
                                 if (TextUtils.isDigitsOnly(val[k])) {
                                     //число в виде строки
-                                    out=out+String.valueOf(Long.valueOf(val[k].trim()).longValue());
+                                    out=out+String.valueOf(Long.parseLong(val[k].trim()));
                                 } else {
                                     //либо локально либо без мс
                                     out=out+String.valueOf(ServiceGPS.mySQL.string2long(val[k].trim()));
@@ -242,7 +242,7 @@ public class SQLightHelper extends SQLiteOpenHelper
                                 //не пустое - проверка на дату - она может быть в локальном формате из интерфейса
                                 if (TextUtils.isDigitsOnly(val[k])) {
                                     //число в виде строки
-                                    out=out+str.replaceAll("`","")+"="+String.valueOf(Long.valueOf(val[k].trim()).longValue());
+                                    out=out+str.replaceAll("`","")+"="+String.valueOf(Long.parseLong(val[k].trim()));
                                 } else {
                                     //либо локально либо без мс
                                     out=out+str.replaceAll("`","")+"="+String.valueOf(ServiceGPS.mySQL.string2long(val[k].trim()));
@@ -832,7 +832,7 @@ public class SQLightHelper extends SQLiteOpenHelper
         String[] date;
         try {
             date=s.replaceAll("\\.","-").replaceAll(" ","-").replaceAll(":","-").split("-",6);
-            return new Date(Integer.valueOf(date[0]).intValue()-1900, Integer.valueOf(date[1]).intValue()-1, Integer.valueOf(date[2]).intValue(), Integer.valueOf(date[3]).intValue(), Integer.valueOf(date[4]).intValue(), Integer.valueOf(date[5]).intValue()).getTime();
+            return new Date(Integer.parseInt(date[0])-1900, Integer.parseInt(date[1])-1, Integer.parseInt(date[2]), Integer.parseInt(date[3]), Integer.parseInt(date[4]), Integer.parseInt(date[5])).getTime();
         } catch (Exception e) {
             return 0;
         }
@@ -843,7 +843,7 @@ public class SQLightHelper extends SQLiteOpenHelper
         String[] date;
         try {
             date=s.replaceAll("\\.","-").replaceAll(" ","-").replaceAll(":","-").split("-",6);
-            Date date0=new Date(Integer.valueOf(date[0]).intValue()-1900, Integer.valueOf(date[1]).intValue()-1, Integer.valueOf(date[2]).intValue(), Integer.valueOf(date[3]).intValue(), Integer.valueOf(date[4]).intValue(), Integer.valueOf(date[5]).intValue());
+            Date date0=new Date(Integer.parseInt(date[0])-1900, Integer.parseInt(date[1])-1, Integer.parseInt(date[2]), Integer.parseInt(date[3]), Integer.parseInt(date[4]), Integer.parseInt(date[5]));
             date1=date0.getTime();
             date1=date1+timeOffset;
             if (tz.inDaylightTime(date0)) date1=date1+timeDST;
