@@ -974,9 +974,9 @@ public class SQLightHelper extends SQLiteOpenHelper
             while (col!=null && col.moveToNext()) {
                 try {
                     if (str.length()>0) str=str+dividor;
-                    if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
+                    if (col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_STRING || col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_BLOB) str=str+"'";
                     str=str+col.getString(col.getColumnIndex(id));
-                    if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
+                    if (col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_STRING || col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_BLOB) str=str+"'";
                 } catch (Exception e) {};
             }
             if (col!=null) col.close();
@@ -999,9 +999,9 @@ public class SQLightHelper extends SQLiteOpenHelper
             while (col!=null && col.moveToNext()) {
                 try {
                     if (str.length()>0) str=str+dividor;
-                    if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
+                    if (col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_STRING || col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_BLOB) str=str+"'";
                     str=str+col.getString(col.getColumnIndex(id));
-                    if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
+                    if (col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_STRING || col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_BLOB) str=str+"'";
                 } catch (Exception e) {};
             }
             if (col!=null) col.close();
