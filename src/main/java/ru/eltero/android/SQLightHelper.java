@@ -965,10 +965,10 @@ public class SQLightHelper extends SQLiteOpenHelper
         return "";
     }
 
-    public String getValues(String sql, String id, String where, String dividor) {
+    public String getValues(String table, String id, String where, String dividor) {
         String str="";
-        if (sql!=null && sql.length()>0 && id!=null && id.length()>0) {
-            String sql0="SELECT "+id+" FROM "+sql;
+        if (table!=null && table.length()>0 && id!=null && id.length()>0) {
+            String sql0="SELECT "+id+" FROM "+table;
             if (where!=null && where.length()>0) sql0=sql0+" WHERE "+where;
             Cursor col=getQuery(sql0);
             while (col!=null && col.moveToNext()) {
@@ -984,17 +984,17 @@ public class SQLightHelper extends SQLiteOpenHelper
         return str;
     }
 
-    public String getRecursion(String sql, String id, String where, String col_id, String col_parent, String dividor) {
+    public String getRecursion(String table, String id, String where, String col_id, String col_parent, String dividor) {
         String str="";
-        if (sql!=null && sql.length()>0 && id!=null && id.length()>0) {
+        if (table!=null && table.length()>0 && id!=null && id.length()>0) {
             String where0="";
             if (where!=null) where0=where;
             Cursor col=getQuery("WITH RECURSIVE r AS ( " +
-                    "SELECT "+sql+".*, 1 AS level FROM "+sql+" WHERE "+where0+" " +
+                    "SELECT "+table+".*, 1 AS level FROM "+table+" WHERE "+where0+" " +
                     "UNION ALL " +
-                    "SELECT "+sql+".*, r.level + 1 AS level " +
-                    "FROM "+sql+" " +
-                    "JOIN r ON "+sql+"."+col_parent+" = r."+col_id+") " +
+                    "SELECT "+table+".*, r.level + 1 AS level " +
+                    "FROM "+table+" " +
+                    "JOIN r ON "+table+"."+col_parent+" = r."+col_id+") " +
                     "SELECT "+id+" FROM r order by level asc");
             while (col!=null && col.moveToNext()) {
                 try {
