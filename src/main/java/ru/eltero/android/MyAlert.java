@@ -56,7 +56,7 @@ public class MyAlert implements Serializable {
     }
 
     //Сообщение
-    MyAlert(int notify, int type, String name, String oper, int idOper, String recipient, String author, long datek) {
+    MyAlert(int notify, int type, String name, String oper, int idOper, String recipient, String author, long date) {
         this.type = type;
         this.notify = notify;
         this.oper = oper;
@@ -65,13 +65,13 @@ public class MyAlert implements Serializable {
         this.repeat = 0;
         this.author = author;
         this.recipient = recipient;
-        this.date = datek;
+        this.date = date;
         this.read = false;
         this.hard = "";
     }
 
     //Сообщение с указанием устройства
-    MyAlert(int notify, int type, String name, String oper, int idOper, String recipient, String author, long datek, String hard) {
+    MyAlert(int notify, int type, String name, String oper, int idOper, String recipient, String author, long date, String hard) {
         this.type = type;
         this.notify = notify;
         this.oper = oper;
@@ -80,7 +80,7 @@ public class MyAlert implements Serializable {
         this.repeat = 0;
         this.author = author;
         this.recipient = recipient;
-        this.date = datek;
+        this.date = date;
         this.read = false;
         this.hard = hard;
     }
