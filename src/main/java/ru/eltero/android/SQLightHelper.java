@@ -179,7 +179,7 @@ public class SQLightHelper extends SQLiteOpenHelper
                                 //не пустое - проверка на дату - она может быть в локальном формате из интерфейса
                                 if (TextUtils.isDigitsOnly(val[k])) {
                                     //число в виде строки
-                                    out=out+String.valueOf(Long.valueOf(val[k].trim()).longValue());
+                                    out=out+String.valueOf(Long.parseLong(val[k].trim()));
                                 } else {
                                     //либо локально либо без мс
                                     out=out+String.valueOf(ServiceGPS.mySQL.string2long(val[k].trim()));
@@ -242,7 +242,7 @@ public class SQLightHelper extends SQLiteOpenHelper
                                 //не пустое - проверка на дату - она может быть в локальном формате из интерфейса
                                 if (TextUtils.isDigitsOnly(val[k])) {
                                     //число в виде строки
-                                    out=out+str.replaceAll("`","")+"="+String.valueOf(Long.valueOf(val[k].trim()).longValue());
+                                    out=out+str.replaceAll("`","")+"="+String.valueOf(Long.parseLong(val[k].trim()));
                                 } else {
                                     //либо локально либо без мс
                                     out=out+str.replaceAll("`","")+"="+String.valueOf(ServiceGPS.mySQL.string2long(val[k].trim()));
@@ -832,7 +832,7 @@ public class SQLightHelper extends SQLiteOpenHelper
         String[] date;
         try {
             date=s.replaceAll("\\.","-").replaceAll(" ","-").replaceAll(":","-").split("-",6);
-            return new Date(Integer.valueOf(date[0]).intValue()-1900, Integer.valueOf(date[1]).intValue()-1, Integer.valueOf(date[2]).intValue(), Integer.valueOf(date[3]).intValue(), Integer.valueOf(date[4]).intValue(), Integer.valueOf(date[5]).intValue()).getTime();
+            return new Date(Integer.parseInt(date[0])-1900, Integer.parseInt(date[1])-1, Integer.parseInt(date[2]), Integer.parseInt(date[3]), Integer.parseInt(date[4]), Integer.parseInt(date[5])).getTime();
         } catch (Exception e) {
             return 0;
         }
@@ -843,7 +843,7 @@ public class SQLightHelper extends SQLiteOpenHelper
         String[] date;
         try {
             date=s.replaceAll("\\.","-").replaceAll(" ","-").replaceAll(":","-").split("-",6);
-            Date date0=new Date(Integer.valueOf(date[0]).intValue()-1900, Integer.valueOf(date[1]).intValue()-1, Integer.valueOf(date[2]).intValue(), Integer.valueOf(date[3]).intValue(), Integer.valueOf(date[4]).intValue(), Integer.valueOf(date[5]).intValue());
+            Date date0=new Date(Integer.parseInt(date[0])-1900, Integer.parseInt(date[1])-1, Integer.parseInt(date[2]), Integer.parseInt(date[3]), Integer.parseInt(date[4]), Integer.parseInt(date[5]));
             date1=date0.getTime();
             date1=date1+timeOffset;
             if (tz.inDaylightTime(date0)) date1=date1+timeDST;
@@ -965,18 +965,18 @@ public class SQLightHelper extends SQLiteOpenHelper
         return "";
     }
 
-    public String getValues(String sql, String id, String where, String dividor) {
+    public String getValues(String table, String id, String where, String dividor) {
         String str="";
-        if (sql!=null && sql.length()>0 && id!=null && id.length()>0) {
-            String sql0="SELECT "+id+" FROM "+sql;
+        if (table!=null && table.length()>0 && id!=null && id.length()>0) {
+            String sql0="SELECT "+id+" FROM "+table;
             if (where!=null && where.length()>0) sql0=sql0+" WHERE "+where;
             Cursor col=getQuery(sql0);
             while (col!=null && col.moveToNext()) {
                 try {
                     if (str.length()>0) str=str+dividor;
-                    if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
+                    if (col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_STRING || col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_BLOB) str=str+"'";
                     str=str+col.getString(col.getColumnIndex(id));
-                    if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
+                    if (col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_STRING || col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_BLOB) str=str+"'";
                 } catch (Exception e) {};
             }
             if (col!=null) col.close();
@@ -984,24 +984,24 @@ public class SQLightHelper extends SQLiteOpenHelper
         return str;
     }
 
-    public String getRecursion(String sql, String id, String where, String col_id, String col_parent, String dividor) {
+    public String getRecursion(String table, String id, String where, String col_id, String col_parent, String dividor) {
         String str="";
-        if (sql!=null && sql.length()>0 && id!=null && id.length()>0) {
+        if (table!=null && table.length()>0 && id!=null && id.length()>0) {
             String where0="";
             if (where!=null) where0=where;
             Cursor col=getQuery("WITH RECURSIVE r AS ( " +
-                    "SELECT "+sql+".*, 1 AS level FROM "+sql+" WHERE "+where0+" " +
+                    "SELECT "+table+".*, 1 AS level FROM "+table+" WHERE "+where0+" " +
                     "UNION ALL " +
-                    "SELECT "+sql+".*, r.level + 1 AS level " +
-                    "FROM "+sql+" " +
-                    "JOIN r ON "+sql+"."+col_parent+" = r."+col_id+") " +
+                    "SELECT "+table+".*, r.level + 1 AS level " +
+                    "FROM "+table+" " +
+                    "JOIN r ON "+table+"."+col_parent+" = r."+col_id+") " +
                     "SELECT "+id+" FROM r order by level asc");
             while (col!=null && col.moveToNext()) {
                 try {
                     if (str.length()>0) str=str+dividor;
-                    if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
+                    if (col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_STRING || col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_BLOB) str=str+"'";
                     str=str+col.getString(col.getColumnIndex(id));
-                    if (col.getType(col.getColumnIndex(id))==3 || col.getType(col.getColumnIndex(id))==4) str=str+"'";
+                    if (col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_STRING || col.getType(col.getColumnIndex(id))==Cursor.FIELD_TYPE_BLOB) str=str+"'";
                 } catch (Exception e) {};
             }
             if (col!=null) col.close();
