@@ -134,7 +134,7 @@ public class Operations {
     public static final Integer TO_API_AROUND = 39;
     public static final Integer TO_API_FILE = 40;
     // API1
-    public static final Integer FROM_API_AUTH = MAX_ALERTS;
+    public static final Integer FROM_API_AUTH = 50;
     public static final Integer FROM_API_ACCOUNT = FROM_API_AUTH + 1;
     public static final Integer FROM_API_REST = FROM_API_ACCOUNT + 1;
     public static final Integer FROM_API_GETTHUMB = FROM_API_REST + 1;
@@ -152,8 +152,8 @@ public class Operations {
     public static final Integer FROM_API_GETNCOMM = FROM_API_GETCOMM + 1;
 
     // Тип аккаунта
-    public static final Integer ORG_TYPE = FROM_API_CHECK;
-    public static final Integer ORG_ENTERP = TO_API_ACCOUNT;
+    public static final Integer ORG_TYPE = 1;
+    public static final Integer ORG_ENTERP = 2;
     public static final Integer DEVEL_TYPE = ORG_ENTERP + 1;
     public static final Integer BOT_TYPE = DEVEL_TYPE + 1;
     public static final Integer USER_TYPE = BOT_TYPE + 1; // для пользователя
