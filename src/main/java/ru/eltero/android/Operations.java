@@ -1251,7 +1251,7 @@ public class Operations {
         if (UUID.length() > 0) {
             String dirTmp = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB);
             if (dirTmp.length() > 0) {
-                String filename = dirTmp + "/" + UUID + "_" + type + ".jpg";
+                String filename = dirTmp + "/" + UUID + "_" + type + Operations.THUMB_EXT;
                 if (ServiceGPS.myFunctions.fileSize(filename) > 0) {
                     ret = true;
                 }
@@ -1270,7 +1270,7 @@ public class Operations {
         if (UUID.length() > 0) {
             String dirTmp = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB);
             if (dirTmp.length() > 0) {
-                String filename = dirTmp + "/" + UUID + "_" + type + ".jpg";
+                String filename = dirTmp + "/" + UUID + "_" + type + Operations.THUMB_EXT;
                 ret = ServiceGPS.myFunctions.fileDel(filename);
                 filename = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB) + "/" + UUID + "_" + type + Operations.NOTHUMB_EXT;
                 ServiceGPS.myFunctions.fileDel(filename);
@@ -1290,7 +1290,7 @@ public class Operations {
             String dirTmp = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB);
             if (dirTmp.length() > 0) {
                 // - Кэш аватара вида UUID_type
-                String filename = dirTmp + "/" + UUID + "_" + type + ".jpg";
+                String filename = dirTmp + "/" + UUID + "_" + type + Operations.THUMB_EXT;
                 // - Пометка о не найденном аватаре вида UUID_type
                 String filenothumb = dirTmp + "/" + UUID + "_" + type + Operations.NOTHUMB_EXT;
                 boolean load = true;
@@ -1354,7 +1354,7 @@ public class Operations {
         if (UUID.length() > 0) {
             String dirTmp = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB);
             if (dirTmp.length() > 0) {
-                String filename = dirTmp + "/" + UUID + "_" + type + ".jpg";
+                String filename = dirTmp + "/" + UUID + "_" + type + Operations.THUMB_EXT;
                 if (ServiceGPS.myFunctions.fileSize(filename) > 0) {
                     ret = BitmapFactory.decodeFile(filename);
                 } else {
@@ -2630,117 +2630,117 @@ public class Operations {
             if (CleaningFragment2.checkTasks != null && CleaningFragment2.checkTasks.isChecked()) {
                 long retStop = 0;
                 if (ServiceGPS.tokenFCMSetCounter.on()) {
-                    ServiceGPS.tokenFCMSetCounter.saved(15);
+                    ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.tokenFCMSetCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.stateCounter.on()) {
-                    ServiceGPS.stateCounter.saved(15);
+                    ServiceGPS.stateCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.stateCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.authCounter.on()) {
-                    ServiceGPS.authCounter.saved(15);
+                    ServiceGPS.authCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.authCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.accountCounter.on()) {
-                    ServiceGPS.accountCounter.saved(15);
+                    ServiceGPS.accountCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.accountCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.sendCounter.on()) {
-                    ServiceGPS.sendCounter.saved(15);
+                    ServiceGPS.sendCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.sendCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.restCounter.on()) {
-                    ServiceGPS.restCounter.saved(15);
+                    ServiceGPS.restCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.restCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.thumbCounter.on()) {
-                    ServiceGPS.thumbCounter.saved(15);
+                    ServiceGPS.thumbCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.thumbCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.thumbDelCounter.on()) {
-                    ServiceGPS.thumbDelCounter.saved(15);
+                    ServiceGPS.thumbDelCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.thumbDelCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.thumbLoadCounter.on()) {
-                    ServiceGPS.thumbLoadCounter.saved(15);
+                    ServiceGPS.thumbLoadCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.thumbLoadCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.hardCounter.on()) {
-                    ServiceGPS.hardCounter.saved(15);
+                    ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.hardCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.hardSetCounter.on()) {
-                    ServiceGPS.hardSetCounter.saved(15);
+                    ServiceGPS.hardSetCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.hardSetCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.messCounter.on()) {
-                    ServiceGPS.messCounter.saved(15);
+                    ServiceGPS.messCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.messCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.transCounter.on()) {
-                    ServiceGPS.transCounter.saved(15);
+                    ServiceGPS.transCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.transCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.transSetCounter.on()) {
-                    ServiceGPS.transSetCounter.saved(15);
+                    ServiceGPS.transSetCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.transSetCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.markerCounter.on()) {
-                    ServiceGPS.markerCounter.saved(15);
+                    ServiceGPS.markerCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.markerCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.markerSetCounter.on()) {
-                    ServiceGPS.markerSetCounter.saved(15);
+                    ServiceGPS.markerSetCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.markerSetCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.markerDelCounter.on()) {
-                    ServiceGPS.markerDelCounter.saved(15);
+                    ServiceGPS.markerDelCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.markerDelCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.markerClnCounter.on()) {
-                    ServiceGPS.markerClnCounter.saved(15);
+                    ServiceGPS.markerClnCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.markerClnCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.aroundSetCounter.on()) {
-                    ServiceGPS.aroundSetCounter.saved(15);
+                    ServiceGPS.aroundSetCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.aroundSetCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.aroundCounter.on()) {
-                    ServiceGPS.aroundCounter.saved(15);
+                    ServiceGPS.aroundCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.aroundCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.statCounter.on()) {
-                    ServiceGPS.statCounter.saved(15);
+                    ServiceGPS.statCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.statCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.stateUCounter.on()) {
-                    ServiceGPS.stateUCounter.saved(15);
+                    ServiceGPS.stateUCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.stateUCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.fileCounter.on()) {
-                    ServiceGPS.fileCounter.saved(15);
+                    ServiceGPS.fileCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.fileCounter.error();
                     retStop++;
                 }
