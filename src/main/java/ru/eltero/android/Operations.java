@@ -630,7 +630,7 @@ public class Operations {
         int icon = (ServiceGPS.APIVersion < 21 ? R.mipmap.ic_launcher : R.drawable.ic_launcher_w);
         String contentTitle = res.getString(R.string.app_service);
         long[] pattern = {500, 250, 500};
-        int[] color = {65280, 200, 1800};
+        int[] color = {0x00ff00, 200, 1800};
         manager = ServiceGPS.myFunctions.setNotification(notifyID, 1, icon, contentTitle, mess, true, pattern, color);
         // Снять иконку если сообщение пустое
         if (mess.length() == 0) {
@@ -644,7 +644,7 @@ public class Operations {
         int icon = (ServiceGPS.APIVersion < 21 ? R.mipmap.ic_launcher : R.drawable.ic_launcher_w);
         String contentTitle = res.getString(R.string.app_service);
         long[] pattern = {500, 250, 500};
-        int[] color = {65280, 200, 1800};
+        int[] color = {0x00ff00, 200, 1800};
         manager = ServiceGPS.myFunctions.setNotification(notifyID, 1, icon, contentTitle, mess, true, pattern, color, sound);
         // Снять иконку если сообщение пустое
         if (mess.length() == 0) {
@@ -2820,7 +2820,7 @@ public class Operations {
             MainActivity.circleOptions.center(markerLatLng);
             MainActivity.circleOptions.strokeColor(Color.parseColor("#e10d69"));
             // Полупрозрачный #e10d69
-            MainActivity.circleOptions.fillColor(635506025);
+            MainActivity.circleOptions.fillColor(0x25e10d69);
             MainActivity.circleOptions.strokeWidth(2);
             MainActivity.circleOptions.zIndex(MainActivity.ZINDEX_LOW);
             MainActivity.mapCircle = MainActivity.mMap.addCircle(MainActivity.circleOptions);
