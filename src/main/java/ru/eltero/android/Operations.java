@@ -1127,7 +1127,7 @@ public class Operations {
     // - Квант стоимости (баллов) to progress
     public int q2progress(int baseNumber, double baseSum, double deltaSum) {
         int num = 0;
-        double dbase = Double.valueOf(String.valueOf(baseNumber));
+        double dbase = baseNumber;
         double dzero = baseSum;
         while (dzero < dbase) {
             dzero *= deltaSum;
@@ -1756,7 +1756,7 @@ public class Operations {
                     } else {
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromResource(marker))
-                                .position(new LatLng((Double.valueOf(ss[6])), Double.valueOf(ss[7])))
+                                .position(new LatLng(Double.valueOf(ss[6]), Double.valueOf(ss[7])))
                                 .title(ServiceGPS.myFunctions.a2string(Integer.valueOf(ss[12]) - 1, R.array.help_type))
                                 .snippet(ss[16]);
                         MyItem item2 = new MyItem(markerOptions, String.valueOf(_id), marker);
@@ -2991,7 +2991,7 @@ public class Operations {
                 }
                 if ((Operations.voiceSlow == -1 && ServiceGPS.myOptions.settingsSlowSpeech)
                         || (Operations.voiceSlow == 1)) {
-                    tts.setSpeechRate((float) 0.75);
+                    tts.setSpeechRate(0.75f);
                 }
                 status = 0;
                 begin();
