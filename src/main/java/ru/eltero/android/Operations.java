@@ -2271,7 +2271,7 @@ public class Operations {
 
     // Получить массив ключей из HASH
     public ArrayList<String> hmKey2al(HashMap<Integer, String> hm) {
-        ArrayList ret = new ArrayList<String>();
+        ArrayList<String> ret = new ArrayList<>();
         for (Map.Entry<Integer, String> entry : hm.entrySet()) {
             ret.add(String.valueOf(entry.getKey()));
         }
@@ -2280,7 +2280,7 @@ public class Operations {
 
     // Получить массив значений из HASH
     public ArrayList<String> hmVal2al(HashMap<Integer, String> hm) {
-        ArrayList ret = new ArrayList<String>();
+        ArrayList<String> ret = new ArrayList<>();
         for (Map.Entry<Integer, String> entry : hm.entrySet()) {
             ret.add(String.valueOf(entry.getValue()));
         }
@@ -2289,7 +2289,7 @@ public class Operations {
 
     // Массив в строки массив
     public ArrayList<String> asVal2al(int resID) {
-        ArrayList ret = new ArrayList<String>();
+        ArrayList<String> ret = new ArrayList<>();
         String[] array = myContext.getResources().getStringArray(resID);
         for (int i = 0; i < array.length; i++) {
             ret.add(array[i]);
@@ -2299,7 +2299,7 @@ public class Operations {
 
     // Индексы массива в строки массив
     public ArrayList<String> asKey2al(int resID) {
-        ArrayList ret = new ArrayList<String>();
+        ArrayList<String> ret = new ArrayList<>();
         String[] array = myContext.getResources().getStringArray(resID);
         for (int i = 0; i < array.length; i++) {
             ret.add(String.valueOf(i));
