@@ -950,7 +950,6 @@ public class Operations {
     }
 
     public ConnResult getURL(ConnResult cnr, Integer typeInformer, String filename) {
-        ConnResult ret = cnr;
         HttpURLConnection urlConnection = null;
         // Соединение с API
         try {
@@ -1040,7 +1039,7 @@ public class Operations {
                 urlConnection.disconnect();
             }
         }
-        return ret;
+        return cnr;
     }
 
     // Сформировать сведения об аккаунте пользователя
@@ -1806,28 +1805,25 @@ public class Operations {
     }
 
     public void markers2map(String where, boolean isMy, boolean update) {
-        final String w = where;
-        final boolean isMy2 = isMy;
-        final boolean update2 = update;
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                Cursor c = markerGet(w);
+                Cursor c = markerGet(where);
                 if (c != null) {
                     while (c.moveToNext()) {
                         try {
                             int id = c.getInt(c.getColumnIndex("_id"));
                             String line = markerCursor2line(c);
-                            marker2map(id, line, isMy2);
+                            marker2map(id, line, isMy);
                         } catch (Exception e) {
                             e.getLocalizedMessage();
                         }
                     }
                     c.close();
-                    ServiceGPS.myOperations.expireMarkers(isMy2);
-                    if (isMy2 && update2) {
+                    ServiceGPS.myOperations.expireMarkers(isMy);
+                    if (isMy && update) {
                         Operations.updateMyMarkers = true;
-                    } else if (!isMy2 && update2) {
+                    } else if (!isMy && update) {
                         Operations.updateMarkers = true;
                     }
                 }
@@ -2034,8 +2030,7 @@ public class Operations {
         try {
             Cursor c = ServiceGPS.myOperations.messGet("`from_uuid`", "`_id`=" + aComments);
             while (c.moveToNext()) {
-                String from_uuid = c.getString(c.getColumnIndex("from_uuid"));
-                ret = from_uuid;
+                ret = c.getString(c.getColumnIndex("from_uuid"));
                 break;
             }
             c.close();
@@ -2118,13 +2113,11 @@ public class Operations {
                     String[] skv = ss[1].split(",");
                     int maxk = skv.length;
                     for (int i = 0; i < maxk; i++) {
-                        String kuu = sku[i];
-                        hNcommentsUUIDs.put(kuu, skv[i]);
+                        hNcommentsUUIDs.put(sku[i], skv[i]);
                     }
                     if (skk.length < maxk) maxk = skk.length;
                     for (int i = 0; i < maxk; i++) {
-                        String kuu = skk[i];
-                        hNcomments.put(kuu, skv[i]);
+                        hNcomments.put(skk[i], skv[i]);
                     }
                 }
             }
