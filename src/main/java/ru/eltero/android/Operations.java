@@ -612,10 +612,10 @@ public class Operations {
     }
 
     public void aboutSend(View view) {
-        Intent emailIntent1 = new Intent(Intent.ACTION_SENDTO);
-        emailIntent1.setData(Uri.parse("mailto:" + myContext.getResources().getString(R.string.app_email) + "?subject="
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+        emailIntent.setData(Uri.parse("mailto:" + myContext.getResources().getString(R.string.app_email) + "?subject="
                 + myContext.getResources().getString(R.string.app_subject) + " " + ServiceGPS.myFunctions.getAppName(true) + " " + ServiceGPS.myFunctions.getVersion(true)));
-        myContext.startActivity(Intent.createChooser(emailIntent1, "Send feedback"));
+        myContext.startActivity(Intent.createChooser(emailIntent, "Send feedback"));
     }
 
     // - Вибрация
@@ -675,21 +675,21 @@ public class Operations {
     public void setAlert(int alertType, String alertName, String alertOper, int repeat, String recipient,
                          String from, long dateTime, int sound, String msg) {
         int repeat2 = 0;
-        int notify = Integer.MAX_VALUE;
-        int notify2 = 0;
-        int notify3 = 1;
+        int minNotify = Integer.MAX_VALUE;
+        int maxNotify = 0;
+        int notifyId = 1;
         int pos = 0;
         MyAlert alert = null;
         for (int i = 0; i < ServiceGPS.myOptions.settingsAlerts.size(); i++) {
             alert = ServiceGPS.myOptions.settingsAlerts.get(i);
             if (alert.type == alertType && alert.oper.equals(alertOper) && recipient.equals(alert.recipient) && alertName.equals(alert.name) && alertName.length() == alert.name.length()) {
                 repeat2 = alert.repeat + 1;
-                notify3 = alert.notify;
+                notifyId = alert.notify;
                 pos = i;
                 break;
             }
-            if (alert.notify > notify2) notify2 = alert.notify;
-            if (alert.notify < notify) notify = alert.notify;
+            if (alert.notify > maxNotify) maxNotify = alert.notify;
+            if (alert.notify < minNotify) minNotify = alert.notify;
         }
         // УЖЕ СУЩЕСТВУЕТ?
         if (repeat2 > 0) {
@@ -700,11 +700,11 @@ public class Operations {
         }
         // НОВОЕ СОБЫТИЕ
         else {
-            if (notify < Integer.MAX_VALUE && notify > 1) notify3 = notify - 1;
+            if (minNotify < Integer.MAX_VALUE && minNotify > 1) notifyId = minNotify - 1;
             else {
-                if (notify2 > 0 && notify2 < Integer.MAX_VALUE) notify3 = notify2 + 1;
+                if (maxNotify > 0 && maxNotify < Integer.MAX_VALUE) notifyId = maxNotify + 1;
             }
-            MyAlert alertNew = new MyAlert(notify3, alertType, alertName, alertOper, repeat, recipient, from, dateTime, msg);
+            MyAlert alertNew = new MyAlert(notifyId, alertType, alertName, alertOper, repeat, recipient, from, dateTime, msg);
             // Лимит
             while (ServiceGPS.myOptions.settingsAlerts.size() > (MAX_ALERTS - 1)) {
                 try {
@@ -720,7 +720,7 @@ public class Operations {
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         } else if (sound > 0) vibrate();
         // - Иконка со звучанием
-        setIcon(notify3, alertName, soundUri);
+        setIcon(notifyId, alertName, soundUri);
         // Вне зависимости от полученного результата пишем в настройки
         ServiceGPS.myOptions.saveSettingsAlerts();
         Options.changeAlerts = true;
@@ -953,13 +953,13 @@ public class Operations {
         HttpURLConnection urlConnection = null;
         // Соединение с API
         try {
-            URL obj;
+            URL url;
             if (cnr.method.equals("GET")) {
-                obj = new URL(cnr.address + "?" + cnr.getParam(myContext, typeInformer));
+                url = new URL(cnr.address + "?" + cnr.getParam(myContext, typeInformer));
             } else {
-                obj = new URL(cnr.address);
+                url = new URL(cnr.address);
             }
-            urlConnection = (HttpURLConnection) obj.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod(cnr.method);
             urlConnection.setReadTimeout(30000);
             urlConnection.setConnectTimeout(30000);
@@ -1453,23 +1453,23 @@ public class Operations {
             int maxq = sq.length;
             if (sids.length < maxq) maxq = sids.length;
             for (int i = 0; i < maxq; i++) {
-                String qqq = sq[i];
+                String line = sq[i];
                 int currID = Integer.parseInt(sids[i]);
-                if (qqq != null && qqq.length() > 0) {
-                    String[] qq = qqq.split(";", 30);
+                if (line != null && line.length() > 0) {
+                    String[] fields = line.split(";", 30);
                     // hards заполнить
-                    if (qq[2].length() == 0) qq[2] = ServiceGPS.getDeviceIdJNI();
+                    if (fields[2].length() == 0) fields[2] = ServiceGPS.getDeviceIdJNI();
                     if (currID > 0) {
                         // update
-                        String qw = ServiceGPS.mySQL.csv2update(qq, "sqlight_markers_add.sql", "markers", "uuid", "content", state, currID);
-                        if (ServiceGPS.mySQL.queryTransaction(qw)) {
+                        String query = ServiceGPS.mySQL.csv2update(fields, "sqlight_markers_add.sql", "markers", "uuid", "content", state, currID);
+                        if (ServiceGPS.mySQL.queryTransaction(query)) {
                             if (ret.length() > 0) ret += ",";
                             ret += currID;
                         }
                     } else {
                         // insert
-                        String qw = ServiceGPS.mySQL.csv2insert(qq, "sqlight_markers_add.sql", "markers", "uuid", "content", state);
-                        int retid = ServiceGPS.mySQL.queryLastInsert(qw);
+                        String query = ServiceGPS.mySQL.csv2insert(fields, "sqlight_markers_add.sql", "markers", "uuid", "content", state);
+                        int retid = ServiceGPS.mySQL.queryLastInsert(query);
                         if (ret.length() > 0) ret += ",";
                         ret += retid;
                     }
@@ -1700,9 +1700,9 @@ public class Operations {
     }
 
     // id и строку на карту
-    public void marker2map(int _id, String qqw, boolean isMy) {
-        if (qqw != null && qqw.length() > 0) {
-            String[] ss = qqw.split(";", 30);
+    public void marker2map(int _id, String line, boolean isMy) {
+        if (line != null && line.length() > 0) {
+            String[] ss = line.split(";", 30);
             long datenow = ServiceGPS.mySQL.string2long(ss[9]);
             long nowLong = ServiceGPS.mySQL.longGMT();
             int marker = 0;
@@ -1800,8 +1800,8 @@ public class Operations {
         return ret;
     }
 
-    public void markers2map(String w, boolean isMy) {
-        markers2map(w, isMy, false);
+    public void markers2map(String where, boolean isMy) {
+        markers2map(where, isMy, false);
     }
 
     public void markers2map(String where, boolean isMy, boolean update) {
@@ -1965,33 +1965,33 @@ public class Operations {
     }
 
     // - изменить значение int поля по условию uuid
-    public void updateIntUuid(String tableName, String fieldName, int int1, String uuid) {
-        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + int1 + " WHERE uuid='" + uuid + "'";
+    public void updateIntUuid(String tableName, String fieldName, int value, String uuid) {
+        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + value + " WHERE uuid='" + uuid + "'";
         ServiceGPS.mySQL.queryTransaction(q);
     }
 
     // - изменить значение int поля по условию id
-    public void updateIntId(String tableName, String fieldName, int int1, int _id) {
-        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + int1 + " WHERE _id=" + _id;
+    public void updateIntId(String tableName, String fieldName, int value, int _id) {
+        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + value + " WHERE _id=" + _id;
         ServiceGPS.mySQL.queryTransaction(q);
     }
 
     // - изменить значение int поля по списку id
-    public void updateIntId(String tableName, String fieldName, int int1, String fileCounters) {
-        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + int1 + " WHERE _id IN (" + fileCounters + ")";
+    public void updateIntId(String tableName, String fieldName, int value, String ids) {
+        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + value + " WHERE _id IN (" + ids + ")";
         ServiceGPS.mySQL.queryTransaction(q);
     }
 
     // - изменить значение string поля по условию id
-    public void updateStrId(String tableName, String fieldName, String string1, int _id) {
-        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + DatabaseUtils.sqlEscapeString(string1) + " WHERE _id=" + _id;
+    public void updateStrId(String tableName, String fieldName, String value, int _id) {
+        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + DatabaseUtils.sqlEscapeString(value) + " WHERE _id=" + _id;
         ServiceGPS.mySQL.queryTransaction(q);
     }
 
-    // - изменить значение string полей по условию ids через строку string1, массив ids
-    public void updateStrIds(String tableName, String fieldName, String string1, String ids) {
-        if (string1 != null && ids != null && ids.length() > 0) {
-            String[] sq = string1.split("\r\n");
+    // - изменить значение string полей по условию ids через строку values, массив ids
+    public void updateStrIds(String tableName, String fieldName, String values, String ids) {
+        if (values != null && ids != null && ids.length() > 0) {
+            String[] sq = values.split("\r\n");
             String[] sids = ids.split(",");
             int maxq = sids.length;
             if (sq.length < maxq) maxq = sq.length;
@@ -2025,10 +2025,10 @@ public class Operations {
     }
 
     // - Получить UUID собеседника
-    public String id2fromUUID(String aComments) {
+    public String id2fromUUID(String id) {
         String ret = "";
         try {
-            Cursor c = ServiceGPS.myOperations.messGet("`from_uuid`", "`_id`=" + aComments);
+            Cursor c = ServiceGPS.myOperations.messGet("`from_uuid`", "`_id`=" + id);
             while (c.moveToNext()) {
                 ret = c.getString(c.getColumnIndex("from_uuid"));
                 break;
@@ -2053,19 +2053,19 @@ public class Operations {
         try {
             Cursor c = ServiceGPS.myOperations.messGet("`uuid`", "`_id` IN (" + aComments + ")");
             int countRecord = c.getCount();
-            int kipper = startNcomments;
+            int skip = startNcomments;
             // Поехали следующие счетчики
-            if (countRecord <= startNcomments) kipper = 0;
+            if (countRecord <= startNcomments) skip = 0;
             int n = 0;
-            int nLast = kipper;
+            int nLast = skip;
             String ret2 = "";
             while (c.moveToNext()) {
                 String uuid = c.getString(c.getColumnIndex("uuid"));
-                if (n >= kipper && n < (kipper + MAX_NCOMMENTS)) {
+                if (n >= skip && n < (skip + MAX_NCOMMENTS)) {
                     if (ret2.length() > 0) ret2 += ";";
                     ret2 += uuid;
                     nLast++;
-                } else if (n >= (kipper + MAX_NCOMMENTS)) break;
+                } else if (n >= (skip + MAX_NCOMMENTS)) break;
                 n++;
             }
             c.close();
@@ -2081,17 +2081,17 @@ public class Operations {
     }
 
     // - uuid to id
-    public String uuid2id(String aComments) {
+    public String uuid2id(String uuids) {
         String ret = "";
-        if (aComments.length() == 0) return ret;
+        if (uuids.length() == 0) return ret;
         try {
-            aComments = "'" + aComments.replaceAll(",", "','") + "'";
-            Cursor c = ServiceGPS.myOperations.messGet("`_id`", "`uuid` IN (" + aComments + ")");
+            uuids = "'" + uuids.replaceAll(",", "','") + "'";
+            Cursor c = ServiceGPS.myOperations.messGet("`_id`", "`uuid` IN (" + uuids + ")");
             String ret2 = "";
             while (c.moveToNext()) {
-                String uuid = c.getString(c.getColumnIndex("_id"));
+                String id = c.getString(c.getColumnIndex("_id"));
                 if (ret2.length() > 0) ret2 += ",";
-                ret2 += uuid;
+                ret2 += id;
             }
             c.close();
             ret = ret2;
@@ -2239,14 +2239,14 @@ public class Operations {
         return ret;
     }
 
-    public String hm2key(HashMap<Integer, String> hm, int apos) {
+    public String hm2key(HashMap<Integer, String> hm, int key) {
         String ret = "";
         hm = sortByValues(hm, ServiceGPS.myFunctions.id2String(R.string.value_notspec));
         Set set = hm.entrySet();
         Iterator iterator = set.iterator();
         while (iterator.hasNext()) {
             Map.Entry mentry = (Map.Entry) iterator.next();
-            if ((int) mentry.getKey() == apos) {
+            if ((int) mentry.getKey() == key) {
                 ret = (String) mentry.getValue();
                 break;
             }
@@ -2257,8 +2257,8 @@ public class Operations {
     // Получить ключ из Linked hash
     public int linked2Id(Object object) {
         int ret = 0;
-        Map.Entry set = (Map.Entry) object;
-        if (object != null && set != null) ret = (int) set.getKey();
+        Map.Entry entry = (Map.Entry) object;
+        if (object != null && entry != null) ret = (int) entry.getKey();
         return ret;
     }
 
@@ -2965,8 +2965,8 @@ public class Operations {
         private String progressMessage = "";
 
         @Override
-        public void onInit(int arg0) {
-            if (arg0 == TextToSpeech.SUCCESS) {
+        public void onInit(int initStatus) {
+            if (initStatus == TextToSpeech.SUCCESS) {
                 String lang = "";
                 // Проверка установленного языка
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
