@@ -653,8 +653,8 @@ public class Operations {
     }
 
     // - Установить единственное событие на устройстве
-    public void setAlert(int alertType, String alertName, String alertOper, int repeat, String recipient,
-                         String from, String msg, long dateTime, boolean doSpeech) {
+    public void setAlert(int alertType, String alertName, String alertOper, int idOper, String recipient,
+                         String from, String hard, long dateTime, boolean doSpeech) {
         int flag = 0;
         if (!doSpeech) flag = 1;
         else {
@@ -669,11 +669,11 @@ public class Operations {
                 Operations.voice.handler.sendEmptyMessage(0);
             }
         }
-        setAlert(alertType, alertName, alertOper, repeat, recipient, from, dateTime, flag, msg);
+        setAlert(alertType, alertName, alertOper, idOper, recipient, from, dateTime, flag, hard);
     }
 
-    public void setAlert(int alertType, String alertName, String alertOper, int repeat, String recipient,
-                         String from, long dateTime, int sound, String msg) {
+    public void setAlert(int alertType, String alertName, String alertOper, int idOper, String recipient,
+                         String from, long dateTime, int sound, String hard) {
         int repeat2 = 0;
         int minNotify = Integer.MAX_VALUE;
         int maxNotify = 0;
@@ -704,7 +704,7 @@ public class Operations {
             else {
                 if (maxNotify > 0 && maxNotify < Integer.MAX_VALUE) notifyId = maxNotify + 1;
             }
-            MyAlert alertNew = new MyAlert(notifyId, alertType, alertName, alertOper, repeat, recipient, from, dateTime, msg);
+            MyAlert alertNew = new MyAlert(notifyId, alertType, alertName, alertOper, idOper, recipient, from, dateTime, hard);
             // Лимит
             while (ServiceGPS.myOptions.settingsAlerts.size() > (MAX_ALERTS - 1)) {
                 try {
@@ -727,12 +727,12 @@ public class Operations {
     }
 
     // - Установить событие на устройстве
-    public void setAlert(int alertType, String alertName, String alertOper, int repeat, String recipient) {
-        setAlert(alertType, alertName, alertOper, repeat, recipient, "", ServiceGPS.mySQL.longGMT(), 1, "");
+    public void setAlert(int alertType, String alertName, String alertOper, int idOper, String recipient) {
+        setAlert(alertType, alertName, alertOper, idOper, recipient, "", ServiceGPS.mySQL.longGMT(), 1, "");
     }
 
-    public void setAlert(int alertType, String alertName, String alertOper, int repeat) {
-        setAlert(alertType, alertName, alertOper, repeat, "0", "", ServiceGPS.mySQL.longGMT(), 1, "");
+    public void setAlert(int alertType, String alertName, String alertOper, int idOper) {
+        setAlert(alertType, alertName, alertOper, idOper, "0", "", ServiceGPS.mySQL.longGMT(), 1, "");
     }
 
     // Поиск активных
