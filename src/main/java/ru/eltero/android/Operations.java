@@ -134,7 +134,7 @@ public class Operations {
     public static final Integer TO_API_AROUND = 39;
     public static final Integer TO_API_FILE = 40;
     // API1
-    public static final Integer FROM_API_AUTH = MAX_ALERTS;
+    public static final Integer FROM_API_AUTH = 50;
     public static final Integer FROM_API_ACCOUNT = FROM_API_AUTH + 1;
     public static final Integer FROM_API_REST = FROM_API_ACCOUNT + 1;
     public static final Integer FROM_API_GETTHUMB = FROM_API_REST + 1;
@@ -152,8 +152,8 @@ public class Operations {
     public static final Integer FROM_API_GETNCOMM = FROM_API_GETCOMM + 1;
 
     // Тип аккаунта
-    public static final Integer ORG_TYPE = FROM_API_CHECK;
-    public static final Integer ORG_ENTERP = TO_API_ACCOUNT;
+    public static final Integer ORG_TYPE = 1;
+    public static final Integer ORG_ENTERP = 2;
     public static final Integer DEVEL_TYPE = ORG_ENTERP + 1;
     public static final Integer BOT_TYPE = DEVEL_TYPE + 1;
     public static final Integer USER_TYPE = BOT_TYPE + 1; // для пользователя
@@ -612,10 +612,10 @@ public class Operations {
     }
 
     public void aboutSend(View view) {
-        Intent emailIntent1 = new Intent(Intent.ACTION_SENDTO);
-        emailIntent1.setData(Uri.parse("mailto:" + myContext.getResources().getString(R.string.app_email) + "?subject="
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+        emailIntent.setData(Uri.parse("mailto:" + myContext.getResources().getString(R.string.app_email) + "?subject="
                 + myContext.getResources().getString(R.string.app_subject) + " " + ServiceGPS.myFunctions.getAppName(true) + " " + ServiceGPS.myFunctions.getVersion(true)));
-        myContext.startActivity(Intent.createChooser(emailIntent1, "Send feedback"));
+        myContext.startActivity(Intent.createChooser(emailIntent, "Send feedback"));
     }
 
     // - Вибрация
@@ -630,7 +630,7 @@ public class Operations {
         int icon = (ServiceGPS.APIVersion < 21 ? R.mipmap.ic_launcher : R.drawable.ic_launcher_w);
         String contentTitle = res.getString(R.string.app_service);
         long[] pattern = {500, 250, 500};
-        int[] color = {65280, 200, 1800};
+        int[] color = {0x00ff00, 200, 1800};
         manager = ServiceGPS.myFunctions.setNotification(notifyID, 1, icon, contentTitle, mess, true, pattern, color);
         // Снять иконку если сообщение пустое
         if (mess.length() == 0) {
@@ -644,7 +644,7 @@ public class Operations {
         int icon = (ServiceGPS.APIVersion < 21 ? R.mipmap.ic_launcher : R.drawable.ic_launcher_w);
         String contentTitle = res.getString(R.string.app_service);
         long[] pattern = {500, 250, 500};
-        int[] color = {65280, 200, 1800};
+        int[] color = {0x00ff00, 200, 1800};
         manager = ServiceGPS.myFunctions.setNotification(notifyID, 1, icon, contentTitle, mess, true, pattern, color, sound);
         // Снять иконку если сообщение пустое
         if (mess.length() == 0) {
@@ -653,8 +653,8 @@ public class Operations {
     }
 
     // - Установить единственное событие на устройстве
-    public void setAlert(int alertType, String alertName, String alertOper, int repeat, String recipient,
-                         String from, String msg, long dateTime, boolean doSpeech) {
+    public void setAlert(int alertType, String alertName, String alertOper, int idOper, String recipient,
+                         String from, String hard, long dateTime, boolean doSpeech) {
         int flag = 0;
         if (!doSpeech) flag = 1;
         else {
@@ -669,27 +669,27 @@ public class Operations {
                 Operations.voice.handler.sendEmptyMessage(0);
             }
         }
-        setAlert(alertType, alertName, alertOper, repeat, recipient, from, dateTime, flag, msg);
+        setAlert(alertType, alertName, alertOper, idOper, recipient, from, dateTime, flag, hard);
     }
 
-    public void setAlert(int alertType, String alertName, String alertOper, int repeat, String recipient,
-                         String from, long dateTime, int sound, String msg) {
+    public void setAlert(int alertType, String alertName, String alertOper, int idOper, String recipient,
+                         String from, long dateTime, int sound, String hard) {
         int repeat2 = 0;
-        int notify = Integer.MAX_VALUE;
-        int notify2 = 0;
-        int notify3 = 1;
+        int minNotify = Integer.MAX_VALUE;
+        int maxNotify = 0;
+        int notifyId = 1;
         int pos = 0;
         MyAlert alert = null;
         for (int i = 0; i < ServiceGPS.myOptions.settingsAlerts.size(); i++) {
             alert = ServiceGPS.myOptions.settingsAlerts.get(i);
             if (alert.type == alertType && alert.oper.equals(alertOper) && recipient.equals(alert.recipient) && alertName.equals(alert.name) && alertName.length() == alert.name.length()) {
                 repeat2 = alert.repeat + 1;
-                notify3 = alert.notify;
+                notifyId = alert.notify;
                 pos = i;
                 break;
             }
-            if (alert.notify > notify2) notify2 = alert.notify;
-            if (alert.notify < notify) notify = alert.notify;
+            if (alert.notify > maxNotify) maxNotify = alert.notify;
+            if (alert.notify < minNotify) minNotify = alert.notify;
         }
         // УЖЕ СУЩЕСТВУЕТ?
         if (repeat2 > 0) {
@@ -700,11 +700,11 @@ public class Operations {
         }
         // НОВОЕ СОБЫТИЕ
         else {
-            if (notify < Integer.MAX_VALUE && notify > 1) notify3 = notify - 1;
+            if (minNotify < Integer.MAX_VALUE && minNotify > 1) notifyId = minNotify - 1;
             else {
-                if (notify2 > 0 && notify2 < Integer.MAX_VALUE) notify3 = notify2 + 1;
+                if (maxNotify > 0 && maxNotify < Integer.MAX_VALUE) notifyId = maxNotify + 1;
             }
-            MyAlert alertNew = new MyAlert(notify3, alertType, alertName, alertOper, repeat, recipient, from, dateTime, msg);
+            MyAlert alertNew = new MyAlert(notifyId, alertType, alertName, alertOper, idOper, recipient, from, dateTime, hard);
             // Лимит
             while (ServiceGPS.myOptions.settingsAlerts.size() > (MAX_ALERTS - 1)) {
                 try {
@@ -720,19 +720,19 @@ public class Operations {
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         } else if (sound > 0) vibrate();
         // - Иконка со звучанием
-        setIcon(notify3, alertName, soundUri);
+        setIcon(notifyId, alertName, soundUri);
         // Вне зависимости от полученного результата пишем в настройки
         ServiceGPS.myOptions.saveSettingsAlerts();
         Options.changeAlerts = true;
     }
 
     // - Установить событие на устройстве
-    public void setAlert(int alertType, String alertName, String alertOper, int repeat, String recipient) {
-        setAlert(alertType, alertName, alertOper, repeat, recipient, "", ServiceGPS.mySQL.longGMT(), 1, "");
+    public void setAlert(int alertType, String alertName, String alertOper, int idOper, String recipient) {
+        setAlert(alertType, alertName, alertOper, idOper, recipient, "", ServiceGPS.mySQL.longGMT(), 1, "");
     }
 
-    public void setAlert(int alertType, String alertName, String alertOper, int repeat) {
-        setAlert(alertType, alertName, alertOper, repeat, "0", "", ServiceGPS.mySQL.longGMT(), 1, "");
+    public void setAlert(int alertType, String alertName, String alertOper, int idOper) {
+        setAlert(alertType, alertName, alertOper, idOper, "0", "", ServiceGPS.mySQL.longGMT(), 1, "");
     }
 
     // Поиск активных
@@ -950,17 +950,16 @@ public class Operations {
     }
 
     public ConnResult getURL(ConnResult cnr, Integer typeInformer, String filename) {
-        ConnResult ret = cnr;
         HttpURLConnection urlConnection = null;
         // Соединение с API
         try {
-            URL obj;
+            URL url;
             if (cnr.method.equals("GET")) {
-                obj = new URL(cnr.address + "?" + cnr.getParam(myContext, typeInformer));
+                url = new URL(cnr.address + "?" + cnr.getParam(myContext, typeInformer));
             } else {
-                obj = new URL(cnr.address);
+                url = new URL(cnr.address);
             }
-            urlConnection = (HttpURLConnection) obj.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod(cnr.method);
             urlConnection.setReadTimeout(30000);
             urlConnection.setConnectTimeout(30000);
@@ -1040,7 +1039,7 @@ public class Operations {
                 urlConnection.disconnect();
             }
         }
-        return ret;
+        return cnr;
     }
 
     // Сформировать сведения об аккаунте пользователя
@@ -1127,7 +1126,7 @@ public class Operations {
     // - Квант стоимости (баллов) to progress
     public int q2progress(int baseNumber, double baseSum, double deltaSum) {
         int num = 0;
-        double dbase = Double.valueOf(String.valueOf(baseNumber));
+        double dbase = baseNumber;
         double dzero = baseSum;
         while (dzero < dbase) {
             dzero *= deltaSum;
@@ -1251,7 +1250,7 @@ public class Operations {
         if (UUID.length() > 0) {
             String dirTmp = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB);
             if (dirTmp.length() > 0) {
-                String filename = dirTmp + "/" + UUID + "_" + type + ".jpg";
+                String filename = dirTmp + "/" + UUID + "_" + type + Operations.THUMB_EXT;
                 if (ServiceGPS.myFunctions.fileSize(filename) > 0) {
                     ret = true;
                 }
@@ -1270,7 +1269,7 @@ public class Operations {
         if (UUID.length() > 0) {
             String dirTmp = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB);
             if (dirTmp.length() > 0) {
-                String filename = dirTmp + "/" + UUID + "_" + type + ".jpg";
+                String filename = dirTmp + "/" + UUID + "_" + type + Operations.THUMB_EXT;
                 ret = ServiceGPS.myFunctions.fileDel(filename);
                 filename = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB) + "/" + UUID + "_" + type + Operations.NOTHUMB_EXT;
                 ServiceGPS.myFunctions.fileDel(filename);
@@ -1290,7 +1289,7 @@ public class Operations {
             String dirTmp = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB);
             if (dirTmp.length() > 0) {
                 // - Кэш аватара вида UUID_type
-                String filename = dirTmp + "/" + UUID + "_" + type + ".jpg";
+                String filename = dirTmp + "/" + UUID + "_" + type + Operations.THUMB_EXT;
                 // - Пометка о не найденном аватаре вида UUID_type
                 String filenothumb = dirTmp + "/" + UUID + "_" + type + Operations.NOTHUMB_EXT;
                 boolean load = true;
@@ -1354,7 +1353,7 @@ public class Operations {
         if (UUID.length() > 0) {
             String dirTmp = ServiceGPS.myFunctions.externalCashDir(CASH_DIR_THUMB);
             if (dirTmp.length() > 0) {
-                String filename = dirTmp + "/" + UUID + "_" + type + ".jpg";
+                String filename = dirTmp + "/" + UUID + "_" + type + Operations.THUMB_EXT;
                 if (ServiceGPS.myFunctions.fileSize(filename) > 0) {
                     ret = BitmapFactory.decodeFile(filename);
                 } else {
@@ -1454,23 +1453,23 @@ public class Operations {
             int maxq = sq.length;
             if (sids.length < maxq) maxq = sids.length;
             for (int i = 0; i < maxq; i++) {
-                String qqq = sq[i];
+                String line = sq[i];
                 int currID = Integer.parseInt(sids[i]);
-                if (qqq != null && qqq.length() > 0) {
-                    String[] qq = qqq.split(";", 30);
+                if (line != null && line.length() > 0) {
+                    String[] fields = line.split(";", 30);
                     // hards заполнить
-                    if (qq[2].length() == 0) qq[2] = ServiceGPS.getDeviceIdJNI();
+                    if (fields[2].length() == 0) fields[2] = ServiceGPS.getDeviceIdJNI();
                     if (currID > 0) {
                         // update
-                        String qw = ServiceGPS.mySQL.csv2update(qq, "sqlight_markers_add.sql", "markers", "uuid", "content", state, currID);
-                        if (ServiceGPS.mySQL.queryTransaction(qw)) {
+                        String query = ServiceGPS.mySQL.csv2update(fields, "sqlight_markers_add.sql", "markers", "uuid", "content", state, currID);
+                        if (ServiceGPS.mySQL.queryTransaction(query)) {
                             if (ret.length() > 0) ret += ",";
                             ret += currID;
                         }
                     } else {
                         // insert
-                        String qw = ServiceGPS.mySQL.csv2insert(qq, "sqlight_markers_add.sql", "markers", "uuid", "content", state);
-                        int retid = ServiceGPS.mySQL.queryLastInsert(qw);
+                        String query = ServiceGPS.mySQL.csv2insert(fields, "sqlight_markers_add.sql", "markers", "uuid", "content", state);
+                        int retid = ServiceGPS.mySQL.queryLastInsert(query);
                         if (ret.length() > 0) ret += ",";
                         ret += retid;
                     }
@@ -1701,9 +1700,9 @@ public class Operations {
     }
 
     // id и строку на карту
-    public void marker2map(int _id, String qqw, boolean isMy) {
-        if (qqw != null && qqw.length() > 0) {
-            String[] ss = qqw.split(";", 30);
+    public void marker2map(int _id, String line, boolean isMy) {
+        if (line != null && line.length() > 0) {
+            String[] ss = line.split(";", 30);
             long datenow = ServiceGPS.mySQL.string2long(ss[9]);
             long nowLong = ServiceGPS.mySQL.longGMT();
             int marker = 0;
@@ -1756,7 +1755,7 @@ public class Operations {
                     } else {
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromResource(marker))
-                                .position(new LatLng((Double.valueOf(ss[6])), Double.valueOf(ss[7])))
+                                .position(new LatLng(Double.valueOf(ss[6]), Double.valueOf(ss[7])))
                                 .title(ServiceGPS.myFunctions.a2string(Integer.valueOf(ss[12]) - 1, R.array.help_type))
                                 .snippet(ss[16]);
                         MyItem item2 = new MyItem(markerOptions, String.valueOf(_id), marker);
@@ -1801,33 +1800,30 @@ public class Operations {
         return ret;
     }
 
-    public void markers2map(String w, boolean isMy) {
-        markers2map(w, isMy, false);
+    public void markers2map(String where, boolean isMy) {
+        markers2map(where, isMy, false);
     }
 
     public void markers2map(String where, boolean isMy, boolean update) {
-        final String w = where;
-        final boolean isMy2 = isMy;
-        final boolean update2 = update;
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                Cursor c = markerGet(w);
+                Cursor c = markerGet(where);
                 if (c != null) {
                     while (c.moveToNext()) {
                         try {
                             int id = c.getInt(c.getColumnIndex("_id"));
                             String line = markerCursor2line(c);
-                            marker2map(id, line, isMy2);
+                            marker2map(id, line, isMy);
                         } catch (Exception e) {
                             e.getLocalizedMessage();
                         }
                     }
                     c.close();
-                    ServiceGPS.myOperations.expireMarkers(isMy2);
-                    if (isMy2 && update2) {
+                    ServiceGPS.myOperations.expireMarkers(isMy);
+                    if (isMy && update) {
                         Operations.updateMyMarkers = true;
-                    } else if (!isMy2 && update2) {
+                    } else if (!isMy && update) {
                         Operations.updateMarkers = true;
                     }
                 }
@@ -1969,33 +1965,33 @@ public class Operations {
     }
 
     // - изменить значение int поля по условию uuid
-    public void updateIntUuid(String tableName, String fieldName, int int1, String uuid) {
-        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + int1 + " WHERE uuid='" + uuid + "'";
+    public void updateIntUuid(String tableName, String fieldName, int value, String uuid) {
+        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + value + " WHERE uuid='" + uuid + "'";
         ServiceGPS.mySQL.queryTransaction(q);
     }
 
     // - изменить значение int поля по условию id
-    public void updateIntId(String tableName, String fieldName, int int1, int _id) {
-        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + int1 + " WHERE _id=" + _id;
+    public void updateIntId(String tableName, String fieldName, int value, int _id) {
+        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + value + " WHERE _id=" + _id;
         ServiceGPS.mySQL.queryTransaction(q);
     }
 
     // - изменить значение int поля по списку id
-    public void updateIntId(String tableName, String fieldName, int int1, String fileCounters) {
-        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + int1 + " WHERE _id IN (" + fileCounters + ")";
+    public void updateIntId(String tableName, String fieldName, int value, String ids) {
+        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + value + " WHERE _id IN (" + ids + ")";
         ServiceGPS.mySQL.queryTransaction(q);
     }
 
     // - изменить значение string поля по условию id
-    public void updateStrId(String tableName, String fieldName, String string1, int _id) {
-        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + DatabaseUtils.sqlEscapeString(string1) + " WHERE _id=" + _id;
+    public void updateStrId(String tableName, String fieldName, String value, int _id) {
+        String q = "UPDATE " + tableName + " SET " + fieldName + "=" + DatabaseUtils.sqlEscapeString(value) + " WHERE _id=" + _id;
         ServiceGPS.mySQL.queryTransaction(q);
     }
 
-    // - изменить значение string полей по условию ids через строку string1, массив ids
-    public void updateStrIds(String tableName, String fieldName, String string1, String ids) {
-        if (string1 != null && ids != null && ids.length() > 0) {
-            String[] sq = string1.split("\r\n");
+    // - изменить значение string полей по условию ids через строку values, массив ids
+    public void updateStrIds(String tableName, String fieldName, String values, String ids) {
+        if (values != null && ids != null && ids.length() > 0) {
+            String[] sq = values.split("\r\n");
             String[] sids = ids.split(",");
             int maxq = sids.length;
             if (sq.length < maxq) maxq = sq.length;
@@ -2029,13 +2025,12 @@ public class Operations {
     }
 
     // - Получить UUID собеседника
-    public String id2fromUUID(String aComments) {
+    public String id2fromUUID(String id) {
         String ret = "";
         try {
-            Cursor c = ServiceGPS.myOperations.messGet("`from_uuid`", "`_id`=" + aComments);
+            Cursor c = ServiceGPS.myOperations.messGet("`from_uuid`", "`_id`=" + id);
             while (c.moveToNext()) {
-                String from_uuid = c.getString(c.getColumnIndex("from_uuid"));
-                ret = from_uuid;
+                ret = c.getString(c.getColumnIndex("from_uuid"));
                 break;
             }
             c.close();
@@ -2058,19 +2053,19 @@ public class Operations {
         try {
             Cursor c = ServiceGPS.myOperations.messGet("`uuid`", "`_id` IN (" + aComments + ")");
             int countRecord = c.getCount();
-            int kipper = startNcomments;
+            int skip = startNcomments;
             // Поехали следующие счетчики
-            if (countRecord <= startNcomments) kipper = 0;
+            if (countRecord <= startNcomments) skip = 0;
             int n = 0;
-            int nLast = kipper;
+            int nLast = skip;
             String ret2 = "";
             while (c.moveToNext()) {
                 String uuid = c.getString(c.getColumnIndex("uuid"));
-                if (n >= kipper && n < (kipper + MAX_NCOMMENTS)) {
+                if (n >= skip && n < (skip + MAX_NCOMMENTS)) {
                     if (ret2.length() > 0) ret2 += ";";
                     ret2 += uuid;
                     nLast++;
-                } else if (n >= (kipper + MAX_NCOMMENTS)) break;
+                } else if (n >= (skip + MAX_NCOMMENTS)) break;
                 n++;
             }
             c.close();
@@ -2086,17 +2081,17 @@ public class Operations {
     }
 
     // - uuid to id
-    public String uuid2id(String aComments) {
+    public String uuid2id(String uuids) {
         String ret = "";
-        if (aComments.length() == 0) return ret;
+        if (uuids.length() == 0) return ret;
         try {
-            aComments = "'" + aComments.replaceAll(",", "','") + "'";
-            Cursor c = ServiceGPS.myOperations.messGet("`_id`", "`uuid` IN (" + aComments + ")");
+            uuids = "'" + uuids.replaceAll(",", "','") + "'";
+            Cursor c = ServiceGPS.myOperations.messGet("`_id`", "`uuid` IN (" + uuids + ")");
             String ret2 = "";
             while (c.moveToNext()) {
-                String uuid = c.getString(c.getColumnIndex("_id"));
+                String id = c.getString(c.getColumnIndex("_id"));
                 if (ret2.length() > 0) ret2 += ",";
-                ret2 += uuid;
+                ret2 += id;
             }
             c.close();
             ret = ret2;
@@ -2118,13 +2113,11 @@ public class Operations {
                     String[] skv = ss[1].split(",");
                     int maxk = skv.length;
                     for (int i = 0; i < maxk; i++) {
-                        String kuu = sku[i];
-                        hNcommentsUUIDs.put(kuu, skv[i]);
+                        hNcommentsUUIDs.put(sku[i], skv[i]);
                     }
                     if (skk.length < maxk) maxk = skk.length;
                     for (int i = 0; i < maxk; i++) {
-                        String kuu = skk[i];
-                        hNcomments.put(kuu, skv[i]);
+                        hNcomments.put(skk[i], skv[i]);
                     }
                 }
             }
@@ -2246,14 +2239,14 @@ public class Operations {
         return ret;
     }
 
-    public String hm2key(HashMap<Integer, String> hm, int apos) {
+    public String hm2key(HashMap<Integer, String> hm, int key) {
         String ret = "";
         hm = sortByValues(hm, ServiceGPS.myFunctions.id2String(R.string.value_notspec));
         Set set = hm.entrySet();
         Iterator iterator = set.iterator();
         while (iterator.hasNext()) {
             Map.Entry mentry = (Map.Entry) iterator.next();
-            if ((int) mentry.getKey() == apos) {
+            if ((int) mentry.getKey() == key) {
                 ret = (String) mentry.getValue();
                 break;
             }
@@ -2264,14 +2257,14 @@ public class Operations {
     // Получить ключ из Linked hash
     public int linked2Id(Object object) {
         int ret = 0;
-        Map.Entry set = (Map.Entry) object;
-        if (object != null && set != null) ret = (int) set.getKey();
+        Map.Entry entry = (Map.Entry) object;
+        if (object != null && entry != null) ret = (int) entry.getKey();
         return ret;
     }
 
     // Получить массив ключей из HASH
     public ArrayList<String> hmKey2al(HashMap<Integer, String> hm) {
-        ArrayList ret = new ArrayList<String>();
+        ArrayList<String> ret = new ArrayList<>();
         for (Map.Entry<Integer, String> entry : hm.entrySet()) {
             ret.add(String.valueOf(entry.getKey()));
         }
@@ -2280,7 +2273,7 @@ public class Operations {
 
     // Получить массив значений из HASH
     public ArrayList<String> hmVal2al(HashMap<Integer, String> hm) {
-        ArrayList ret = new ArrayList<String>();
+        ArrayList<String> ret = new ArrayList<>();
         for (Map.Entry<Integer, String> entry : hm.entrySet()) {
             ret.add(String.valueOf(entry.getValue()));
         }
@@ -2289,7 +2282,7 @@ public class Operations {
 
     // Массив в строки массив
     public ArrayList<String> asVal2al(int resID) {
-        ArrayList ret = new ArrayList<String>();
+        ArrayList<String> ret = new ArrayList<>();
         String[] array = myContext.getResources().getStringArray(resID);
         for (int i = 0; i < array.length; i++) {
             ret.add(array[i]);
@@ -2299,7 +2292,7 @@ public class Operations {
 
     // Индексы массива в строки массив
     public ArrayList<String> asKey2al(int resID) {
-        ArrayList ret = new ArrayList<String>();
+        ArrayList<String> ret = new ArrayList<>();
         String[] array = myContext.getResources().getStringArray(resID);
         for (int i = 0; i < array.length; i++) {
             ret.add(String.valueOf(i));
@@ -2630,117 +2623,117 @@ public class Operations {
             if (CleaningFragment2.checkTasks != null && CleaningFragment2.checkTasks.isChecked()) {
                 long retStop = 0;
                 if (ServiceGPS.tokenFCMSetCounter.on()) {
-                    ServiceGPS.tokenFCMSetCounter.saved(15);
+                    ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.tokenFCMSetCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.stateCounter.on()) {
-                    ServiceGPS.stateCounter.saved(15);
+                    ServiceGPS.stateCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.stateCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.authCounter.on()) {
-                    ServiceGPS.authCounter.saved(15);
+                    ServiceGPS.authCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.authCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.accountCounter.on()) {
-                    ServiceGPS.accountCounter.saved(15);
+                    ServiceGPS.accountCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.accountCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.sendCounter.on()) {
-                    ServiceGPS.sendCounter.saved(15);
+                    ServiceGPS.sendCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.sendCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.restCounter.on()) {
-                    ServiceGPS.restCounter.saved(15);
+                    ServiceGPS.restCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.restCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.thumbCounter.on()) {
-                    ServiceGPS.thumbCounter.saved(15);
+                    ServiceGPS.thumbCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.thumbCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.thumbDelCounter.on()) {
-                    ServiceGPS.thumbDelCounter.saved(15);
+                    ServiceGPS.thumbDelCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.thumbDelCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.thumbLoadCounter.on()) {
-                    ServiceGPS.thumbLoadCounter.saved(15);
+                    ServiceGPS.thumbLoadCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.thumbLoadCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.hardCounter.on()) {
-                    ServiceGPS.hardCounter.saved(15);
+                    ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.hardCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.hardSetCounter.on()) {
-                    ServiceGPS.hardSetCounter.saved(15);
+                    ServiceGPS.hardSetCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.hardSetCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.messCounter.on()) {
-                    ServiceGPS.messCounter.saved(15);
+                    ServiceGPS.messCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.messCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.transCounter.on()) {
-                    ServiceGPS.transCounter.saved(15);
+                    ServiceGPS.transCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.transCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.transSetCounter.on()) {
-                    ServiceGPS.transSetCounter.saved(15);
+                    ServiceGPS.transSetCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.transSetCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.markerCounter.on()) {
-                    ServiceGPS.markerCounter.saved(15);
+                    ServiceGPS.markerCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.markerCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.markerSetCounter.on()) {
-                    ServiceGPS.markerSetCounter.saved(15);
+                    ServiceGPS.markerSetCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.markerSetCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.markerDelCounter.on()) {
-                    ServiceGPS.markerDelCounter.saved(15);
+                    ServiceGPS.markerDelCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.markerDelCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.markerClnCounter.on()) {
-                    ServiceGPS.markerClnCounter.saved(15);
+                    ServiceGPS.markerClnCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.markerClnCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.aroundSetCounter.on()) {
-                    ServiceGPS.aroundSetCounter.saved(15);
+                    ServiceGPS.aroundSetCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.aroundSetCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.aroundCounter.on()) {
-                    ServiceGPS.aroundCounter.saved(15);
+                    ServiceGPS.aroundCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.aroundCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.statCounter.on()) {
-                    ServiceGPS.statCounter.saved(15);
+                    ServiceGPS.statCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.statCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.stateUCounter.on()) {
-                    ServiceGPS.stateUCounter.saved(15);
+                    ServiceGPS.stateUCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.stateUCounter.error();
                     retStop++;
                 }
                 if (ServiceGPS.fileCounter.on()) {
-                    ServiceGPS.fileCounter.saved(15);
+                    ServiceGPS.fileCounter.saved(ServiceGPS.SAVE_STOPPED);
                     ServiceGPS.fileCounter.error();
                     retStop++;
                 }
@@ -2820,7 +2813,7 @@ public class Operations {
             MainActivity.circleOptions.center(markerLatLng);
             MainActivity.circleOptions.strokeColor(Color.parseColor("#e10d69"));
             // Полупрозрачный #e10d69
-            MainActivity.circleOptions.fillColor(635506025);
+            MainActivity.circleOptions.fillColor(0x25e10d69);
             MainActivity.circleOptions.strokeWidth(2);
             MainActivity.circleOptions.zIndex(MainActivity.ZINDEX_LOW);
             MainActivity.mapCircle = MainActivity.mMap.addCircle(MainActivity.circleOptions);
@@ -2972,8 +2965,8 @@ public class Operations {
         private String progressMessage = "";
 
         @Override
-        public void onInit(int arg0) {
-            if (arg0 == TextToSpeech.SUCCESS) {
+        public void onInit(int initStatus) {
+            if (initStatus == TextToSpeech.SUCCESS) {
                 String lang = "";
                 // Проверка установленного языка
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2991,7 +2984,7 @@ public class Operations {
                 }
                 if ((Operations.voiceSlow == -1 && ServiceGPS.myOptions.settingsSlowSpeech)
                         || (Operations.voiceSlow == 1)) {
-                    tts.setSpeechRate((float) 0.75);
+                    tts.setSpeechRate(0.75f);
                 }
                 status = 0;
                 begin();
