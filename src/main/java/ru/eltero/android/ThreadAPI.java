@@ -182,23 +182,23 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
                 // Checked with beginEquals, so any text that follows the code still matches.
-                if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) ServiceGPS.tokenFCMSetCounter.saved(13); //без регистрации нельзя использовать все приложение
-                else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) ServiceGPS.tokenFCMSetCounter.saved(14); //ошибка сервера
+                if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_INVALID); //без регистрации нельзя использовать все приложение
+                else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_ERROR); //ошибка сервера
                 else if(rslt.result.toString().equals("OK")) {
-                    ServiceGPS.tokenFCMSetCounter.saved(20);
+                    ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_ACCEPTED);
                     ServiceGPS.myOptions.settingsTokenFCMsave=true;
                     ServiceGPS.myOptions.saveSettings();
                     // Runs only after the token was accepted and the saved flag was persisted.
                     FirebaseMessaging.getInstance().subscribeToTopic(ServiceGPS.myOperations.TOPIC_ALL);
                 }
-                else ServiceGPS.tokenFCMSetCounter.saved(10);
+                else ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_SERVER);
                 // Called after every 200 reply, whatever branch set the code.
                 ServiceGPS.tokenFCMSetCounter.error();
             }else{
                 if(rslt.code == 0){
                     ServiceGPS.tokenFCMSetCounter.reActivate();
                 }
-                else ServiceGPS.tokenFCMSetCounter.saved(10); //нет подключения к серверу API
+                else ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_GETSTATE){
             ConnResult rslt = new ConnResult(ServiceGPS.myOperations.API_ADDRESS, ServiceGPS.myOperations.getBrowser(), ServiceGPS.myFunctions.getLanguage(true));
@@ -206,12 +206,12 @@ public class ThreadAPI implements Runnable{
             rslt.SetData("lgn", "stt", ServiceGPS.stateCounter.getData());
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
-                if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) ServiceGPS.stateCounter.saved(13); //без регистрации нельзя использовать все приложение
-                else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) ServiceGPS.stateCounter.saved(14); //ошибка сервера
+                if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) ServiceGPS.stateCounter.saved(ServiceGPS.SAVE_INVALID); //без регистрации нельзя использовать все приложение
+                else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) ServiceGPS.stateCounter.saved(ServiceGPS.SAVE_ERROR); //ошибка сервера
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ",1,3)) {
-                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.stateCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.stateCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.stateCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.stateCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         // A logout is requested only when there is a logged-in account.
                         if (ServiceGPS.myOptions.settingsUUID2.length() > 0) ServiceGPS.runLogout = true;
                     }
@@ -221,26 +221,26 @@ public class ThreadAPI implements Runnable{
                     // The "[acc]" marker is removed before the text is stored in settingsAdd.
                     if (accnt.indexOf("[acc]") >= 0) accnt=accnt.replace("[acc]","");
                     ServiceGPS.myOptions.settingsAdd=accnt;
-                    ServiceGPS.stateCounter.saved(20);
+                    ServiceGPS.stateCounter.saved(ServiceGPS.SAVE_ACCEPTED);
                 }
                 ServiceGPS.stateCounter.error();
             }else{
                 if(rslt.code == 0){
                     ServiceGPS.stateCounter.reActivate();
                 }
-                else ServiceGPS.stateCounter.saved(10); //нет подключения к серверу API
+                else ServiceGPS.stateCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_ACCOUNT){
             ConnResult rslt = new ConnResult(ServiceGPS.myOperations.API_ADDRESS, ServiceGPS.myOperations.getBrowser(), ServiceGPS.myFunctions.getLanguage(true));
             rslt.SetData("lgn", "get", myData);
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
-                if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) ServiceGPS.accountCounter.saved(13); //без регистрации нельзя использовать все приложение
-                else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) ServiceGPS.accountCounter.saved(14); //ошибка сервера
+                if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) ServiceGPS.accountCounter.saved(ServiceGPS.SAVE_INVALID); //без регистрации нельзя использовать все приложение
+                else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) ServiceGPS.accountCounter.saved(ServiceGPS.SAVE_ERROR); //ошибка сервера
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ",1,3)) {
-                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.accountCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.accountCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else{
-                        ServiceGPS.accountCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.accountCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         if (ServiceGPS.myOptions.settingsUUID2.length()>0)ServiceGPS.runLogout=true;
                     }
                 }
@@ -259,7 +259,7 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myOptions.settingsExpir = (Integer.valueOf(param[3]));
                             ServiceGPS.myOptions.settingsAbout = param[4];
                             ServiceGPS.myOptions.settingsRegDate = ServiceGPS.mySQL.string2long(param[5]);
-                            ServiceGPS.accountCounter.saved(20); //аккаунт появился
+                            ServiceGPS.accountCounter.saved(ServiceGPS.SAVE_ACCEPTED); //аккаунт появился
                             ServiceGPS.myOptions.saveSettings();
                             //обновим пункт, если находимся на Аккаунт
                             if(MainActivity.driverItem!=null)
@@ -275,8 +275,8 @@ public class ThreadAPI implements Runnable{
                             // fetched.
                             if(param[0].equals(ServiceGPS.myOperations.uuid_user_process))ServiceGPS.myFunctions.showToastLooper(R.string.ready_info, 1);
                         }
-                        ServiceGPS.accountCounter.saved(20); //аккаунт появился
-                    }else ServiceGPS.accountCounter.saved(10); //другой ответ, не наш сервер
+                        ServiceGPS.accountCounter.saved(ServiceGPS.SAVE_ACCEPTED); //аккаунт появился
+                    }else ServiceGPS.accountCounter.saved(ServiceGPS.SAVE_SERVER); //другой ответ, не наш сервер
                 }
                 ServiceGPS.accountCounter.error();
             }else{
@@ -285,7 +285,7 @@ public class ThreadAPI implements Runnable{
                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_account),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error), 0);
-                    ServiceGPS.accountCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.accountCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_AUTH){
@@ -301,18 +301,18 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_auth),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                             0);
-                    ServiceGPS.authCounter.saved(13);
+                    ServiceGPS.authCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_auth),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                             0);
-                    ServiceGPS.authCounter.saved(14);
+                    ServiceGPS.authCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ",1,3)) {
-                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.authCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
-                    else ServiceGPS.authCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.authCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
+                    else ServiceGPS.authCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_auth),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_off1),
@@ -327,14 +327,14 @@ public class ThreadAPI implements Runnable{
                         // A new login clears the token-saved flag, which the token branch sets
                         // only on "OK", and resets the token counter.
                         ServiceGPS.myOptions.settingsTokenFCMsave=false;
-                        ServiceGPS.tokenFCMSetCounter.saved(0);
+                        ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_UNDEFINED);
                         ServiceGPS.myOptions.settingsUUID2 = param[0];
                         ServiceGPS.myOptions.settingsLogin2 = param[2];
                         ServiceGPS.myOptions.settingsEmail = param[4];
                         ServiceGPS.myOptions.settingsExpir = (Integer.valueOf(param[5]));
                         ServiceGPS.myOptions.settingsAbout = param[6];
                         ServiceGPS.myOptions.settingsRegDate = ServiceGPS.mySQL.string2long(param[8]);
-                        ServiceGPS.authCounter.saved(20); //аккаунт появился
+                        ServiceGPS.authCounter.saved(ServiceGPS.SAVE_ACCEPTED); //аккаунт появился
                         // When the counter's total is above 1, a persistent alert is raised;
                         // otherwise a toast is enough.
                         if(ServiceGPS.authCounter.total>1) {
@@ -366,7 +366,7 @@ public class ThreadAPI implements Runnable{
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_auth),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_error0),
                                 0);
-                        ServiceGPS.authCounter.saved(10);
+                        ServiceGPS.authCounter.saved(ServiceGPS.SAVE_SERVER);
                     }
                 }
                 ServiceGPS.authCounter.error();
@@ -379,7 +379,7 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_auth),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                             0);
-                    ServiceGPS.authCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.authCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_REST){
@@ -395,18 +395,18 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_rest),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                             0);
-                    ServiceGPS.restCounter.saved(13);
+                    ServiceGPS.restCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_rest),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                             0);
-                    ServiceGPS.restCounter.saved(14);
+                    ServiceGPS.restCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
-                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.restCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
-                    else ServiceGPS.restCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.restCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
+                    else ServiceGPS.restCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_rest),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_off1),
@@ -420,7 +420,7 @@ public class ThreadAPI implements Runnable{
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_NOTIFY,
                                 myContext.getResources().getString(R.string.alert_rest),
                                 myContext.getResources().getString(R.string.alert_rest_send), 0);
-                        ServiceGPS.restCounter.saved(20); //письмо отправлено
+                        ServiceGPS.restCounter.saved(ServiceGPS.SAVE_ACCEPTED); //письмо отправлено
                     }
                     else {
                         ServiceGPS.myFunctions.toClipboard(rslt.result.toString());
@@ -428,7 +428,7 @@ public class ThreadAPI implements Runnable{
                                 myContext.getResources().getString(R.string.alert_rest),
                                 myContext.getResources().getString(R.string.alert_rest_passw) + " " + rslt.result.toString(),
                                 0);
-                        ServiceGPS.restCounter.saved(20); //пароль получен
+                        ServiceGPS.restCounter.saved(ServiceGPS.SAVE_ACCEPTED); //пароль получен
                     }
                 }
                 ServiceGPS.restCounter.error();
@@ -440,7 +440,7 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_rest),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                             0);
-                    ServiceGPS.restCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.restCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_ACCOUNT){
@@ -456,7 +456,7 @@ public class ThreadAPI implements Runnable{
                 // A 36-character reply is the new account's UUID after registration; "OK" confirms
                 // an update to an existing account.
                 if(rslt.result.length()==36 || rslt.result.equals("OK")) {
-                    ServiceGPS.sendCounter.saved(20); //аккаунт появился
+                    ServiceGPS.sendCounter.saved(ServiceGPS.SAVE_ACCEPTED); //аккаунт появился
                     if(rslt.result.length()==36) {
                         // The new UUID goes into settingsUUID, not the settingsUUID2 that login
                         // sets.
@@ -509,19 +509,19 @@ public class ThreadAPI implements Runnable{
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_account),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                                 0);
-                        ServiceGPS.sendCounter.saved(13);
+                        ServiceGPS.sendCounter.saved(ServiceGPS.SAVE_INVALID);
                     }
                     else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_account),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                                 0);
-                        ServiceGPS.sendCounter.saved(14);
+                        ServiceGPS.sendCounter.saved(ServiceGPS.SAVE_ERROR);
                     }
                     else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
-                        if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.sendCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                        if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.sendCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                         else {
-                            ServiceGPS.sendCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                            ServiceGPS.sendCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                             if (ServiceGPS.myOptions.settingsUUID2.length()>0)ServiceGPS.runLogout=true;
                         }
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
@@ -534,7 +534,7 @@ public class ThreadAPI implements Runnable{
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_account),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                                 0);
-                        ServiceGPS.sendCounter.saved(10);
+                        ServiceGPS.sendCounter.saved(ServiceGPS.SAVE_SERVER);
                     }
                 }
                 ServiceGPS.sendCounter.error();
@@ -546,7 +546,7 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_account),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                             0);
-                    ServiceGPS.sendCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.sendCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_SENDMESS){
@@ -563,21 +563,21 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_message),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                             0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.messCounter.saved(13);
+                    ServiceGPS.messCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_message),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                             0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.messCounter.saved(14);
+                    ServiceGPS.messCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
                     if (!ServiceGPS.myOperations.error2alerts(rslt.result)) {
-                        ServiceGPS.messCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                        ServiceGPS.messCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     }
                     else {
-                        ServiceGPS.messCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.messCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_message),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_off1),
@@ -587,7 +587,7 @@ public class ThreadAPI implements Runnable{
                 }
                 else {
                     if(rslt.result.equals("OK")) {
-                        ServiceGPS.messCounter.saved(20); //сообщение отправлено
+                        ServiceGPS.messCounter.saved(ServiceGPS.SAVE_ACCEPTED); //сообщение отправлено
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_MESSAGE,
                                 param[2],
                                 param[3],
@@ -597,7 +597,7 @@ public class ThreadAPI implements Runnable{
                                 myContext.getResources().getString(R.string.alert_error_message),
                                 myContext.getResources().getString(R.string.error_not_message)+" "+param[0]+".\r\n"+myContext.getResources().getString(R.string.tip_server_off0),
                                 0, ServiceGPS.myOptions.settingsUUID2);
-                        ServiceGPS.messCounter.saved(10);
+                        ServiceGPS.messCounter.saved(ServiceGPS.SAVE_SERVER);
                     }
                 }
                 ServiceGPS.messCounter.error();
@@ -608,7 +608,7 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_message),
                             myContext.getResources().getString(R.string.error_not_message)+" "+param[0]+".\r\n"+ServiceGPS.myFunctions.id2String(R.string.tip_server_off0),
                             0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.messCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.messCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_GETTRANS){
@@ -626,7 +626,7 @@ public class ThreadAPI implements Runnable{
                                     ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                                     0, "");
                         }
-                    ServiceGPS.transCounter.saved(13);
+                    ServiceGPS.transCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                     if (MainActivity.driverItem != null)
@@ -636,12 +636,12 @@ public class ThreadAPI implements Runnable{
                                     ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                                     0, "");
                         }
-                    ServiceGPS.transCounter.saved(14);
+                    ServiceGPS.transCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
-                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.transCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.transCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.transCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.transCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         if (ServiceGPS.myOptions.settingsUUID2.length()>0)ServiceGPS.runLogout=true;
                     }
                     if (ServiceGPS.myOptions.settingsUUID2.length() > 0) {
@@ -668,7 +668,7 @@ public class ThreadAPI implements Runnable{
                                 try {
                                     String subContent ="";
                                     if(!myData.equals(";"))subContent = myData.split(";",3)[1];
-                                    int result = ServiceGPS.myOperations.trans2db(strings[r_cnt],subContent, 20);
+                                    int result = ServiceGPS.myOperations.trans2db(strings[r_cnt],subContent, ServiceGPS.SAVE_ACCEPTED);
                                     if (result > 0 && myData.equals(";")) {
                                         if(idOdel.length()>0)idOdel=idOdel+",";
                                         idOdel=idOdel+result;
@@ -745,13 +745,13 @@ public class ThreadAPI implements Runnable{
                             }
                     }
                     // Recorded for both empty and non-empty replies.
-                    ServiceGPS.transCounter.saved(20); //транспорты обновлены
+                    ServiceGPS.transCounter.saved(ServiceGPS.SAVE_ACCEPTED); //транспорты обновлены
                 }
                 ServiceGPS.transCounter.error();
             }else{
                 if(rslt.code == 0) ServiceGPS.transCounter.reActivate();
                 else if(rslt.code == 304){
-                    ServiceGPS.transCounter.saved(20); //транспорты обновлены (дата изменений не менялась)
+                    ServiceGPS.transCounter.saved(ServiceGPS.SAVE_ACCEPTED); //транспорты обновлены (дата изменений не менялась)
                     ServiceGPS.transCounter.error();
                 }
                 else {
@@ -762,7 +762,7 @@ public class ThreadAPI implements Runnable{
                                     ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                                     0, "");
                         }
-                    ServiceGPS.transCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.transCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                     ServiceGPS.transCounter.error();
                 }
             }
@@ -777,19 +777,19 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_trans2),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                             0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.transSetCounter.saved(13);
+                    ServiceGPS.transSetCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                     if (MainActivity.driverItem != null && MainActivity.driverItem.getItemId() == R.id.nav_transport) ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_trans2),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                             0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.transSetCounter.saved(14);
+                    ServiceGPS.transSetCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
-                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.transSetCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.transSetCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.transSetCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.transSetCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_trans2),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_off1),
@@ -804,7 +804,7 @@ public class ThreadAPI implements Runnable{
                         TransCar.saveTrans="";
                         if (rslt.result.length() == 36)
                             ServiceGPS.myOperations.updateStrId("trans", "uuid", rslt.result, ServiceGPS.transSetCounter.getDbId());
-                        ServiceGPS.transSetCounter.saved(20); //транспорт принят
+                        ServiceGPS.transSetCounter.saved(ServiceGPS.SAVE_ACCEPTED); //транспорт принят
                         if (MainActivity.driverItem != null && MainActivity.driverItem.getItemId() == R.id.nav_transport) {
                             ServiceGPS.myFunctions.showToastLooper(R.string.alert_trans_ok, 1);
                         } else {
@@ -830,7 +830,7 @@ public class ThreadAPI implements Runnable{
                                     myContext.getResources().getString(R.string.alert_error_trans2),
                                     myContext.getResources().getString(R.string.tip_server_error), 0, ServiceGPS.myOptions.settingsUUID2);
                         }
-                        ServiceGPS.transSetCounter.saved(10);
+                        ServiceGPS.transSetCounter.saved(ServiceGPS.SAVE_SERVER);
                     }
                 }
                 ServiceGPS.transSetCounter.error();
@@ -843,7 +843,7 @@ public class ThreadAPI implements Runnable{
                                     ServiceGPS.myFunctions.id2String(R.string.alert_error_trans2),
                                     ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                                     0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.transSetCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.transSetCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_DELTRANS){
@@ -853,31 +853,31 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) {
-                    ServiceGPS.transDelCounter.saved(13);
+                    ServiceGPS.transDelCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
-                    ServiceGPS.transDelCounter.saved(14);
+                    ServiceGPS.transDelCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
                     if (!ServiceGPS.myOperations.error2alerts(rslt.result))
-                        ServiceGPS.transDelCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                        ServiceGPS.transDelCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.transDelCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.transDelCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         ServiceGPS.runLogout = true;
                     }
                 }
                 else {
                     if(rslt.result.toString().equals("OK")) {
-                        ServiceGPS.transDelCounter.saved(20); //транспорт удален
+                        ServiceGPS.transDelCounter.saved(ServiceGPS.SAVE_ACCEPTED); //транспорт удален
                         // The local row is removed only after the server confirms.
                         ServiceGPS.myOperations.deleteId("trans", ServiceGPS.transDelCounter.getDbId());
                     }
-                    else ServiceGPS.transDelCounter.saved(10);
+                    else ServiceGPS.transDelCounter.saved(ServiceGPS.SAVE_SERVER);
                 }
                 ServiceGPS.transDelCounter.error();
             }else{
                 if(rslt.code == 0) ServiceGPS.transDelCounter.reActivate();
-                else ServiceGPS.transDelCounter.saved(10); //нет подключения к серверу API
+                else ServiceGPS.transDelCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_GETMAP){
             ConnResult rslt = new ConnResult(ServiceGPS.myOperations.API_ADDRESS, ServiceGPS.myOperations.getBrowser(), ServiceGPS.myFunctions.getLanguage(true));
@@ -929,7 +929,7 @@ public class ThreadAPI implements Runnable{
                                                     // an insert. A zero means no local row; the queries
                                                     // below rely on the same meaning.
                                                     int id=ServiceGPS.mySQL.getIntNA("SELECT _id FROM markers WHERE uuid='"+sqlValue(ServiceGPS.myOperations.firstWord(markers[1],";"))+"'");
-                                                    ServiceGPS.myOperations.markers2db(String.valueOf(id), markers[1], 20); //маркер появился
+                                                    ServiceGPS.myOperations.markers2db(String.valueOf(id), markers[1], ServiceGPS.SAVE_ACCEPTED); //маркер появился
                                                     //на мобилке проверяем наличие трансов
                                                     String[] mapPolus = markers[1].split(";", 30);
                                                     if (!mapPolus[2].equals(ServiceGPS.getDeviceIdJNI())) {
@@ -981,20 +981,20 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_marker),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                             0, "");
-                    ServiceGPS.markerCounter.saved(13);
+                    ServiceGPS.markerCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_marker),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                             0, "");
-                    ServiceGPS.markerCounter.saved(14);
+                    ServiceGPS.markerCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
                     if (!ServiceGPS.myOperations.error2alerts(rslt.result))
-                        ServiceGPS.markerCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                        ServiceGPS.markerCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.markerCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.markerCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         if (ServiceGPS.myOptions.settingsUUID2.length() > 0) ServiceGPS.runLogout = true;
                     }
                     if (ServiceGPS.myOptions.settingsUUID2.length() > 0) {
@@ -1013,7 +1013,7 @@ public class ThreadAPI implements Runnable{
                             for (int r_cnt = 0; r_cnt < strings.length; r_cnt++) {
                                 try {
                                     resMarkId=ServiceGPS.mySQL.getIntNA("SELECT _id FROM markers WHERE uuid='"+sqlValue(ServiceGPS.myOperations.firstWord(strings[r_cnt],";"))+"'");
-                                    String result = ServiceGPS.myOperations.markers2db(String.valueOf(resMarkId), strings[r_cnt], 20); //маркер появился
+                                    String result = ServiceGPS.myOperations.markers2db(String.valueOf(resMarkId), strings[r_cnt], ServiceGPS.SAVE_ACCEPTED); //маркер появился
                                     // Ids are collected, and related transports and users followed
                                     // up, only in list mode.
                                     if (Integer.parseInt(result) > 0 && ServiceGPS.markerCounter.getData().length() <= 1) {
@@ -1098,7 +1098,7 @@ public class ThreadAPI implements Runnable{
                     }
 
                     // Recorded for both empty and non-empty replies.
-                    ServiceGPS.markerCounter.saved(20); //точки обновлены
+                    ServiceGPS.markerCounter.saved(ServiceGPS.SAVE_ACCEPTED); //точки обновлены
                 }
                 ServiceGPS.markerCounter.error();
             }else{
@@ -1108,7 +1108,7 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_marker),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                             0, "");
-                    ServiceGPS.markerCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.markerCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                     ServiceGPS.sendCounter.error();
                 }
             }
@@ -1123,20 +1123,20 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_markers2),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                             0, "");
-                    ServiceGPS.markerSetCounter.saved(13);
+                    ServiceGPS.markerSetCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_markers2),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                             0, "");
-                    ServiceGPS.markerSetCounter.saved(14);
+                    ServiceGPS.markerSetCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
                     if (!ServiceGPS.myOperations.error2alerts(rslt.result))
-                        ServiceGPS.markerSetCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                        ServiceGPS.markerSetCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.markerSetCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.markerSetCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_markers2),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_off1),
@@ -1148,7 +1148,7 @@ public class ThreadAPI implements Runnable{
                     if(rslt.result.length() >= 36) {
                         // The returned UUIDs are written to the local rows the counter holds.
                         ServiceGPS.myOperations.updateStrIds("markers", "uuid", rslt.result, ServiceGPS.markerSetCounter.getDbIds());
-                        ServiceGPS.markerSetCounter.saved(20); //метка принята
+                        ServiceGPS.markerSetCounter.saved(ServiceGPS.SAVE_ACCEPTED); //метка принята
                         if(MainActivity.frameMarker.getVisibility()!=View.GONE)ServiceGPS.myFunctions.showToastLooper(R.string.alert_marker_ok, 1);
                         else{
                             // The link points at the UUID of the first saved marker.
@@ -1172,7 +1172,7 @@ public class ThreadAPI implements Runnable{
                                 myContext.getResources().getString(R.string.alert_error_markers2),
                                 myContext.getResources().getString(R.string.tip_server_error),
                                 0, "");
-                        ServiceGPS.markerSetCounter.saved(10);
+                        ServiceGPS.markerSetCounter.saved(ServiceGPS.SAVE_SERVER);
                     }
                 }
                 ServiceGPS.markerSetCounter.error();
@@ -1184,7 +1184,7 @@ public class ThreadAPI implements Runnable{
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_markers2),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                                 0, "");
-                    ServiceGPS.markerSetCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.markerSetCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_DELMARKER){
@@ -1194,16 +1194,16 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) {
-                    ServiceGPS.markerDelCounter.saved(13);
+                    ServiceGPS.markerDelCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
-                    ServiceGPS.markerDelCounter.saved(14);
+                    ServiceGPS.markerDelCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
                     if (!ServiceGPS.myOperations.error2alerts(rslt.result))
-                        ServiceGPS.markerDelCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                        ServiceGPS.markerDelCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.markerDelCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.markerDelCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         ServiceGPS.runLogout = true;
                     }
                 }
@@ -1219,7 +1219,7 @@ public class ThreadAPI implements Runnable{
                                     // and the local delete happen after markerDelCounter.error()
                                     // below has already run on the worker. Any exception in the
                                     // posted block is dropped.
-                                    ServiceGPS.markerDelCounter.saved(20); //метка удалена
+                                    ServiceGPS.markerDelCounter.saved(ServiceGPS.SAVE_ACCEPTED); //метка удалена
                                     ServiceGPS.myOperations.deleteId("markers", ServiceGPS.markerDelCounter.getDbId());
                                     ServiceGPS.myOperations.delMarkersMy(String.valueOf(ServiceGPS.markerDelCounter.getDbId()));
                                 }catch (Exception error){
@@ -1227,12 +1227,12 @@ public class ThreadAPI implements Runnable{
                             }
                         });
                     }
-                    else ServiceGPS.markerDelCounter.saved(10);
+                    else ServiceGPS.markerDelCounter.saved(ServiceGPS.SAVE_SERVER);
                 }
                 ServiceGPS.markerDelCounter.error();
             }else{
                 if(rslt.code == 0) ServiceGPS.markerDelCounter.reActivate();
-                else ServiceGPS.markerDelCounter.saved(10); //нет подключения к серверу API
+                else ServiceGPS.markerDelCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_CLNMARKER){
             ConnResult rslt = new ConnResult(ServiceGPS.myOperations.API_ADDRESS, ServiceGPS.myOperations.getBrowser(), ServiceGPS.myFunctions.getLanguage(true));
@@ -1240,16 +1240,16 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) {
-                    ServiceGPS.markerClnCounter.saved(13);
+                    ServiceGPS.markerClnCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
-                    ServiceGPS.markerClnCounter.saved(14);
+                    ServiceGPS.markerClnCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
                     if (!ServiceGPS.myOperations.error2alerts(rslt.result))
-                        ServiceGPS.markerClnCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                        ServiceGPS.markerClnCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.markerClnCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.markerClnCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         ServiceGPS.runLogout = true;
                     }
                 }
@@ -1261,14 +1261,14 @@ public class ThreadAPI implements Runnable{
                         String title = ServiceGPS.myFunctions.id2Html(R.string.dialog_title_complain0).replace("%marker%",data[0])+"\n"+data[4];
                         if(ServiceGPS.myOperations!=null && ServiceGPS.mySQL!=null)
                             ServiceGPS.myOperations.setAlert(MyAlert.ALERT_NOTIFY, ServiceGPS.myFunctions.id2String(R.string.dialog_title_complain1), title, MyAlert.ALERT_TIP_MYMARKER);
-                        ServiceGPS.markerClnCounter.saved(20);
+                        ServiceGPS.markerClnCounter.saved(ServiceGPS.SAVE_ACCEPTED);
                     }
-                    else ServiceGPS.markerClnCounter.saved(10);
+                    else ServiceGPS.markerClnCounter.saved(ServiceGPS.SAVE_SERVER);
                 }
                 ServiceGPS.markerClnCounter.error();
             }else{
                 if(rslt.code == 0) ServiceGPS.markerClnCounter.reActivate();
-                else ServiceGPS.markerClnCounter.saved(10); //нет подключения к серверу API
+                else ServiceGPS.markerClnCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_GETHARDS){//выгрузить список устройств
             ConnResult rslt = new ConnResult(ServiceGPS.myOperations.API_ADDRESS, ServiceGPS.myOperations.getBrowser(), ServiceGPS.myFunctions.getLanguage(true));
@@ -1282,7 +1282,7 @@ public class ThreadAPI implements Runnable{
                                     ServiceGPS.myFunctions.id2String(R.string.alert_error_hard),
                                     ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                                     0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.hardCounter.saved(13);
+                    ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                     if (MainActivity.driverItem != null)
@@ -1291,13 +1291,13 @@ public class ThreadAPI implements Runnable{
                                     ServiceGPS.myFunctions.id2String(R.string.alert_error_hard),
                                     ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                                     0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.hardCounter.saved(14);
+                    ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
                         if (!ServiceGPS.myOperations.error2alerts(rslt.result))
-                            ServiceGPS.hardCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                            ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                         else {
-                            ServiceGPS.hardCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                            ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                             if (ServiceGPS.myOptions.settingsUUID2.length() > 0) ServiceGPS.runLogout = true;
                         }
                         if (ServiceGPS.myOptions.settingsUUID2.length() > 0)
@@ -1318,7 +1318,7 @@ public class ThreadAPI implements Runnable{
                         String[] stateor=strings[3].trim().split(";");
                         int ss=res.length;
                         if(dateadd.length==ss && datepost.length==ss && stateor.length==ss){
-                            ServiceGPS.hardCounter.saved(20); //список устройств обновлены
+                            ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_ACCEPTED); //список устройств обновлены
                             // The list is cleared and stamped with the current time before it is
                             // rebuilt. For lines "a;b", "d1;d2", "100;200" and "1;0" it gets two
                             // devices, and the second one's state is false.
@@ -1368,7 +1368,7 @@ public class ThreadAPI implements Runnable{
                                 }
                             }
                         }else{
-                            ServiceGPS.hardCounter.saved(10);
+                            ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_SERVER);
                             if (MainActivity.driverItem != null)
                                 if (MainActivity.driverItem.getItemId() == R.id.nav_account)
                                     ServiceGPS.myOperations.setAlert(MyAlert.ALERT_NOTIFY,
@@ -1377,7 +1377,7 @@ public class ThreadAPI implements Runnable{
                                             0, ServiceGPS.myOptions.settingsUUID2);
                         }
                     }else{
-                        ServiceGPS.hardCounter.saved(10);
+                        ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_SERVER);
                         if (MainActivity.driverItem != null)
                             if (MainActivity.driverItem.getItemId() == R.id.nav_account)
                                 ServiceGPS.myOperations.setAlert(MyAlert.ALERT_NOTIFY,
@@ -1396,7 +1396,7 @@ public class ThreadAPI implements Runnable{
                                     ServiceGPS.myFunctions.id2String(R.string.alert_error_hard),
                                     ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                                     0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.hardCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_SETHARDS){//обновление настроек устройства
@@ -1410,7 +1410,7 @@ public class ThreadAPI implements Runnable{
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_hard2),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_error1),
                                 0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.hardSetCounter.saved(13);
+                    ServiceGPS.hardSetCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
                     if (MainActivity.driverItem != null && MainActivity.driverItem.getItemId() == R.id.nav_account)
@@ -1418,13 +1418,13 @@ public class ThreadAPI implements Runnable{
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_hard2),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_error2),
                                 0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.hardSetCounter.saved(14);
+                    ServiceGPS.hardSetCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ", 1, 3)) {
                     if (!ServiceGPS.myOperations.error2alerts(rslt.result))
-                        ServiceGPS.hardSetCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                        ServiceGPS.hardSetCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.hardSetCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.hardSetCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_ERROR,
                                 ServiceGPS.myFunctions.id2String(R.string.alert_error_hard2),
                                 ServiceGPS.myFunctions.id2String(R.string.tip_server_off1),
@@ -1441,7 +1441,7 @@ public class ThreadAPI implements Runnable{
                                 myContext.getResources().getString(R.string.alert_hard_ok),
                                 myContext.getResources().getString(R.string.tip_saved_hard),
                                 0, ServiceGPS.myOptions.settingsUUID2);
-                        ServiceGPS.hardSetCounter.saved(20); //настройки устройства обновлены
+                        ServiceGPS.hardSetCounter.saved(ServiceGPS.SAVE_ACCEPTED); //настройки устройства обновлены
                     } else {
                         if (MainActivity.driverItem != null && MainActivity.driverItem.getItemId() == R.id.nav_account)
                             ServiceGPS.myFunctions.showToastLooper(R.string.alert_error_hard2, 1);
@@ -1449,7 +1449,7 @@ public class ThreadAPI implements Runnable{
                                 myContext.getResources().getString(R.string.alert_error_hard2),
                                 myContext.getResources().getString(R.string.tip_server_error),
                                 0, ServiceGPS.myOptions.settingsUUID2);
-                        ServiceGPS.hardSetCounter.saved(10);
+                        ServiceGPS.hardSetCounter.saved(ServiceGPS.SAVE_SERVER);
                     }
                 }
                 ServiceGPS.hardSetCounter.error();
@@ -1462,7 +1462,7 @@ public class ThreadAPI implements Runnable{
                                     ServiceGPS.myFunctions.id2String(R.string.alert_error_hard2),
                                     ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                                     0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.hardSetCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.hardSetCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_DELTHUMB && ServiceGPS.myOptions.settingsSendDelThumb){
@@ -1479,7 +1479,7 @@ public class ThreadAPI implements Runnable{
                     ServiceGPS.myOptions.settingsSendDelThumb=false;
                     ServiceGPS.thumbDelCounter.error();
                     ServiceGPS.myOptions.saveSettings();
-                    ServiceGPS.thumbDelCounter.saved(20); //аватар удален
+                    ServiceGPS.thumbDelCounter.saved(ServiceGPS.SAVE_ACCEPTED); //аватар удален
                     // The local copy is removed at once only for a logged-in account.
                     if(ServiceGPS.myOptions.settingsUUID2.length()>0){ //свое удаленное лучше отразим немедленно
                         ServiceGPS.myOperations.delThumb(ServiceGPS.myOptions.settingsUUID2);
@@ -1493,7 +1493,7 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_thumb_del),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                             0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.thumbDelCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.thumbDelCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_THUMB){
@@ -1509,7 +1509,7 @@ public class ThreadAPI implements Runnable{
                     if(ServiceGPS.myOptions.mOutputFileUri!=null) ServiceGPS.myFunctions.fileDel(ServiceGPS.myOptions.mOutputFileUri.getPath());
                     ServiceGPS.myOptions.settingsSendThumb=false;
                     ServiceGPS.thumbCounter.error();
-                    ServiceGPS.thumbCounter.saved(20); //аватар передан
+                    ServiceGPS.thumbCounter.saved(ServiceGPS.SAVE_ACCEPTED); //аватар передан
                     ServiceGPS.myOptions.saveSettings();
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
@@ -1532,7 +1532,7 @@ public class ThreadAPI implements Runnable{
                             ServiceGPS.myFunctions.id2String(R.string.alert_error_thumb),
                             ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                             0, ServiceGPS.myOptions.settingsUUID2);
-                    ServiceGPS.thumbCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.thumbCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_GETTHUMB){
@@ -1597,7 +1597,7 @@ public class ThreadAPI implements Runnable{
                             String imgFile = ServiceGPS.myFunctions.externalCashDir("thumbs") + "/" + ServiceGPS.saveImages.get(rr_cnt).UUID + "_" + ServiceGPS.saveImages.get(rr_cnt).item + ".jpg";
                             ServiceGPS.myFunctions.fileDel(imgFile);//удалим имеющееся там изображение, оно уже не нужно нам
                             ServiceGPS.fileCounter.error();
-                            ServiceGPS.fileCounter.saved(20); //файл передан
+                            ServiceGPS.fileCounter.saved(ServiceGPS.SAVE_ACCEPTED); //файл передан
                             ServiceGPS.saveImages.remove(saveImage);
                         }
                     } else {
@@ -1614,7 +1614,7 @@ public class ThreadAPI implements Runnable{
                                         ServiceGPS.myFunctions.id2String(R.string.tip_server_error),
                                         0, "");
                             }
-                            ServiceGPS.fileCounter.saved(10); //нет подключения к серверу API
+                            ServiceGPS.fileCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                             // A hard failure drops the entry. A code 0 failure keeps it, so the
                             // same image is tried again on a later run. A 200 reply other than
                             // "OK" also keeps it.
@@ -1639,10 +1639,10 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1,fileUnload);
             if (rslt.code == 200) {
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) {
-                    if(useCounter)ServiceGPS.stateUCounter.saved(13);
+                    if(useCounter)ServiceGPS.stateUCounter.saved(ServiceGPS.SAVE_INVALID);
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
-                    if(useCounter)ServiceGPS.stateUCounter.saved(14);
+                    if(useCounter)ServiceGPS.stateUCounter.saved(ServiceGPS.SAVE_ERROR);
                 }
                 else {
                     // Shown only when a view was given and the dialog still shows this same UUID.
@@ -1660,7 +1660,7 @@ public class ThreadAPI implements Runnable{
                                 }
                             }
                         });
-                        if (useCounter)ServiceGPS.stateUCounter.saved(20); //принудительно загружено
+                        if (useCounter)ServiceGPS.stateUCounter.saved(ServiceGPS.SAVE_ACCEPTED); //принудительно загружено
                     }
                 }
             }else{
@@ -1671,7 +1671,7 @@ public class ThreadAPI implements Runnable{
                         if(!ServiceGPS.myOperations.listUstates.contains(myData))ServiceGPS.myOperations.listUstates.add(myData);//положим чтоб потом загрузить вручную список состояний
                     }
                 }
-                else if(useCounter)ServiceGPS.stateUCounter.saved(10); //нет подключения к серверу API
+                else if(useCounter)ServiceGPS.stateUCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
             }
         }else if(myOper == ServiceGPS.myOperations.TO_API_AROUND){
             ConnResult rslt = new ConnResult(ServiceGPS.myOperations.API_ADDRESS, ServiceGPS.myOperations.getBrowser(), ServiceGPS.myFunctions.getLanguage(true));
@@ -1687,15 +1687,15 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) {
-                    ServiceGPS.aroundSetCounter.saved(13); //без регистрации нельзя использовать все приложение
+                    ServiceGPS.aroundSetCounter.saved(ServiceGPS.SAVE_INVALID); //без регистрации нельзя использовать все приложение
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
-                    ServiceGPS.aroundSetCounter.saved(14); //ошибка сервера
+                    ServiceGPS.aroundSetCounter.saved(ServiceGPS.SAVE_ERROR); //ошибка сервера
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ",1,3)) {
-                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.aroundSetCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.aroundSetCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.aroundSetCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.aroundSetCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         ServiceGPS.runLogout=true;
                     }
                 }
@@ -1716,14 +1716,14 @@ public class ThreadAPI implements Runnable{
                             String[] data=myData.split(";",2);
                             ServiceGPS.shockLastInterval=Long.valueOf(data[0]);//обновим интервал
                         }
-                        ServiceGPS.aroundSetCounter.saved(20);
+                        ServiceGPS.aroundSetCounter.saved(ServiceGPS.SAVE_ACCEPTED);
                         //сбросим данные для пересчета домашнего радиуса
                         ServiceGPS.myOptions.settingsAroundSav=new Date().getTime();
                         ServiceGPS.myOptions.settingsAroundCnt=0;
                         ServiceGPS.myOptions.settingsAroundAvg=0;
                         ServiceGPS.myOptions.saveSettings();
                     }
-                    else ServiceGPS.aroundSetCounter.saved(10);
+                    else ServiceGPS.aroundSetCounter.saved(ServiceGPS.SAVE_SERVER);
                 }
                 ServiceGPS.aroundSetCounter.error();
             }else{
@@ -1731,7 +1731,7 @@ public class ThreadAPI implements Runnable{
                         ServiceGPS.aroundSetCounter.reActivate();
                 }
                 else {
-                    ServiceGPS.aroundSetCounter.saved(10); //нет подключения к серверу API
+                    ServiceGPS.aroundSetCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
                 }
             }
         }else if(myOper == ServiceGPS.myOperations.FROM_API_AROUND){
@@ -1740,15 +1740,15 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) {
-                    ServiceGPS.aroundCounter.saved(13); //без регистрации нельзя использовать все приложение
+                    ServiceGPS.aroundCounter.saved(ServiceGPS.SAVE_INVALID); //без регистрации нельзя использовать все приложение
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
-                    ServiceGPS.aroundCounter.saved(14); //ошибка сервера
+                    ServiceGPS.aroundCounter.saved(ServiceGPS.SAVE_ERROR); //ошибка сервера
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ",1,3)) {
-                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.aroundCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.aroundCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.aroundCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.aroundCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         ServiceGPS.runLogout=true;
                     }
                 }
@@ -1766,13 +1766,13 @@ public class ThreadAPI implements Runnable{
                             }else ServiceGPS.aroundAge=1;
                         }
                         else ServiceGPS.aroundAge=1;
-                        ServiceGPS.aroundCounter.saved(20); //время получено
-                    }else ServiceGPS.aroundCounter.saved(10);
+                        ServiceGPS.aroundCounter.saved(ServiceGPS.SAVE_ACCEPTED); //время получено
+                    }else ServiceGPS.aroundCounter.saved(ServiceGPS.SAVE_SERVER);
                 }
                 ServiceGPS.aroundCounter.error();
             }else{
                 if(rslt.code == 0) ServiceGPS.aroundCounter.reActivate();
-                else ServiceGPS.aroundCounter.saved(10); //нет подключения к серверу API
+                else ServiceGPS.aroundCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
             }
             // Set after every outcome, including failures.
             ServiceGPS.aroundNew=true;
@@ -1782,15 +1782,15 @@ public class ThreadAPI implements Runnable{
             rslt=ServiceGPS.myOperations.getURL(rslt,1);
             if(rslt.code == 200) {
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) {
-                    ServiceGPS.statCounter.saved(13); //без регистрации нельзя использовать все приложение
+                    ServiceGPS.statCounter.saved(ServiceGPS.SAVE_INVALID); //без регистрации нельзя использовать все приложение
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) {
-                    ServiceGPS.statCounter.saved(14); //ошибка сервера
+                    ServiceGPS.statCounter.saved(ServiceGPS.SAVE_ERROR); //ошибка сервера
                 }
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR ",1,3)) {
-                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.statCounter.saved(11); //параметры не верны, нужно обновить данные и повторить
+                    if (!ServiceGPS.myOperations.error2alerts(rslt.result)) ServiceGPS.statCounter.saved(ServiceGPS.SAVE_API); //параметры не верны, нужно обновить данные и повторить
                     else {
-                        ServiceGPS.statCounter.saved(12); //другое устройство вошло под этим логином и более недоступно
+                        ServiceGPS.statCounter.saved(ServiceGPS.SAVE_BAN); //другое устройство вошло под этим логином и более недоступно
                         ServiceGPS.runLogout=true;
                     }
                 }
@@ -1816,16 +1816,16 @@ public class ThreadAPI implements Runnable{
                                     }
                                 });
                             }
-                        ServiceGPS.statCounter.saved(20);
+                        ServiceGPS.statCounter.saved(ServiceGPS.SAVE_ACCEPTED);
                     }
-                    else ServiceGPS.statCounter.saved(10);
+                    else ServiceGPS.statCounter.saved(ServiceGPS.SAVE_SERVER);
                 }
                 ServiceGPS.statCounter.error();
             }else{
                 if(rslt.code == 0) {
                     ServiceGPS.statCounter.reActivate();
                 }
-                else ServiceGPS.statCounter.saved(10); //нет подключения к серверу API
+                else ServiceGPS.statCounter.saved(ServiceGPS.SAVE_SERVER); //нет подключения к серверу API
             }
         }
 
