@@ -1301,10 +1301,10 @@ public class ServiceGPS extends Service implements SensorEventListener {
             // Only when stateText() has bound a view. The state text then goes to the UI handler.
             if ((viewState != null) && (rState != 0)) {
                 String tmp = myOperations.getState(pSaved, true, date, dateEnd, "");
-                MyMessage myMessage = new MyMessage(10, viewState, rState, tmp);
+                MyMessage myMessage = new MyMessage(MyMessage.OPER_TEXT, viewState, rState, tmp);
 
                 Message completeMessage = new Message();
-                completeMessage.what = 1111;
+                completeMessage.what = MainActivity.MAIN_MESSAGE;
                 completeMessage.obj = myMessage;
                 MainActivity.uiMessageHandler.sendMessage(completeMessage); // отправим данные
             }

@@ -1566,9 +1566,9 @@ public class ThreadAPI implements Runnable{
                 if(view!=null && viewRes!=0){
                     // Message 1111 hands the view, resource, file and fallback resource to the
                     // main-thread handler.
-                    MyMessage message=new MyMessage((int)1, view, viewRes, fileUnload, viewDef);
+                    MyMessage message=new MyMessage(MyMessage.OPER_AVATAR, view, viewRes, fileUnload, viewDef);
                     Message msg = new Message();
-                    msg.what = 1111;
+                    msg.what = MainActivity.MAIN_MESSAGE;
                     msg.obj = message;
                     MainActivity.uiMessageHandler.sendMessage(msg);
                     // A download of the own avatar also flags the avatar as changed.
