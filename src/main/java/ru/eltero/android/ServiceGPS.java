@@ -176,7 +176,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
             // The timer moves countAPI through 0..4, and work is done only on 0..3. It also needs
             // movement (enableWork) or light (enableLight) to have been seen. onCreate forces both
             // true when the matching sensor is missing.
-            if ((countAPI < 4) && (enableWork || enableLight)) {
+            if ((countAPI < PERIOD_API) && (enableWork || enableLight)) {
                 try {
                     // =======================================================
                     // ЧИСТКА БД (если требуется)
@@ -242,7 +242,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
                     if (!enableAPI && authCounter.saved >= SAVE_SERVER) { // не работает API
                         myOperations.setAlert(MyAlert.ALERT_WARNING, myContext.getResources().getString(R.string.alert_noapi),
                                 myContext.getResources().getString(R.string.tip_noapi), MyAlert.ALERT_TIP_MESSAGE);
-                        authCounter.saved(0);
+                        authCounter.saved(SAVE_UNDEFINED);
                     }
                     else
                     if ((enableAPI && (myOperations.listThumbs.size() > 0)) && (workAPI < MAX_WORK_API)) {
@@ -720,9 +720,9 @@ public class ServiceGPS extends Service implements SensorEventListener {
         myContext = this;
         myFunctions = new Functions(this.getApplicationContext());
         myOptions = new Options(this.getApplicationContext());
-        String mySQLpath = myFunctions.externalCashDir("db");
-        mySQLpath += "/mydata.db";
-        mySQL = new SQLightHelper(this, mySQLpath, null, 59); // версия БД 59
+        String mySQLpath = myFunctions.externalCashDir(SQLightHelper.DATABASE_DIR);
+        mySQLpath += "/" + SQLightHelper.DATABASE_NAME;
+        mySQL = new SQLightHelper(this, mySQLpath, null, SQLightHelper.DATABASE_VERSION); // версия БД 59
         myOperations = new Operations(this.getApplicationContext());
 
       mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -800,7 +800,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
 
         // On API 24 and higher this action reaches only receivers registered from code. It is
         // unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // создаем фильтр для BroadcastReceiver
             intentFilter = new IntentFilter();
             // добавляем действие для фильтра
@@ -1625,7 +1625,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
             // countAPI runs 0,1,2,3,4,0 and so on. The value 4 (PERIOD_API) comes every fifth
             // tick, so 5 × 4000 ms = 20 s.
             countAPI++;
-            if (countAPI > 4)
+            if (countAPI > PERIOD_API)
                 countAPI = 0;
 
             // Zeroed before the work() calls count the running counters.
