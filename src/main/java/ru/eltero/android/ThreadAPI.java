@@ -184,7 +184,7 @@ public class ThreadAPI implements Runnable{
                 // Checked with beginEquals, so any text that follows the code still matches.
                 if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 10")) ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_INVALID); //без регистрации нельзя использовать все приложение
                 else if(ServiceGPS.myOperations.beginEquals(rslt.result, "ERROR 20")) ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_ERROR); //ошибка сервера
-                else if(rslt.result.toString().equals("OK")) {
+                else if(rslt.result.equals("OK")) {
                     ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_ACCEPTED);
                     ServiceGPS.myOptions.settingsTokenFCMsave=true;
                     ServiceGPS.myOptions.saveSettings();
@@ -416,17 +416,17 @@ public class ThreadAPI implements Runnable{
                     String[] param = rslt.result.split(";", 10);
                     // "OK" means the recovery mail was sent. Any other non-error body is taken as
                     // the new password: it is copied to the clipboard and shown in the alert.
-                    if(rslt.result.toString().equals("OK")){
+                    if(rslt.result.equals("OK")){
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_NOTIFY,
                                 myContext.getResources().getString(R.string.alert_rest),
                                 myContext.getResources().getString(R.string.alert_rest_send), 0);
                         ServiceGPS.restCounter.saved(ServiceGPS.SAVE_ACCEPTED); //письмо отправлено
                     }
                     else {
-                        ServiceGPS.myFunctions.toClipboard(rslt.result.toString());
+                        ServiceGPS.myFunctions.toClipboard(rslt.result);
                         ServiceGPS.myOperations.setAlert(MyAlert.ALERT_NOTIFY,
                                 myContext.getResources().getString(R.string.alert_rest),
-                                myContext.getResources().getString(R.string.alert_rest_passw) + " " + rslt.result.toString(),
+                                myContext.getResources().getString(R.string.alert_rest_passw) + " " + rslt.result,
                                 0);
                         ServiceGPS.restCounter.saved(ServiceGPS.SAVE_ACCEPTED); //пароль получен
                     }
@@ -800,7 +800,7 @@ public class ThreadAPI implements Runnable{
                 else {
                     // A 36-character reply is the server UUID of a new transport, written into the
                     // local row kept by the counter; "OK" confirms an update.
-                    if(rslt.result.toString().equals("OK") || rslt.result.length()==36) {
+                    if(rslt.result.equals("OK") || rslt.result.length()==36) {
                         TransCar.saveTrans="";
                         if (rslt.result.length() == 36)
                             ServiceGPS.myOperations.updateStrId("trans", "uuid", rslt.result, ServiceGPS.transSetCounter.getDbId());
@@ -867,7 +867,7 @@ public class ThreadAPI implements Runnable{
                     }
                 }
                 else {
-                    if(rslt.result.toString().equals("OK")) {
+                    if(rslt.result.equals("OK")) {
                         ServiceGPS.transDelCounter.saved(ServiceGPS.SAVE_ACCEPTED); //транспорт удален
                         // The local row is removed only after the server confirms.
                         ServiceGPS.myOperations.deleteId("trans", ServiceGPS.transDelCounter.getDbId());
@@ -1208,7 +1208,7 @@ public class ThreadAPI implements Runnable{
                     }
                 }
                 else {
-                    if(rslt.result.toString().equals("OK")) {
+                    if(rslt.result.equals("OK")) {
                         Looper ml = Looper.getMainLooper();
                         Handler uiHandler = new Handler(ml);
                         uiHandler.post(new Runnable() {
@@ -1254,7 +1254,7 @@ public class ThreadAPI implements Runnable{
                     }
                 }
                 else {
-                    if(rslt.result.toString().equals("OK")) {
+                    if(rslt.result.equals("OK")) {
                         // The counter data needs five fields: field 0 replaces %marker% in the
                         // title and field 4 follows it on a new line.
                         String[] data=ServiceGPS.markerClnCounter.getData().split(";",5);
@@ -1433,7 +1433,7 @@ public class ThreadAPI implements Runnable{
                     }
                 }
                 else {
-                    if (rslt.result.toString().equals("OK")) {
+                    if (rslt.result.equals("OK")) {
                         ServiceGPS.hardSetCounter.saved(4);
                         if (MainActivity.driverItem != null && MainActivity.driverItem.getItemId() == R.id.nav_account)
                             ServiceGPS.myFunctions.showToastLooper(R.string.alert_hard_ok, 1);
