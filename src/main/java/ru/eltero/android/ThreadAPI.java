@@ -1312,23 +1312,23 @@ public class ThreadAPI implements Runnable{
                     // extra newlines in the last line, and trim removes them.
                     String[] strings = rslt.result.split("\n", 4);
                     if (rslt.result.length() > 0 && strings.length==4) {
-                        String[] res=strings[0].trim().split(";");
+                        String[] hashes=strings[0].trim().split(";");
                         String[] dateadd=strings[1].trim().split(";");
                         String[] datepost=strings[2].trim().split(";");
-                        String[] stateor=strings[3].trim().split(";");
-                        int ss=res.length;
-                        if(dateadd.length==ss && datepost.length==ss && stateor.length==ss){
+                        String[] states=strings[3].trim().split(";");
+                        int count=hashes.length;
+                        if(dateadd.length==count && datepost.length==count && states.length==count){
                             ServiceGPS.hardCounter.saved(ServiceGPS.SAVE_ACCEPTED); //список устройств обновлены
                             // The list is cleared and stamped with the current time before it is
                             // rebuilt. For lines "a;b", "d1;d2", "100;200" and "1;0" it gets two
                             // devices, and the second one's state is false.
                             ServiceGPS.myOperations.listHards.clear();
                             ServiceGPS.myOperations.dateHards=new Date().getTime();
-                            for (int r_cnt = 0; r_cnt < ss; r_cnt++) {
+                            for (int r_cnt = 0; r_cnt < count; r_cnt++) {
                                 try {
                                     // Only "1" counts as true. An entry whose post date is not a
                                     // number is skipped without notice.
-                                    MyHard myHard = new MyHard(res[r_cnt], dateadd[r_cnt], Long.valueOf(datepost[r_cnt]), (stateor[r_cnt].equals("1")));
+                                    MyHard myHard = new MyHard(hashes[r_cnt], dateadd[r_cnt], Long.valueOf(datepost[r_cnt]), (states[r_cnt].equals("1")));
                                     ServiceGPS.myOperations.listHards.add(myHard);
                                 }catch (Exception error){
                                 }
@@ -1555,11 +1555,10 @@ public class ThreadAPI implements Runnable{
             if(rslt.code == 200 || rslt.code == 404) {
                 if(rslt.code == 404 && fileUnload.length() > 0){ //изображение отсутствует
                     ServiceGPS.myFunctions.fileDel(fileUnload);
-                    int ss=fileUnload.length();
                     // The last four characters (".jpg") are replaced, so ".../abc_2.jpg" becomes
                     // ".../abc_2.nth". The empty ".nth" file records that the server has no image
                     // for that UUID and item.
-                    fileUnload=fileUnload.substring(0,ss-4)+".nth";
+                    fileUnload=fileUnload.substring(0,fileUnload.length()-4)+".nth";
                     ServiceGPS.myFunctions.fileWrite(fileUnload, "");
 
                 }
@@ -1706,9 +1705,9 @@ public class ThreadAPI implements Runnable{
                             // The corner coordinates are averaged to get the centre. For myData
                             // "55.0;37.0;56.0;38.0;600" the centre is (55.5, 37.5) and the
                             // interval is 600.
-                            double ll=(Double.valueOf(data[2])+Double.valueOf(data[0]))/2;
-                            double nn=(Double.valueOf(data[3])+Double.valueOf(data[1]))/2;
-                            ServiceGPS.shockLastLatLng = new LatLng(ll,nn);
+                            double lat=(Double.valueOf(data[2])+Double.valueOf(data[0]))/2;
+                            double lng=(Double.valueOf(data[3])+Double.valueOf(data[1]))/2;
+                            ServiceGPS.shockLastLatLng = new LatLng(lat,lng);
                             ServiceGPS.shockLastInterval=Long.valueOf(data[4]);
                         }else{
                             // "interval;vehicle", or "0" when the help radius is off: the
