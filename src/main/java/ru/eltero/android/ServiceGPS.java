@@ -862,17 +862,14 @@ public class ServiceGPS extends Service implements SensorEventListener {
         // Called on every start command. The same id is reused, so there is only one foreground
         // notification.
         startForeground(2550699, notification);
-        int size1;
-        size1 = myOptions.settingsAlerts.size();
-        if (size1 > 0) {
+        int alertCount = myOptions.settingsAlerts.size();
+        if (alertCount > 0) {
             MyAlert tmpAlert;
             // Scans from the newest end. Only the first unread alert found sets the icon.
-            for (int t = size1-1; t >= 0; t--) {
+            for (int t = alertCount-1; t >= 0; t--) {
                 tmpAlert = myOptions.settingsAlerts.get(t);
                 if ((tmpAlert != null) && (!tmpAlert.read)) {
-                    int icon = tmpAlert.notify;
-                    String name = tmpAlert.name; // новое сообщение или ошибка
-                    myOperations.setIcon(icon, name);
+                    myOperations.setIcon(tmpAlert.notify, tmpAlert.name); // новое сообщение или ошибка
                     return START_STICKY;
                 }
             }
