@@ -57,8 +57,8 @@ public class ServiceGPS extends Service implements SensorEventListener {
         // below throws UnsatisfiedLinkError.
         try{
             System.loadLibrary("utilsjni");
-        }catch (UnsatisfiedLinkError UnsatisfiedLinkE){
-            UnsatisfiedLinkE.getLocalizedMessage();
+        }catch (UnsatisfiedLinkError e){
+            e.getLocalizedMessage();
         }
     }
 
@@ -1746,14 +1746,14 @@ public class ServiceGPS extends Service implements SensorEventListener {
 
         // Returns pCounter minus one when must is set and pTriger is positive, otherwise pCounter
         // unchanged. pTriger is tested only for its sign, and there is no lower bound.
-        int TT = pCounter;
+        int result = pCounter;
             if (must) {
                 if (pTriger > 0) {
-                    TT--;
+                    result--;
                 }
             }
 
-        return TT;
+        return result;
     }
 
     //=================================================================
@@ -1765,18 +1765,18 @@ public class ServiceGPS extends Service implements SensorEventListener {
     public static double DEFAULT_LON = 30.31575;
 
     /**
-     * Returns pLocation when remote_sec > 0 and pLocation is newer than remote_sec. remote_sec is
+     * Returns pLocation when maxAgeMs > 0 and pLocation is newer than maxAgeMs. maxAgeMs is
      * added to getTime(), so it is in milliseconds. Otherwise it returns the newer of the last GPS
      * and network fixes that the permissions allow, or null when there is none.
      */
-    public static Location defaultLocation(Location pLocation, long remote_sec) {
+    public static Location defaultLocation(Location pLocation, long maxAgeMs) {
         Location tmpLocation = pLocation;
         Date currentDate = new Date();
         boolean remote = false;
-        if (remote_sec > 0) {
+        if (maxAgeMs > 0) {
             remote = true;
         }
-        if ((!remote) || (tmpLocation == null) || ((tmpLocation.getTime() + remote_sec) < currentDate.getTime())) {
+        if ((!remote) || (tmpLocation == null) || ((tmpLocation.getTime() + maxAgeMs) < currentDate.getTime())) {
             tmpLocation = null;
             Location tmpLastLocation = null;
             Location tmpLastCoarse = null;
