@@ -322,26 +322,26 @@ public class ServiceGPS extends Service implements SensorEventListener {
                     if (!startCleaning && !runCleaning && (myOperations.listServerEvents.size() > 0) && (!markerCounter.on())) { // есть марки требующие обновления
                         try {
                             MyServerEvent serverEvent = myOperations.listServerEvents.remove(0);
-                            double myOptionsHelpRadius;
+                            double helpRadius;
                             String st ="";
                             if (serverEvent.act.equals("[mrn]")) { // новые метки в пределах текущей дистанции
                                 // ВЫПОЛНИТЬ ЗАДАНИЕ
-                                long a = mySQL.longGMT();
+                                long now = mySQL.longGMT();
 
                                 // Compares two time strings as text. This follows time order only
                                 // while both use the same fixed-width format from long2String0().
-                                if (serverEvent.data.compareTo(mySQL.long2String0(a)) >= 0) { // ещё не истекло
+                                if (serverEvent.data.compareTo(mySQL.long2String0(now)) >= 0) { // ещё не истекло
 
                                     // progress2q gives kilometres, while geoDist is compared in
                                     // metres: 2.5 km becomes 2500 m. A radius of 0 or less turns
                                     // the check off.
-                                    myOptionsHelpRadius = myOperations.progress2q(myOptions.settingsHelpRadius, false, 1.875, 2.0); // Km
-                                    if (myOptionsHelpRadius > 0){
+                                    helpRadius = myOperations.progress2q(myOptions.settingsHelpRadius, false, 1.875, 2.0); // Km
+                                    if (helpRadius > 0){
                                         // With forceLocation true, getMyLocation falls back to the
                                         // default coordinates, so cur is not null.
                                         Location cur = getMyLocation(true);
 
-                                        if (myFunctions.geoDist(serverEvent.lon, serverEvent.lat, cur.getLongitude(), cur.getLatitude()) <= myOptionsHelpRadius*1000){
+                                        if (myFunctions.geoDist(serverEvent.lon, serverEvent.lat, cur.getLongitude(), cur.getLatitude()) <= helpRadius*1000){
                                             // в пределах круга помощи, проверим выполение задания
                                             if (!markerCounter.activate(serverEvent.uuid+";"+serverEvent.hard)) {
                                                 serverEvent.incCounter();
