@@ -99,10 +99,10 @@ public class ConnResult {
     }
 
     public String getParam(Context aContext, Integer aCode) {
-        String data2 = "";
+        String encodedData = "";
         try {
             // If encoding throws, data is sent as an empty string.
-            data2 = URLEncoder.encode(data, "UTF-8");
+            encodedData = URLEncoder.encode(data, "UTF-8");
         } catch (Exception ignored) {
         }
         String param = "";
@@ -110,13 +110,13 @@ public class ConnResult {
         param = param.concat("part=").concat(part);
         param = param.concat("&oper=").concat(oper);
         param = param.concat("&item=").concat(item);
-        param = param.concat("&data=").concat(data2);
+        param = param.concat("&data=").concat(encodedData);
         param = param.concat("&hard=").concat(ServiceGPS.getDeviceIdJNI());
         // user is sent only when non-empty.
         if( user.length() > 0 ) {
             param = param.concat("&user=").concat(user);
         }
-        // The signature covers the raw data, not the encoded data2.
+        // The signature covers the raw data, not encodedData.
         param = param.concat("&sign=").concat(getSign(aContext, aCode));
         return param;
     }
