@@ -950,31 +950,31 @@ public class ServiceGPS extends Service implements SensorEventListener {
      */
     public boolean startCounterAccount(MyCounter counter, int errorTitle, String errorTip, int errorRes, boolean modeOnline) {
         boolean result = false;
-        boolean work = true;
+        boolean launch = true;
 
         if (counter.nPeriod >= 0) { // Период счётчика действует
             if (counter.nPeriod == 0) { // Период счётчика истёк
                 counter.error(); // Счётчик в ошибку!!!
                 if (errorTitle != 0)
                     myOperations.setAlert(MyAlert.ALERT_ERROR, myContext.getResources().getString(errorTitle), errorTip, errorRes);
-                work = false;
+                launch = false;
             } else if (counter.nRepeat == 0) { // Повторы исчерпаны
                 counter.next();
-            } else work = false;
+            } else launch = false;
         } else {
             counter.start();  // Запускаем счётчик с начальными значениями
         }
 
         if (!modeOnline) {
-            work = false;
-        } else if (work) counter.total++; // Инициаторы (надо бы логи вести)
-        if ((work) && (counter.saved == SAVE_WAIT)) {
+            launch = false;
+        } else if (launch) counter.total++; // Инициаторы (надо бы логи вести)
+        if ((launch) && (counter.saved == SAVE_WAIT)) {
             counter.saved(SAVE_DELIVERY); // до сервера
         } else
         if (counter.saved == SAVE_DELIVERY) {
             return result;
         }
-        result = work;
+        result = launch;
         return result;
     }
 
