@@ -693,8 +693,7 @@ public class ThreadAPI implements Runnable{
                                         // notifyDataSetChanged is posted to the main thread, and
                                         // only when readData returns true.
                                         if (TransFragment.readData()) {
-                                            Looper ml = Looper.getMainLooper();
-                                            Handler uiHandler = new Handler(ml);
+                                            Handler uiHandler = new Handler(Looper.getMainLooper());
                                             uiHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -716,8 +715,7 @@ public class ThreadAPI implements Runnable{
                             // When the request began with the UUID that is being waited for, that
                             // wait is cleared and the ready toast is shown.
                             if(myData.length()>=36){
-                                String prU=myData.substring(0,36);
-                                if(prU.equals(ServiceGPS.myOperations.uuid_trans_process)){
+                                if(myData.substring(0,36).equals(ServiceGPS.myOperations.uuid_trans_process)){
                                     ServiceGPS.myOperations.uuid_trans_process="";
                                     ServiceGPS.myFunctions.showToastLooper(R.string.ready_info, 1);
                                 }
@@ -730,8 +728,7 @@ public class ThreadAPI implements Runnable{
                             if(MainActivity.driverItem.getItemId()==R.id.nav_transport) {
                                 try {
                                     TransFragment.readData();
-                                    Looper ml = Looper.getMainLooper();
-                                    Handler uiHandler = new Handler(ml);
+                                    Handler uiHandler = new Handler(Looper.getMainLooper());
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1062,8 +1059,7 @@ public class ThreadAPI implements Runnable{
                                     if(MainActivity.frameMarker.getVisibility()==View.VISIBLE)
                                         if(MarkerHelpFragment.listPoints.get(0).getString("uuid").equals(ServiceGPS.myOperations.firstWord(ServiceGPS.markerCounter.getData(),";"))){
                                             if (!MarkerHelpFragment2.editing) {
-                                                Looper ml = Looper.getMainLooper();
-                                                Handler uiHandler = new Handler(ml);
+                                                Handler uiHandler = new Handler(Looper.getMainLooper());
                                                 uiHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -1209,8 +1205,7 @@ public class ThreadAPI implements Runnable{
                 }
                 else {
                     if(rslt.result.equals("OK")) {
-                        Looper ml = Looper.getMainLooper();
-                        Handler uiHandler = new Handler(ml);
+                        Handler uiHandler = new Handler(Looper.getMainLooper());
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1343,8 +1338,7 @@ public class ThreadAPI implements Runnable{
                                             if(AccountFragment.fragments.size()==2)
                                                 if(AccountHardFragment.work)
                                                     if (((AccountHardFragment)AccountFragment.fragments.get(1)).readMess()){
-                                                        Looper ml = Looper.getMainLooper();
-                                                        Handler uiHandler = new Handler(ml);
+                                                        Handler uiHandler = new Handler(Looper.getMainLooper());
                                                         uiHandler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
