@@ -57,8 +57,8 @@ public class ServiceGPS extends Service implements SensorEventListener {
         // below throws UnsatisfiedLinkError.
         try{
             System.loadLibrary("utilsjni");
-        }catch (UnsatisfiedLinkError UnsatisfiedLinkE){
-            UnsatisfiedLinkE.getLocalizedMessage();
+        }catch (UnsatisfiedLinkError e){
+            e.getLocalizedMessage();
         }
     }
 
@@ -176,7 +176,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
             // The timer moves countAPI through 0..4, and work is done only on 0..3. It also needs
             // movement (enableWork) or light (enableLight) to have been seen. onCreate forces both
             // true when the matching sensor is missing.
-            if ((countAPI < 4) && (enableWork || enableLight)) {
+            if ((countAPI < PERIOD_API) && (enableWork || enableLight)) {
                 try {
                     // =======================================================
                     // ЧИСТКА БД (если требуется)
@@ -242,7 +242,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
                     if (!enableAPI && authCounter.saved >= SAVE_SERVER) { // не работает API
                         myOperations.setAlert(MyAlert.ALERT_WARNING, myContext.getResources().getString(R.string.alert_noapi),
                                 myContext.getResources().getString(R.string.tip_noapi), MyAlert.ALERT_TIP_MESSAGE);
-                        authCounter.saved(0);
+                        authCounter.saved(SAVE_UNDEFINED);
                     }
                     else
                     if ((enableAPI && (myOperations.listThumbs.size() > 0)) && (workAPI < MAX_WORK_API)) {
@@ -322,26 +322,26 @@ public class ServiceGPS extends Service implements SensorEventListener {
                     if (!startCleaning && !runCleaning && (myOperations.listServerEvents.size() > 0) && (!markerCounter.on())) { // есть марки требующие обновления
                         try {
                             MyServerEvent serverEvent = myOperations.listServerEvents.remove(0);
-                            double myOptionsHelpRadius;
+                            double helpRadius;
                             String st ="";
                             if (serverEvent.act.equals("[mrn]")) { // новые метки в пределах текущей дистанции
                                 // ВЫПОЛНИТЬ ЗАДАНИЕ
-                                long a = mySQL.longGMT();
+                                long now = mySQL.longGMT();
 
                                 // Compares two time strings as text. This follows time order only
                                 // while both use the same fixed-width format from long2String0().
-                                if (serverEvent.data.compareTo(mySQL.long2String0(a)) >= 0) { // ещё не истекло
+                                if (serverEvent.data.compareTo(mySQL.long2String0(now)) >= 0) { // ещё не истекло
 
                                     // progress2q gives kilometres, while geoDist is compared in
                                     // metres: 2.5 km becomes 2500 m. A radius of 0 or less turns
                                     // the check off.
-                                    myOptionsHelpRadius = myOperations.progress2q(myOptions.settingsHelpRadius, false, 1.875, 2.0); // Km
-                                    if (myOptionsHelpRadius > 0){
+                                    helpRadius = myOperations.progress2q(myOptions.settingsHelpRadius, false, 1.875, 2.0); // Km
+                                    if (helpRadius > 0){
                                         // With forceLocation true, getMyLocation falls back to the
                                         // default coordinates, so cur is not null.
                                         Location cur = getMyLocation(true);
 
-                                        if (myFunctions.geoDist(serverEvent.lon, serverEvent.lat, cur.getLongitude(), cur.getLatitude()) <= myOptionsHelpRadius*1000){
+                                        if (myFunctions.geoDist(serverEvent.lon, serverEvent.lat, cur.getLongitude(), cur.getLatitude()) <= helpRadius*1000){
                                             // в пределах круга помощи, проверим выполение задания
                                             if (!markerCounter.activate(serverEvent.uuid+";"+serverEvent.hard)) {
                                                 serverEvent.incCounter();
@@ -720,9 +720,9 @@ public class ServiceGPS extends Service implements SensorEventListener {
         myContext = this;
         myFunctions = new Functions(this.getApplicationContext());
         myOptions = new Options(this.getApplicationContext());
-        String mySQLpath = myFunctions.externalCashDir("db");
-        mySQLpath += "/mydata.db";
-        mySQL = new SQLightHelper(this, mySQLpath, null, 59); // версия БД 59
+        String mySQLpath = myFunctions.externalCashDir(SQLightHelper.DATABASE_DIR);
+        mySQLpath += "/" + SQLightHelper.DATABASE_NAME;
+        mySQL = new SQLightHelper(this, mySQLpath, null, SQLightHelper.DATABASE_VERSION); // версия БД 59
         myOperations = new Operations(this.getApplicationContext());
 
       mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -800,7 +800,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
 
         // On API 24 and higher this action reaches only receivers registered from code. It is
         // unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // создаем фильтр для BroadcastReceiver
             intentFilter = new IntentFilter();
             // добавляем действие для фильтра
@@ -862,17 +862,14 @@ public class ServiceGPS extends Service implements SensorEventListener {
         // Called on every start command. The same id is reused, so there is only one foreground
         // notification.
         startForeground(2550699, notification);
-        int size1;
-        size1 = myOptions.settingsAlerts.size();
-        if (size1 > 0) {
+        int alertCount = myOptions.settingsAlerts.size();
+        if (alertCount > 0) {
             MyAlert tmpAlert;
             // Scans from the newest end. Only the first unread alert found sets the icon.
-            for (int t = size1-1; t >= 0; t--) {
+            for (int t = alertCount-1; t >= 0; t--) {
                 tmpAlert = myOptions.settingsAlerts.get(t);
                 if ((tmpAlert != null) && (!tmpAlert.read)) {
-                    int icon = tmpAlert.notify;
-                    String name = tmpAlert.name; // новое сообщение или ошибка
-                    myOperations.setIcon(icon, name);
+                    myOperations.setIcon(tmpAlert.notify, tmpAlert.name); // новое сообщение или ошибка
                     return START_STICKY;
                 }
             }
@@ -953,31 +950,31 @@ public class ServiceGPS extends Service implements SensorEventListener {
      */
     public boolean startCounterAccount(MyCounter counter, int errorTitle, String errorTip, int errorRes, boolean modeOnline) {
         boolean result = false;
-        boolean work = true;
+        boolean launch = true;
 
         if (counter.nPeriod >= 0) { // Период счётчика действует
             if (counter.nPeriod == 0) { // Период счётчика истёк
                 counter.error(); // Счётчик в ошибку!!!
                 if (errorTitle != 0)
                     myOperations.setAlert(MyAlert.ALERT_ERROR, myContext.getResources().getString(errorTitle), errorTip, errorRes);
-                work = false;
+                launch = false;
             } else if (counter.nRepeat == 0) { // Повторы исчерпаны
                 counter.next();
-            } else work = false;
+            } else launch = false;
         } else {
             counter.start();  // Запускаем счётчик с начальными значениями
         }
 
         if (!modeOnline) {
-            work = false;
-        } else if (work) counter.total++; // Инициаторы (надо бы логи вести)
-        if ((work) && (counter.saved == SAVE_WAIT)) {
+            launch = false;
+        } else if (launch) counter.total++; // Инициаторы (надо бы логи вести)
+        if ((launch) && (counter.saved == SAVE_WAIT)) {
             counter.saved(SAVE_DELIVERY); // до сервера
         } else
         if (counter.saved == SAVE_DELIVERY) {
             return result;
         }
-        result = work;
+        result = launch;
         return result;
     }
 
@@ -1301,10 +1298,10 @@ public class ServiceGPS extends Service implements SensorEventListener {
             // Only when stateText() has bound a view. The state text then goes to the UI handler.
             if ((viewState != null) && (rState != 0)) {
                 String tmp = myOperations.getState(pSaved, true, date, dateEnd, "");
-                MyMessage myMessage = new MyMessage(10, viewState, rState, tmp);
+                MyMessage myMessage = new MyMessage(MyMessage.OPER_TEXT, viewState, rState, tmp);
 
                 Message completeMessage = new Message();
-                completeMessage.what = 1111;
+                completeMessage.what = MainActivity.MAIN_MESSAGE;
                 completeMessage.obj = myMessage;
                 MainActivity.uiMessageHandler.sendMessage(completeMessage); // отправим данные
             }
@@ -1625,7 +1622,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
             // countAPI runs 0,1,2,3,4,0 and so on. The value 4 (PERIOD_API) comes every fifth
             // tick, so 5 × 4000 ms = 20 s.
             countAPI++;
-            if (countAPI > 4)
+            if (countAPI > PERIOD_API)
                 countAPI = 0;
 
             // Zeroed before the work() calls count the running counters.
@@ -1749,14 +1746,14 @@ public class ServiceGPS extends Service implements SensorEventListener {
 
         // Returns pCounter minus one when must is set and pTriger is positive, otherwise pCounter
         // unchanged. pTriger is tested only for its sign, and there is no lower bound.
-        int TT = pCounter;
+        int result = pCounter;
             if (must) {
                 if (pTriger > 0) {
-                    TT--;
+                    result--;
                 }
             }
 
-        return TT;
+        return result;
     }
 
     //=================================================================
@@ -1768,18 +1765,18 @@ public class ServiceGPS extends Service implements SensorEventListener {
     public static double DEFAULT_LON = 30.31575;
 
     /**
-     * Returns pLocation when remote_sec > 0 and pLocation is newer than remote_sec. remote_sec is
+     * Returns pLocation when maxAgeMs > 0 and pLocation is newer than maxAgeMs. maxAgeMs is
      * added to getTime(), so it is in milliseconds. Otherwise it returns the newer of the last GPS
      * and network fixes that the permissions allow, or null when there is none.
      */
-    public static Location defaultLocation(Location pLocation, long remote_sec) {
+    public static Location defaultLocation(Location pLocation, long maxAgeMs) {
         Location tmpLocation = pLocation;
         Date currentDate = new Date();
         boolean remote = false;
-        if (remote_sec > 0) {
+        if (maxAgeMs > 0) {
             remote = true;
         }
-        if ((!remote) || (tmpLocation == null) || ((tmpLocation.getTime() + remote_sec) < currentDate.getTime())) {
+        if ((!remote) || (tmpLocation == null) || ((tmpLocation.getTime() + maxAgeMs) < currentDate.getTime())) {
             tmpLocation = null;
             Location tmpLastLocation = null;
             Location tmpLastCoarse = null;
