@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (ServiceGPS.myOperations != null) ServiceGPS.myOperations.sessionID = "";
         // The header shows as logged in only with a 36-character UUID and no pending auth step.
-        if (ServiceGPS.myOptions.settingsUUID2.length() == 36 && ServiceGPS.authCounter.saved == 0) {
+        if (ServiceGPS.myOptions.settingsUUID2.length() == 36 && ServiceGPS.authCounter.saved == ServiceGPS.SAVE_UNDEFINED) {
             menuLogin(true);
         } else {
             menuLogin(false);
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 showMap();
             }
             ServiceGPS.myOptions.settingsTokenFCMsave = false;
-            ServiceGPS.tokenFCMSetCounter.saved(0);
+            ServiceGPS.tokenFCMSetCounter.saved(ServiceGPS.SAVE_UNDEFINED);
             ServiceGPS.myOptions.saveSettings();
 
             firstUpdateMarkers = true;
@@ -2048,23 +2048,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
                             }
 
-                        } else if (ServiceGPS.myOptions.settingsUUID2.length() == 36 && ServiceGPS.authCounter.saved == 20) {
+                        } else if (ServiceGPS.myOptions.settingsUUID2.length() == 36 && ServiceGPS.authCounter.saved == ServiceGPS.SAVE_ACCEPTED) {
 
-                            ServiceGPS.authCounter.saved(0);
+                            ServiceGPS.authCounter.saved(ServiceGPS.SAVE_UNDEFINED);
                             menuLogin(true);
                             showMap();
 
-                        } else if (ServiceGPS.myOptions.settingsUUID2.length() == 0 && ServiceGPS.restCounter.saved == 20) {
+                        } else if (ServiceGPS.myOptions.settingsUUID2.length() == 0 && ServiceGPS.restCounter.saved == ServiceGPS.SAVE_ACCEPTED) {
 
-                            ServiceGPS.restCounter.saved(0);
+                            ServiceGPS.restCounter.saved(ServiceGPS.SAVE_UNDEFINED);
                             if (EnterFragment.viewPager != null && EnterFragment.viewPager.getCurrentItem() == 2) {
                                 EnterFragment.viewPager.setCurrentItem(1);
                             }
 
-                        } else if (ServiceGPS.myOptions.settingsUUID.length() == 36 && ServiceGPS.authCounter.saved >= 10 && ServiceGPS.authCounter.saved <= 14) {
+                        } else if (ServiceGPS.myOptions.settingsUUID.length() == 36 && ServiceGPS.authCounter.saved >= ServiceGPS.SAVE_SERVER && ServiceGPS.authCounter.saved <= ServiceGPS.SAVE_ERROR) {
 
-                            if (EnterFragment.viewPager != null && EnterFragment.viewPager.getCurrentItem() == 1){ if (ServiceGPS.authCounter.saved == 10){ ServiceGPS.myFunctions.showToast(R.string.reg_error_server, 0); } else if (ServiceGPS.authCounter.saved == 13){ ServiceGPS.myFunctions.showToast(R.string.reg_error_1, 0); } else if (ServiceGPS.authCounter.saved == 14){ ServiceGPS.myFunctions.showToast(R.string.reg_error_2, 0); } }
-                            ServiceGPS.authCounter.saved(0);
+                            if (EnterFragment.viewPager != null && EnterFragment.viewPager.getCurrentItem() == 1){ if (ServiceGPS.authCounter.saved == ServiceGPS.SAVE_SERVER){ ServiceGPS.myFunctions.showToast(R.string.reg_error_server, 0); } else if (ServiceGPS.authCounter.saved == ServiceGPS.SAVE_INVALID){ ServiceGPS.myFunctions.showToast(R.string.reg_error_1, 0); } else if (ServiceGPS.authCounter.saved == ServiceGPS.SAVE_ERROR){ ServiceGPS.myFunctions.showToast(R.string.reg_error_2, 0); } }
+                            ServiceGPS.authCounter.saved(ServiceGPS.SAVE_UNDEFINED);
 
                         } else if (ServiceGPS.myOptions.changeAvatar && ServiceGPS.myOptions.settingsUUID2.length() > 0) {
 
