@@ -861,7 +861,7 @@ public class ServiceGPS extends Service implements SensorEventListener {
 
         // Called on every start command. The same id is reused, so there is only one foreground
         // notification.
-        startForeground(2550699, notification);
+        startForeground(Options.FOREGROUND_ID, notification);
         int alertCount = myOptions.settingsAlerts.size();
         if (alertCount > 0) {
             MyAlert tmpAlert;
