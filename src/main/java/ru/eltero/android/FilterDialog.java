@@ -50,9 +50,9 @@ public class FilterDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_filter, null);
 
-        switchTraffic = (Switch) view.findViewById(R.id.switchTraffic);
-        switchHelp = (Switch) view.findViewById(R.id.switchHelp);
-        switchCircle = (Switch) view.findViewById(R.id.switchCircle);
+        switchTraffic = view.findViewById(R.id.switchTraffic);
+        switchHelp = view.findViewById(R.id.switchHelp);
+        switchCircle = view.findViewById(R.id.switchCircle);
 
         return view;
     }

@@ -55,7 +55,7 @@ public class ImageDetailDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.dialog_image, null);
-        imgDetail = (ImageView) view.findViewById(R.id.image);
+        imgDetail = view.findViewById(R.id.image);
         return view;
     }
 

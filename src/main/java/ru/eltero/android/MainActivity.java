@@ -1813,7 +1813,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 try {
                     // 1: set an image, 10: set a text
                     if (mess.oper == 1) {
-                        final ImageView im = (ImageView)mess.view.findViewById(mess.res);
+                        final ImageView im = mess.view.findViewById(mess.res);
                         if (im != null) {
                             if(mess.sData != null && mess.sData.length() > 0 && ServiceGPS.myFunctions.fileExists(mess.sData)){
                                 if(im.getClass().getSimpleName().equals("SelectableRoundedImageView")){
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             return true;
                         }
                     } else if (mess.oper == 10) {
-                        TextView im = (TextView)mess.view.findViewById(mess.res);
+                        TextView im = mess.view.findViewById(mess.res);
                         if (im != null) {
                             if (mess.sData != null && mess.sData.length() > 0){
                                 im.setText(mess.sData);

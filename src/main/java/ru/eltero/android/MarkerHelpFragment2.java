@@ -142,31 +142,31 @@ public class MarkerHelpFragment2 extends Fragment {
             }
             saveData.add(sd);
         }
-        markerCenter = (ImageView) getActivity().findViewById(R.id.imageMarkerCenter);
+        markerCenter = getActivity().findViewById(R.id.imageMarkerCenter);
         if (MarkerHelpFragment.tag.length() == 0
                 || MarkerHelpFragment.listPoints.get(0).getString("hards").equals(ServiceGPS.getDeviceIdJNI())
                 || (ServiceGPS.myOptions.settingsUUID2.length()>0
                     && ServiceGPS.myOptions.settingsUUID2.equals(MarkerHelpFragment.listPoints.get(0).getString("user_uuid")))) {
             editing = true;
             view = inflater.inflate(R.layout.marker_help_fragment2, null);
-            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.horizontal_scroll);
+            HorizontalScrollView horizontalScrollView = view.findViewById(R.id.horizontal_scroll);
             addImages = new MyAddImages(this, horizontalScrollView,
                     R.drawable.marker0, R.drawable.marker1);
             addImages.setUuid(MarkerHelpFragment.listPoints.get(0).getString("uuid"));
 
             scroll = (ScrollView) view;
             markerCenter.setVisibility(View.VISIBLE);
-            myCoords = (TextView) view.findViewById(R.id.textCoords);
-            myAvatar = (CircleImageView) view.findViewById(R.id.imageAvatar);
-            myLogin = (TextView) view.findViewById(R.id.textLogin);
-            myTransport = (TextView) view.findViewById(R.id.textTransport);
-            myState = (TextView) view.findViewById(R.id.textState);
-            myPrice = (CurrencyEditText) view.findViewById(R.id.editPrice);
+            myCoords = view.findViewById(R.id.textCoords);
+            myAvatar = view.findViewById(R.id.imageAvatar);
+            myLogin = view.findViewById(R.id.textLogin);
+            myTransport = view.findViewById(R.id.textTransport);
+            myState = view.findViewById(R.id.textState);
+            myPrice = view.findViewById(R.id.editPrice);
             myPrice.setDecimalDigits(Currency.getInstance(Locale.getDefault()).getDefaultFractionDigits());
             myPrice.setLocale(Locale.getDefault());
-            myCurrency = (TextView) view.findViewById(R.id.textCurrency);
+            myCurrency = view.findViewById(R.id.textCurrency);
 
-            myType = (Spinner) view.findViewById(R.id.spinnerType);
+            myType = view.findViewById(R.id.spinnerType);
             myType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 //Gets the value of the spinner field.
                 @Override
@@ -180,7 +180,7 @@ public class MarkerHelpFragment2 extends Fragment {
                 public void onNothingSelected(AdapterView<?> arg0) {
                 }
             });
-            myContent = (EditText) view.findViewById(R.id.editContent);
+            myContent = view.findViewById(R.id.editContent);
             myContent.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
                     // Keep the parent from scrolling while the text field is touched
@@ -206,7 +206,7 @@ public class MarkerHelpFragment2 extends Fragment {
                     }
                 }
             });
-            myPhone = (EditText) view.findViewById(R.id.editPhone);
+            myPhone = view.findViewById(R.id.editPhone);
             new PhoneMaskManager()
                     .withOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
@@ -223,7 +223,7 @@ public class MarkerHelpFragment2 extends Fragment {
                     .bindTo(myPhone);
             myPhone.requestFocus();
 
-            myPeriod = (SeekBar) view.findViewById(R.id.seekPeriod);
+            myPeriod = view.findViewById(R.id.seekPeriod);
             myPeriod.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onStopTrackingTouch(SeekBar seekBar) { }
 
@@ -236,13 +236,13 @@ public class MarkerHelpFragment2 extends Fragment {
                             getString(R.string.value_no), getString(R.string.unit_min), getString(R.string.unit_hour)));
                 }
             });
-            myTime = (TextView) view.findViewById(R.id.textTime);
+            myTime = view.findViewById(R.id.textTime);
 
-            myDel = (ImageButton) view.findViewById(R.id.imageDel);
-            myCopy = (ImageButton) view.findViewById(R.id.imageCopy);
-            myShare = (ImageButton) view.findViewById(R.id.imageShare);
+            myDel = view.findViewById(R.id.imageDel);
+            myCopy = view.findViewById(R.id.imageCopy);
+            myShare = view.findViewById(R.id.imageShare);
 
-            myPoints = (Spinner) view.findViewById(R.id.spinnerPoints);
+            myPoints = view.findViewById(R.id.spinnerPoints);
             myPoints.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 //Gets the value of the spinner field.
                 @Override
@@ -378,29 +378,29 @@ public class MarkerHelpFragment2 extends Fragment {
         } else {
             editing = false;
             view = inflater.inflate(R.layout.marker_help_fragment1, null);
-            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.horizontal_scroll);
+            HorizontalScrollView horizontalScrollView = view.findViewById(R.id.horizontal_scroll);
             addImages = new MyAddImages(this, horizontalScrollView,
                     0,R.drawable.marker1);
             addImages.setUuid(MarkerHelpFragment.listPoints.get(0).getString("uuid"));
 
             markerCenter.setVisibility(View.GONE);
-            myCoords = (TextView) view.findViewById(R.id.textCoords);
-            myAvatar = (CircleImageView) view.findViewById(R.id.imageAvatar);
-            myLogin = (TextView) view.findViewById(R.id.textLogin);
-            myTransport = (TextView) view.findViewById(R.id.textTransport);
-            myState = (TextView) view.findViewById(R.id.textState);
-            myType1 = (TextView) view.findViewById(R.id.textType);
-            myContent1 = (EditText) view.findViewById(R.id.textContent);
-            myCall1 = (ImageButton) view.findViewById(R.id.imagePhone);
+            myCoords = view.findViewById(R.id.textCoords);
+            myAvatar = view.findViewById(R.id.imageAvatar);
+            myLogin = view.findViewById(R.id.textLogin);
+            myTransport = view.findViewById(R.id.textTransport);
+            myState = view.findViewById(R.id.textState);
+            myType1 = view.findViewById(R.id.textType);
+            myContent1 = view.findViewById(R.id.textContent);
+            myCall1 = view.findViewById(R.id.imagePhone);
             if (MarkerHelpFragment.listPoints.get(0).getString("phone").length()==0) myCall1.setVisibility(View.GONE);
-            mySms1 = (ImageButton) view.findViewById(R.id.imageSms);
-            myDel = (ImageButton) view.findViewById(R.id.imageDel);
-            myCopy = (ImageButton) view.findViewById(R.id.imageCopy);
-            myShare = (ImageButton) view.findViewById(R.id.imageShare);
-            myPrice = (CurrencyEditText) view.findViewById(R.id.editPrice);
+            mySms1 = view.findViewById(R.id.imageSms);
+            myDel = view.findViewById(R.id.imageDel);
+            myCopy = view.findViewById(R.id.imageCopy);
+            myShare = view.findViewById(R.id.imageShare);
+            myPrice = view.findViewById(R.id.editPrice);
             myPrice.setDecimalDigits(Currency.getInstance(Locale.getDefault()).getDefaultFractionDigits());
             myPrice.setLocale(Locale.getDefault());
-            myCurrency = (TextView) view.findViewById(R.id.textCurrency);
+            myCurrency = view.findViewById(R.id.textCurrency);
 
             myAvatar.setImageBitmap(ServiceGPS.myOperations.getThumb(
                     MarkerHelpFragment.listPoints.get(0).getString("user_uuid"), view, R.id.imageAvatar, R.drawable.anonim1));
@@ -427,7 +427,7 @@ public class MarkerHelpFragment2 extends Fragment {
 
             MainActivity.activity.fabSearch.setImageResource(R.mipmap.ic_action_search);
 
-            myPoints = (Spinner) view.findViewById(R.id.spinnerPoints);
+            myPoints = view.findViewById(R.id.spinnerPoints);
             myPoints.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 //Gets the value of the spinner field.
                 @Override
@@ -468,7 +468,7 @@ public class MarkerHelpFragment2 extends Fragment {
             myContent1.setKeyListener(null);
         }
 
-        myScroll = (ScrollView) view.findViewById(R.id.scroll);
+        myScroll = view.findViewById(R.id.scroll);
 
         int first;
         int n;
@@ -754,7 +754,7 @@ public class MarkerHelpFragment2 extends Fragment {
         }
 
         addImages.remove();
-        HorizontalScrollView horizontalScrollView = (HorizontalScrollView) view.findViewById(R.id.horizontal_scroll);
+        HorizontalScrollView horizontalScrollView = view.findViewById(R.id.horizontal_scroll);
         addImages = new MyAddImages(this, horizontalScrollView,
                 0,R.drawable.marker1);
         addImages.setUuid(MarkerHelpFragment.listPoints.get(0).getString("uuid"));

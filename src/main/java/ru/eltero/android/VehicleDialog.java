@@ -72,7 +72,7 @@ public class VehicleDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_vehicle, null);
-        rg = (RadioGroup) view.findViewById(R.id.groupRadio);
+        rg = view.findViewById(R.id.groupRadio);
 
         // itself trans
         RadioButton rbS = (RadioButton) LayoutInflater.from(getContext()).inflate(R.layout.radio, null);
