@@ -1204,9 +1204,9 @@ public class Operations {
     public void messageDialog(Context context, String to, String subject, String content, String to_uuid) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = layoutInflater.inflate(R.layout.dialog_message, null);
-        EditText editSubject = (EditText) view.findViewById(R.id.editSubject);
+        EditText editSubject = view.findViewById(R.id.editSubject);
         if (subject != null && subject.length() > 0) editSubject.setText(subject);
-        EditText editContent = (EditText) view.findViewById(R.id.editContent);
+        EditText editContent = view.findViewById(R.id.editContent);
         if (editContent != null && content != null && content.length() > 0) editContent.setText(content);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
