@@ -52,9 +52,9 @@ public class AlertsFragment extends Fragment {
         alertsFragment = this;
         view= inflater.inflate(R.layout.alerts_fragment, null);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tab);
+        tabLayout = view.findViewById(R.id.tab);
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override

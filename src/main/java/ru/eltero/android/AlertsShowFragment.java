@@ -52,7 +52,7 @@ public class AlertsShowFragment extends Fragment {
         else if(id.equals("warning")) AlertsFragment.readMess(MyAlert.ALERT_WARNING, myList, getResources().getString(R.string.app_this));
         else if(id.equals("error")) AlertsFragment.readMess(MyAlert.ALERT_ERROR, myList, getResources().getString(R.string.app_this));
         else if(id.equals("message")) AlertsFragment.readMess(MyAlert.ALERT_MESSAGE, myList, getResources().getString(R.string.app_this));
-        ListView lvMain = (ListView) view.findViewById(R.id.listAlerts);
+        ListView lvMain = view.findViewById(R.id.listAlerts);
 
         adapter = new SimpleAdapter(getActivity(), myList,
                 R.layout.alert_item, new String[] { AlertsFragment.MESS_TITLE, AlertsFragment.MESS_TEXT,

@@ -44,7 +44,7 @@ public class ChatsFragment extends Fragment {
         View view= inflater.inflate(R.layout.chatsfragment, null);
         myContext=getContext();
 
-        ListView lvMain = (ListView) view.findViewById(R.id.listTrans);
+        ListView lvMain = view.findViewById(R.id.listTrans);
 
         readData();
         // The same row key is bound twice, under MESS_ID2 and MESS_ID, so both the ImageButton and
@@ -137,7 +137,7 @@ public class ChatsFragment extends Fragment {
 
         lvMain.setAdapter(adapter);
 
-        fabAdd=(FloatingActionButton) view.findViewById(R.id.fabAddTrans);
+        fabAdd=view.findViewById(R.id.fabAddTrans);
         fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

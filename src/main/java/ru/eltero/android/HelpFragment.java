@@ -19,7 +19,7 @@ public class HelpFragment extends Fragment {
         View view = inflater.inflate(R.layout.dialog_help, null);
 
         // Выводим текст справки
-        webView = (WebView) view.findViewById(R.id.help);
+        webView = view.findViewById(R.id.help);
 
         return view;
     }

@@ -25,20 +25,20 @@ public class OptionsFragment extends Fragment  {
         // round(100 / 50 * 17) = 34.
         int padding = Math.round(  ServiceGPS.myFunctions.dp2px(50.0F) / 50.0F * 17.0F );
 
-        BottomNavigationView bottomNavigation = (BottomNavigationView) view.findViewById(R.id.enter_bottom_navigation);
+        BottomNavigationView bottomNavigation = view.findViewById(R.id.enter_bottom_navigation);
         // The bar's own padding is cleared, so only the per-label bottom padding set below lifts
         // the two labels.
         bottomNavigation.setPadding(0,0,0,0);
 
         // Each item is styled through its inner label view. The send item uses its small label and
         // the system item its large one, so each must exist in the current state.
-        TextView labelLine1 = (TextView) bottomNavigation.findViewById(R.id.action_reg_send).findViewById(R.id.navigation_bar_item_small_label_view);
+        TextView labelLine1 = bottomNavigation.findViewById(R.id.action_reg_send).findViewById(R.id.navigation_bar_item_small_label_view);
         labelLine1.setTextColor(getResources().getColor(R.color.blue));
         labelLine1.setTextSize(16);
         labelLine1.setAllCaps(true);
         labelLine1.setPadding(0,0,0,padding);
 
-        TextView labelLine2 = (TextView) bottomNavigation.findViewById(R.id.action_reg_system).findViewById(R.id.navigation_bar_item_large_label_view);
+        TextView labelLine2 = bottomNavigation.findViewById(R.id.action_reg_system).findViewById(R.id.navigation_bar_item_large_label_view);
         labelLine2.setTextSize(16);
         labelLine2.setAllCaps(true);
         labelLine2.setPadding(0,0,0,padding);

@@ -40,17 +40,17 @@ public class OptionsFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View relativeLayout = inflater.inflate(R.layout.options_fragment2, null);
 
-        spinnerSpeech = (Spinner) relativeLayout.findViewById(R.id.spinnerSpeech);
+        spinnerSpeech = relativeLayout.findViewById(R.id.spinnerSpeech);
         // settingsSpeechAlerts is used as a list position and is saved back the same way.
         spinnerSpeech.setSelection(ServiceGPS.myOptions.settingsSpeechAlerts);
 
-        prefixPhone = (EditText) relativeLayout.findViewById(R.id.editPrefix);
+        prefixPhone = relativeLayout.findViewById(R.id.editPrefix);
         prefixPhone.setText(ServiceGPS.myOptions.settingsPrefixPhone);
 
-        swithPhone = (Switch) relativeLayout.findViewById(R.id.switchSavePhone);
+        swithPhone = relativeLayout.findViewById(R.id.switchSavePhone);
         swithPhone.setChecked(ServiceGPS.myOptions.settingsSavePhone);
 
-        swithSlowSpeech = (Switch) relativeLayout.findViewById(R.id.switchSlowSpeech);
+        swithSlowSpeech = relativeLayout.findViewById(R.id.switchSlowSpeech);
         swithSlowSpeech.setChecked(ServiceGPS.myOptions.settingsSlowSpeech);
         swithSlowSpeech.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -62,9 +62,9 @@ public class OptionsFragment2 extends Fragment {
             }
         });
 
-        textRadius = (TextView) relativeLayout.findViewById(R.id.textHelpRadius);
+        textRadius = relativeLayout.findViewById(R.id.textHelpRadius);
 
-        textCity = (TextView) relativeLayout.findViewById(R.id.textCity);
+        textCity = relativeLayout.findViewById(R.id.textCity);
         String city = ServiceGPS.myOptions.settingsLocality;
         // The country is appended only when it is non-empty, giving "Locality, Country", or just
         // the locality.
@@ -75,7 +75,7 @@ public class OptionsFragment2 extends Fragment {
         // shown while dragging would disagree.
         double coeff = 1.875;
         lastRadius = ServiceGPS.myOptions.settingsHelpRadius;
-        seekRadius = (SeekBar) relativeLayout.findViewById(R.id.seekRadius);
+        seekRadius = relativeLayout.findViewById(R.id.seekRadius);
         // The progress is set before the listener is attached, so it does not update the label.
         // The label is written explicitly further down.
         seekRadius.setProgress(ServiceGPS.myOptions.settingsHelpRadius);
@@ -93,7 +93,7 @@ public class OptionsFragment2 extends Fragment {
         });
         textRadius.setText(ServiceGPS.myOperations.progress2s(1000, ServiceGPS.myOperations.progress2q(ServiceGPS.myOptions.settingsHelpRadius, false, coeff, 2.0), ServiceGPS.myFunctions.id2String(R.string.value_no), ServiceGPS.myFunctions.id2String(R.string.unit_km), ""));
 
-        imageSpeech = (ImageView) relativeLayout.findViewById(R.id.imageSpeech);
+        imageSpeech = relativeLayout.findViewById(R.id.imageSpeech);
         imageSpeech.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -137,7 +137,7 @@ public class OptionsFragment2 extends Fragment {
             }
         });
 
-        imageCity = (ImageView) relativeLayout.findViewById(R.id.imageCity);
+        imageCity = relativeLayout.findViewById(R.id.imageCity);
         imageCity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -72,11 +72,11 @@ public class RightsFragment extends DialogFragment {
         // Fetch arguments from bundle
         variant = getArguments().getString(VARIANT, "");
 
-        image = (ImageView) view.findViewById(R.id.image);
-        textTitle = (TextView) view.findViewById(R.id.textTitle);
-        textContent = (TextView) view.findViewById(R.id.textContent);
-        textPermission = (TextView) view.findViewById(R.id.textPermission);
-        textSettings = (TextView) view.findViewById(R.id.textSettings);
+        image = view.findViewById(R.id.image);
+        textTitle = view.findViewById(R.id.textTitle);
+        textContent = view.findViewById(R.id.textContent);
+        textPermission = view.findViewById(R.id.textPermission);
+        textSettings = view.findViewById(R.id.textSettings);
         // The underline makes the settings text look like a link.
         textSettings.setPaintFlags(textSettings.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         textSettings.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class RightsFragment extends DialogFragment {
             }
         });
 
-        buttonNext = (Button) view.findViewById(R.id.buttonNext);
+        buttonNext = view.findViewById(R.id.buttonNext);
 
         // With no variant given, the first step not yet marked done is chosen. If all steps are
         // done, no branch matches and only the dialog layout is applied.

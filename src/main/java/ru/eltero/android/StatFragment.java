@@ -70,15 +70,15 @@ public class StatFragment extends Fragment {
         final View mView = inflater.inflate(R.layout.dialog_stat, null);
 
         // Определяемся с текстами
-        textTitle = (TextView) mView.findViewById(R.id.textTitle);
-        textDevices = (TextView) mView.findViewById(R.id.textDevices);
-        textDevices2 = (TextView) mView.findViewById(R.id.textDevices2);
-        textAccounts = (TextView) mView.findViewById(R.id.textAccounts);
-        textHelps = (TextView) mView.findViewById(R.id.textHelps);
-        textHelps2 = (TextView) mView.findViewById(R.id.textHelps2);
-        textVelo = (TextView) mView.findViewById(R.id.textVelo);
-        textMoto = (TextView) mView.findViewById(R.id.textMoto);
-        textCars = (TextView) mView.findViewById(R.id.textCars);
+        textTitle = mView.findViewById(R.id.textTitle);
+        textDevices = mView.findViewById(R.id.textDevices);
+        textDevices2 = mView.findViewById(R.id.textDevices2);
+        textAccounts = mView.findViewById(R.id.textAccounts);
+        textHelps = mView.findViewById(R.id.textHelps);
+        textHelps2 = mView.findViewById(R.id.textHelps2);
+        textVelo = mView.findViewById(R.id.textVelo);
+        textMoto = mView.findViewById(R.id.textMoto);
+        textCars = mView.findViewById(R.id.textCars);
 
         return mView;
     }

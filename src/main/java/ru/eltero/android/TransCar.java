@@ -50,11 +50,11 @@ public class TransCar extends Fragment {
         // Учитываем для бара снизу
         int padding = Math.round(ServiceGPS.myFunctions.dp2px(50.0f) / 50.0f * 17.0f);
         // Вставляем нижние кнопки для отработки
-        BottomNavigationView enter_bottom_navigation = (BottomNavigationView) mView.findViewById(R.id.enter_bottom_navigation);
+        BottomNavigationView enter_bottom_navigation = mView.findViewById(R.id.enter_bottom_navigation);
         enter_bottom_navigation.setPadding(0, 0, 0, 0);
         // The label is found by the Material library's own view id, so this depends on that
         // library's item layout.
-        TextView text = (TextView) enter_bottom_navigation.findViewById(R.id.action_reg_send).findViewById(R.id.navigation_bar_item_large_label_view);
+        TextView text = enter_bottom_navigation.findViewById(R.id.action_reg_send).findViewById(R.id.navigation_bar_item_large_label_view);
         text.setTextSize(16);
         text.setAllCaps(true);
         text.setPadding(0, 0, 0, padding);

@@ -75,13 +75,13 @@ public class TransCar2 extends Fragment {
         spinnerMark = view.findViewById(R.id.spinnerMark);
         spinnerMark.setAdapter(adapterMark);
 
-        spinnerGearbox = (Spinner) view.findViewById(R.id.spinnerGearbox);
+        spinnerGearbox = view.findViewById(R.id.spinnerGearbox);
         spinnerGearbox.setAdapter(ArrayAdapter.createFromResource(getContext(), R.array.trans_kipp, R.layout.spinner_item));
 
-        spinnerMotor = (Spinner) view.findViewById(R.id.spinnerMotor);
+        spinnerMotor = view.findViewById(R.id.spinnerMotor);
         spinnerMotor.setAdapter(ArrayAdapter.createFromResource(getContext(), R.array.trans_motor, R.layout.spinner_item));
 
-        spinnerV = (Spinner) view.findViewById(R.id.spinnerV);
+        spinnerV = view.findViewById(R.id.spinnerV);
         // Capacity choices are built from 0.2 to 10 in 0.2 steps with format "0.0", plus a
         // not-specified label. The restore step below rebuilds this list with the same arguments
         // to find a position.
@@ -90,10 +90,10 @@ public class TransCar2 extends Fragment {
         // The current year, e.g. 2024, makes the year list run from 2024 down to 1924 in steps of
         // -1.
         double vY = Double.valueOf(ServiceGPS.myFunctions.getDate("yyyy", new Date()));
-        spinnerYear = (Spinner) view.findViewById(R.id.spinnerYear);
+        spinnerYear = view.findViewById(R.id.spinnerYear);
         spinnerYear.setAdapter(new ArrayAdapter(getContext(), R.layout.spinner_item, ServiceGPS.myOperations.aValues(vY, vY-100, -1, "####", ServiceGPS.myFunctions.id2String(R.string.value_notspec1))));
 
-        spinnerColor = (Spinner) view.findViewById(R.id.spinnerColor);
+        spinnerColor = view.findViewById(R.id.spinnerColor);
         colors = getContext().getResources().getStringArray(R.array.trans_color);
         MyCustomAdapter adapterColor = new MyCustomAdapter(getContext(), R.layout.spinner_item_color, colors);
         spinnerColor.setAdapter(adapterColor);
@@ -214,9 +214,9 @@ public class TransCar2 extends Fragment {
             LayoutInflater inflater = getLayoutInflater();
             // A new row is inflated for every call because convertView is not reused.
             View row = inflater.inflate(R.layout.spinner_item_color, parent, false);
-            TextView label = (TextView) row.findViewById(R.id.text);
+            TextView label = row.findViewById(R.id.text);
             label.setText(colors[position]);
-            FrameLayout icon = (FrameLayout) row.findViewById(R.id.color);
+            FrameLayout icon = row.findViewById(R.id.color);
             // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
             icon.setBackgroundColor(Color.parseColor(ServiceGPS.myOperations.colors[position]));
             return row;

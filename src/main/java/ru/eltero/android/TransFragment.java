@@ -51,7 +51,7 @@ public class TransFragment extends Fragment
         myContext = getContext();
 
         //ищем ListView из нашего layout
-        ListView lvInstalled = (ListView) rootView.findViewById(R.id.listTrans);
+        ListView lvInstalled = rootView.findViewById(R.id.listTrans);
         //заполняем данные
         readData();
         //создаем адаптер, передаем в него элементы
@@ -170,7 +170,7 @@ public class TransFragment extends Fragment
         lvInstalled.setAdapter(adapter);
 
         // обрабатываем нажатие кнопки
-        fabAdd = (FloatingActionButton) rootView.findViewById(R.id.fabAddTrans);
+        fabAdd = rootView.findViewById(R.id.fabAddTrans);
         fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,9 +54,9 @@ public class TransMoto extends Fragment
         //прижимаем меню навигации вниз
         int padding = Math.round( ServiceGPS.myFunctions.dp2px(50F) / 50F * 17F);
 
-        BottomNavigationView bnv = (BottomNavigationView) rootView.findViewById(R.id.enter_bottom_navigation);
+        BottomNavigationView bnv = rootView.findViewById(R.id.enter_bottom_navigation);
         bnv.setPadding(0, 0, 0, 0);
-        TextView itemView = (TextView) bnv.findViewById(R.id.action_reg_send).findViewById(R.id.navigation_bar_item_large_label_view);
+        TextView itemView = bnv.findViewById(R.id.action_reg_send).findViewById(R.id.navigation_bar_item_large_label_view);
         itemView.setTextSize(16);
         itemView.setAllCaps(true);
         itemView.setPadding(0, 0, 0, padding);

@@ -73,13 +73,13 @@ public class TransTypeDialog extends DialogFragment {
         // This is reset on every opening so a choice from an earlier opening does not carry over.
         selected = 0;
 
-        RadioButton rb = (RadioButton) rootView.findViewById(R.id.radioCar);
+        RadioButton rb = rootView.findViewById(R.id.radioCar);
         rb.setOnClickListener(radioButtonClickListener);
 
-        rb = (RadioButton) rootView.findViewById(R.id.radioMoto);
+        rb = rootView.findViewById(R.id.radioMoto);
         rb.setOnClickListener(radioButtonClickListener);
 
-        rb = (RadioButton) rootView.findViewById(R.id.radioBike);
+        rb = rootView.findViewById(R.id.radioBike);
         rb.setOnClickListener(radioButtonClickListener);
 
 

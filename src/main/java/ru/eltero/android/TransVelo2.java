@@ -53,19 +53,19 @@ public class TransVelo2 extends Fragment
 		final View rootView = inflater.inflate( R.layout.trans_velo2, null);
 
 		// подгрузка фоток
-		final HorizontalScrollView horizontalScroll = (HorizontalScrollView) rootView.findViewById(R.id.horizontal_scroll);
+		final HorizontalScrollView horizontalScroll = rootView.findViewById(R.id.horizontal_scroll);
 
 		addImages	= new MyAddImages(this, horizontalScroll, R.drawable.transport0 , R.drawable.transport1);
 
-		textMark	= (TextView) rootView.findViewById(R.id.textMark);
+		textMark	= rootView.findViewById(R.id.textMark);
 		ServiceGPS.myOperations.addOblig(textMark);
-		textModel	= (TextView) rootView.findViewById(R.id.textModel);
-		textGearbox	= (TextView) rootView.findViewById(R.id.textGearbox);
+		textModel	= rootView.findViewById(R.id.textModel);
+		textGearbox	= rootView.findViewById(R.id.textGearbox);
 
-		editModel = (EditText) rootView.findViewById(R.id.editModel);
+		editModel = rootView.findViewById(R.id.editModel);
 		editModel.setFilters(new InputFilter[]{ ServiceGPS.myOperations.filterAbout});
 
-		editAlso = (EditText) rootView.findViewById(R.id.editAlso);
+		editAlso = rootView.findViewById(R.id.editAlso);
 		editAlso.setFilters(new InputFilter[]{ ServiceGPS.myOperations.filterAbout,new InputFilter.LengthFilter(32) });
 
 		adapterMark	  	= new LinkedHashMapAdapter<>(getContext(), R.layout.spinner_item, ServiceGPS.myOperations.hm2linked(ServiceGPS.myOperations.hMarkVelo));
@@ -75,11 +75,11 @@ public class TransVelo2 extends Fragment
 		spinnerGearbox.setAdapter(ArrayAdapter.createFromResource(getContext(), R.array.trans_kipp1, R.layout.spinner_item));
 		//======= год постройки
 		double year		= Double.valueOf(ServiceGPS.myFunctions.getDate("yyyy",new Date()));
-		spinnerYear		= (Spinner) rootView.findViewById(R.id.spinnerYear);
+		spinnerYear		= rootView.findViewById(R.id.spinnerYear);
 		spinnerYear.setAdapter(new ArrayAdapter(getContext(), R.layout.spinner_item, ServiceGPS.myOperations.aValues(year,year -100,-1.0,"####",ServiceGPS.myFunctions.id2String(R.string.value_notspec1))) );
 
 		//===== дополнительно
-		myMultispinner = (MultiSelectSpinner)  rootView.findViewById(R.id.multiHave);
+		myMultispinner = rootView.findViewById(R.id.multiHave);
 
 		myMultispinner.setItems(ServiceGPS.myOperations.asVal2al(R.array.trans_have2), ServiceGPS.myOperations.asKey2al(R.array.trans_have2),
 				ServiceGPS.myFunctions.id2String(R.string.value_notspec2), ServiceGPS.myFunctions.id2String(R.string.trans_have));

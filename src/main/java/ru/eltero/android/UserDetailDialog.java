@@ -78,16 +78,16 @@ public class UserDetailDialog extends DialogFragment {
 
 		if (myTitle.length()>0) {
 			view = inflater.inflate(R.layout.user_detail, null);
-			imageAvatar = (ImageView) view.findViewById(R.id.imageAvatar);
-			imageChat 	= (ImageView) view.findViewById(R.id.imageRe);
+			imageAvatar = view.findViewById(R.id.imageAvatar);
+			imageChat 	= view.findViewById(R.id.imageRe);
 
-			textTitle 	= (TextView) view.findViewById(R.id.textLogin);
-			textReg 	= (TextView) view.findViewById(R.id.textReg);
-			textExper 	= (TextView) view.findViewById(R.id.textExper);
-			textAbout 	= (TextView) view.findViewById(R.id.textAbout);
-			textState 	= (TextView) view.findViewById(R.id.textState);
+			textTitle 	= view.findViewById(R.id.textLogin);
+			textReg 	= view.findViewById(R.id.textReg);
+			textExper 	= view.findViewById(R.id.textExper);
+			textAbout 	= view.findViewById(R.id.textAbout);
+			textState 	= view.findViewById(R.id.textState);
 
-			imageVehicle= (ImageView) view.findViewById(R.id.imageVehicle);
+			imageVehicle= view.findViewById(R.id.imageVehicle);
 			imageVehicle.setOnClickListener(new View.OnClickListener() {
 				@Override
 			public void onClick(View v) {
@@ -95,12 +95,12 @@ public class UserDetailDialog extends DialogFragment {
 				}
 			});
 
-			imageState	= (ImageView) view.findViewById(R.id.imageState);
-			imageRate1 	= (ImageView) view.findViewById(R.id.imageStar1);
-			imageRate2 	= (ImageView) view.findViewById(R.id.imageStar2);
-			imageRate3 	= (ImageView) view.findViewById(R.id.imageStar3);
-			imageRate4 	= (ImageView) view.findViewById(R.id.imageStar4);
-			imageRate5 	= (ImageView) view.findViewById(R.id.imageStar5);
+			imageState	= view.findViewById(R.id.imageState);
+			imageRate1 	= view.findViewById(R.id.imageStar1);
+			imageRate2 	= view.findViewById(R.id.imageStar2);
+			imageRate3 	= view.findViewById(R.id.imageStar3);
+			imageRate4 	= view.findViewById(R.id.imageStar4);
+			imageRate5 	= view.findViewById(R.id.imageStar5);
 
 			String ustate = ServiceGPS.myOperations.getUstate(myUUID, view);
 			if (ustate.length() > 0) {

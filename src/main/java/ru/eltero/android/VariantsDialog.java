@@ -49,8 +49,8 @@ public class VariantsDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.dialog_variants, null);
-		rg =  (RadioGroup) view.findViewById(R.id.groupRadio);
-		textTitle = (TextView) view.findViewById(R.id.textTitle);
+		rg =  view.findViewById(R.id.groupRadio);
+		textTitle = view.findViewById(R.id.textTitle);
 		textTitle.setText(title);
 
 		if (variants !=null && variants.length > 0) {
