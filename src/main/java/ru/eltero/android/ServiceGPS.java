@@ -1813,27 +1813,27 @@ public class ServiceGPS extends Service implements SensorEventListener {
      * null.
      */
     public static Location getMyLocation(boolean forceLocation) {
-        Location township;
+        Location location;
         if (myOptions.settingsItSelf) {
-            township = new Location("manual");
-            township.setAccuracy(0f);
+            location = new Location("manual");
+            location.setAccuracy(0f);
             // A stored coordinate of exactly 0 on either axis counts as unset.
             if ((myOptions.settingsMyLat != 0) && (myOptions.settingsMyLon != 0)) {
-                township.setLatitude(myOptions.settingsMyLat);
-                township.setLongitude(myOptions.settingsMyLon);
+                location.setLatitude(myOptions.settingsMyLat);
+                location.setLongitude(myOptions.settingsMyLon);
             } else {
-                township = defaultLocation(null, 0);
+                location = defaultLocation(null, 0);
             }
         } else {
-            township = lastLocation;
+            location = lastLocation;
         }
-        if ((forceLocation) && ((township == null) || ((township.getLatitude() == 0) && (township.getLongitude() == 0)))) {
-            township = new Location("manual");
-            township.setLatitude(DEFAULT_LAT);
-            township.setLongitude(DEFAULT_LON);
-            township.setAccuracy(0f);
+        if ((forceLocation) && ((location == null) || ((location.getLatitude() == 0) && (location.getLongitude() == 0)))) {
+            location = new Location("manual");
+            location.setLatitude(DEFAULT_LAT);
+            location.setLongitude(DEFAULT_LON);
+            location.setAccuracy(0f);
         }
-        return township;
+        return location;
     }
 
     // ================================================================
