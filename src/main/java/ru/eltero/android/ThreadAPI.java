@@ -660,7 +660,7 @@ public class ThreadAPI implements Runnable{
                     if (rslt.result.length() > 0) {
                         if (strings.length > 0) {
                             //удаление исчезнувших транспортов
-                            String idOdel="";
+                            String keptIds="";
                             // Each line is stored with code 20. A positive return is the local row
                             // id, and in full-list mode these ids build a list such as "3,7,12". A
                             // failing line is skipped without stopping the others.
@@ -670,21 +670,21 @@ public class ThreadAPI implements Runnable{
                                     if(!myData.equals(";"))subContent = myData.split(";",3)[1];
                                     int result = ServiceGPS.myOperations.trans2db(strings[r_cnt],subContent, ServiceGPS.SAVE_ACCEPTED);
                                     if (result > 0 && myData.equals(";")) {
-                                        if(idOdel.length()>0)idOdel=idOdel+",";
-                                        idOdel=idOdel+result;
+                                        if(keptIds.length()>0)keptIds=keptIds+",";
+                                        keptIds=keptIds+result;
                                     }
                                 }catch (Exception error){
                                     error.getLocalizedMessage();
                                 }
                             }
-                            if(idOdel.length()>0 && myData.equals(";")) {
+                            if(keptIds.length()>0 && myData.equals(";")) {
                                 // Removes this device's rows, or this account's rows, that the
                                 // server no longer returned. The account length is written into
                                 // the SQL as a plain number, so with no login it reads "0>0 AND
                                 // uuid=''" and only the hards test can match. AND binds tighter
                                 // than OR, so the condition is hards=device OR (length>0 AND
                                 // uuid=account).
-                                ServiceGPS.mySQL.queryTransactionNA("DELETE FROM trans WHERE (hards='" + ServiceGPS.getDeviceIdJNI() + "' OR " + ServiceGPS.myOptions.settingsUUID2.length() + ">0 AND uuid='" + ServiceGPS.myOptions.settingsUUID2 + "') AND _id NOT IN (" + idOdel + ")");
+                                ServiceGPS.mySQL.queryTransactionNA("DELETE FROM trans WHERE (hards='" + ServiceGPS.getDeviceIdJNI() + "' OR " + ServiceGPS.myOptions.settingsUUID2.length() + ">0 AND uuid='" + ServiceGPS.myOptions.settingsUUID2 + "') AND _id NOT IN (" + keptIds + ")");
                             }
                             if(MainActivity.driverItem!=null)
                                 if(MainActivity.driverItem.getItemId()==R.id.nav_transport) {
@@ -928,16 +928,16 @@ public class ThreadAPI implements Runnable{
                                                     int id=ServiceGPS.mySQL.getIntNA("SELECT _id FROM markers WHERE uuid='"+sqlValue(ServiceGPS.myOperations.firstWord(markers[1],";"))+"'");
                                                     ServiceGPS.myOperations.markers2db(String.valueOf(id), markers[1], ServiceGPS.SAVE_ACCEPTED); //маркер появился
                                                     //на мобилке проверяем наличие трансов
-                                                    String[] mapPolus = markers[1].split(";", 30);
-                                                    if (!mapPolus[2].equals(ServiceGPS.getDeviceIdJNI())) {
-                                                        String uuidUser = mapPolus[1];
-                                                        String uuidTrans = mapPolus[14];
+                                                    String[] fields = markers[1].split(";", 30);
+                                                    if (!fields[2].equals(ServiceGPS.getDeviceIdJNI())) {
+                                                        String uuidUser = fields[1];
+                                                        String uuidTrans = fields[14];
                                                         // The key is transport UUID plus device field, so
                                                         // each pair is queued once, and only when the
                                                         // transport is not stored locally.
-                                                        if (uuidTrans.length() > 0) if (!ServiceGPS.myOperations.listLoadTrans.contains(uuidTrans+";"+mapPolus[2])) {
+                                                        if (uuidTrans.length() > 0) if (!ServiceGPS.myOperations.listLoadTrans.contains(uuidTrans+";"+fields[2])) {
                                                             if (ServiceGPS.mySQL.getIntNA("SELECT _id FROM trans WHERE uuid='" + sqlValue(uuidTrans) + "'") == 0) {//не был загружен
-                                                                ServiceGPS.myOperations.listLoadTrans.add(uuidTrans+";"+mapPolus[2]);
+                                                                ServiceGPS.myOperations.listLoadTrans.add(uuidTrans+";"+fields[2]);
                                                             }
                                                         }
                                                         //на мобилке проверяем наличие пользователя помечающего
@@ -1005,7 +1005,7 @@ public class ThreadAPI implements Runnable{
                     String[] strings = rslt.result.replaceAll("\r\n", "\n").split("\n\n");
                     if (rslt.result.length() > 0) {
                         if (strings.length > 0) {
-                            String idOdel="";
+                            String keptIds="";
                             int resMarkId=0;//если есть свои маркеры, то это признак, что уже нам маркер подгрузился и мы о новичке пока говорить не будем принудительно
                             for (int r_cnt = 0; r_cnt < strings.length; r_cnt++) {
                                 try {
@@ -1014,15 +1014,15 @@ public class ThreadAPI implements Runnable{
                                     // Ids are collected, and related transports and users followed
                                     // up, only in list mode.
                                     if (Integer.parseInt(result) > 0 && ServiceGPS.markerCounter.getData().length() <= 1) {
-                                        if(idOdel.length()>0)idOdel=idOdel+",";
-                                        idOdel=idOdel+result;
+                                        if(keptIds.length()>0)keptIds=keptIds+",";
+                                        keptIds=keptIds+result;
                                         //на мобилке проверяем наличие трансов
-                                        String[] mapPolus=strings[r_cnt].split(";",20);
-                                        String uuidUser=mapPolus[1];
-                                        String uuidTrans=mapPolus[14];
-                                        if(uuidTrans.length()>0)if(!ServiceGPS.myOperations.listLoadTrans.contains(uuidTrans+";"+mapPolus[2])) {
+                                        String[] fields=strings[r_cnt].split(";",20);
+                                        String uuidUser=fields[1];
+                                        String uuidTrans=fields[14];
+                                        if(uuidTrans.length()>0)if(!ServiceGPS.myOperations.listLoadTrans.contains(uuidTrans+";"+fields[2])) {
                                             if (ServiceGPS.mySQL.getIntNA("SELECT _id FROM trans WHERE uuid='"+sqlValue(uuidTrans)+"'")==0){//не был загружен
-                                                ServiceGPS.myOperations.listLoadTrans.add(uuidTrans+";"+mapPolus[2]);
+                                                ServiceGPS.myOperations.listLoadTrans.add(uuidTrans+";"+fields[2]);
                                             }
                                         }
                                         //на мобилке проверяем наличие пользователя помечающего
@@ -1040,12 +1040,12 @@ public class ThreadAPI implements Runnable{
                             }
 
                             //удалим лишние маркеры. БД у нас по умолчанию хранит только посленней полученых маркеров
-                            if (idOdel.length() > 0 && ServiceGPS.markerCounter.getData().length() <= 1) {
+                            if (keptIds.length() > 0 && ServiceGPS.markerCounter.getData().length() <= 1) {
                                     // Only in list mode (counter data of at most one character):
                                     // removes this device's or this account's markers whose ids
                                     // were not in the reply. The inlined account length makes the
                                     // account test "0>0" when nobody is logged in.
-                                    ServiceGPS.mySQL.queryTransactionNA("DELETE FROM markers WHERE _id NOT IN ("+idOdel+") AND (hards='" + ServiceGPS.getDeviceIdJNI() + "' OR (" + ServiceGPS.myOptions.settingsUUID2.length() + ">0 AND '"+ServiceGPS.myOptions.settingsUUID2+"'=user_uuid))");
+                                    ServiceGPS.mySQL.queryTransactionNA("DELETE FROM markers WHERE _id NOT IN ("+keptIds+") AND (hards='" + ServiceGPS.getDeviceIdJNI() + "' OR (" + ServiceGPS.myOptions.settingsUUID2.length() + ">0 AND '"+ServiceGPS.myOptions.settingsUUID2+"'=user_uuid))");
                             }
 
                             // A single-marker fetch flags the general markers; the list fetch
